@@ -1,0 +1,5 @@
+package com.fenrevo.druginventory.Services;
+
+public interface SyncInterface {
+    void updateSyncStatus(String status);
+}
