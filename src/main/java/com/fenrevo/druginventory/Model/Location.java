@@ -1,0 +1,44 @@
+package com.fenrevo.druginventory.Model;
+
+/**
+ * A store location. locationId is the local row id; setServerId is the server's id, kept as text.
+ */
+public class Location {
+
+    private int locationId;
+    private String name;
+    private String address;
+    private String setServerId;
+
+    public int getLocationId() {
+        return locationId;
+    }
+
+    public void setLocationId(int locationId) {
+        this.locationId = locationId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public String getSetServerId() {
+        return setServerId;
+    }
+
+    public void setSetServerId(String setServerId) {
+        this.setServerId = setServerId;
+    }
+}
