@@ -820,29 +820,6 @@ public class Login extends Activity implements View.OnClickListener {
                                         saleItemDataSource.createSaleItem(saleItem);
                                     }
 
-                                    editor.putString("Emails", email.getText().toString());
-                                    editor.putString("Passwords", password.getText().toString());
-
-                                    if (remember_me.isChecked()) {
-                                        editor.putString("Remember_me", "true");
-                                    } else {
-                                        editor.putString("Remember_me", null);
-
-                                    }
-
-                                    Date c = Calendar.getInstance().getTime();
-                                    SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy KK:mm a");
-                                    String formattedDate = df.format(c);
-
-                                    editor.putString("Sync_date", formattedDate);
-                                    editor.commit();
-
-                                    loginBtn.setText("LOADED");
-
-                                    finish();
-                                    Intent intent = new Intent(Login.this, MasterActivity.class);
-                                    startActivity(intent);
-
                                     Log.d("locationget", "reponse of get Sal Check" + index);
 
                                 } catch (JSONException e) {
@@ -854,6 +831,29 @@ public class Login extends Activity implements View.OnClickListener {
                                 }
 
                             }
+
+                            editor.putString("Emails", email.getText().toString());
+                            editor.putString("Passwords", password.getText().toString());
+
+                            if (remember_me.isChecked()) {
+                                editor.putString("Remember_me", "true");
+                            } else {
+                                editor.putString("Remember_me", null);
+
+                            }
+
+                            Date c = Calendar.getInstance().getTime();
+                            SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy KK:mm a");
+                            String formattedDate = df.format(c);
+
+                            editor.putString("Sync_date", formattedDate);
+                            editor.commit();
+
+                            loginBtn.setText("LOADED");
+
+                            finish();
+                            Intent intent = new Intent(Login.this, MasterActivity.class);
+                            startActivity(intent);
                         } else {
                             showProgress(false,1);
                         }

@@ -145,7 +145,7 @@ public class MasterActivity extends AppCompatActivity
     @Override
     public void onNewIntent(Intent intent) {
 
-        payload = getIntent().getStringExtra("payload");
+        payload = intent.getStringExtra("payload");
         if(payload != null){
             Log.d("payload_mm","Payload: "+payload);
             checkVx();

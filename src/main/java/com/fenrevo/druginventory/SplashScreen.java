@@ -1,11 +1,13 @@
 package com.fenrevo.druginventory;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
+import com.fenrevo.druginventory.Library.Constant;
 import com.fenrevo.druginventory.Library.Utilities;
 
-public class Welcome extends Activity{
+public class SplashScreen extends Activity{
 
     @Override
     public void onAttachedToWindow(){
@@ -22,20 +24,27 @@ public class Welcome extends Activity{
                 try{
                     int waitingTime = 0;
                     // Each pass sleeps 350 ms but adds only 100, so the loop runs 15 times, about
-                    // 5.25 s, before Login starts.
+                    // 5.25 s, before the next screen starts.
                     while(waitingTime < 1500){
                         sleep(350);
                         waitingTime = waitingTime + 100;
                     }
 
-                    Utilities.StartActivity(Welcome.this,Login.class);
+                    // A remembered login goes straight to the home screen, with the push payload.
+                    if ("true".equals(getSharedPreferences(Constant.PREFERENCE_NAME, MODE_PRIVATE).getString("Remember_me", null))) {
+                        Intent intent = new Intent(SplashScreen.this, MasterActivity.class);
+                        intent.putExtra("payload", getIntent().getStringExtra("payload"));
+                        startActivity(intent);
+                    } else {
+                        Utilities.StartActivity(SplashScreen.this,Login.class);
+                    }
                 }
                 catch(InterruptedException e){
                     e.printStackTrace();
                 }
                 finally{
                     // Runs even after an interrupt, so the splash always closes, with or without
-                    // Login having started.
+                    // the next screen having started.
                     finish();
                 }
 
