@@ -50,7 +50,7 @@ final class ReportApi {
             return StubServer.Response.json(answer);
         });
 
-        // selling price (less the item's discount) less the batch's cost price, per item sold
+        // selling price (the item's, else its batch's, less the item's discount) less the batch's cost price, per item sold
         s.route("GET", "/api/GetTotalProfitAmount", request -> {
             JsonObject answer = new JsonObject();
             for (int p = 0; p < PERIODS.length; p++) {
@@ -58,9 +58,10 @@ final class ReportApi {
                 for (JsonObject sale : sales(s, request, FORMATS[p])) {
                     for (JsonObject item : items(s, sale)) {
                         double quantity = number(item, "Quantity");
-                        double selling = number(item, "SellingPrice") * (1 - number(item, "Discount") / 100);
                         JsonObject batch = s.find("inventory", "InventoryId", text(item, "InventoryId"));
-                        double cost = item.has("CostPrice") ? number(item, "CostPrice") : batch == null ? 0 : number(batch, "CostPrice");
+                        double price = item.has("SellingPrice") ? number(item, "SellingPrice") : batch == null ? 0 : number(batch, "SellingPrice");
+                        double selling = price * (1 - number(item, "Discount") / 100);
+                        double cost = batch == null ? 0 : number(batch, "CostPrice");
                         profit += (selling - cost) * quantity;
                     }
                 }
