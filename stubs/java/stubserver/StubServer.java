@@ -97,6 +97,8 @@ public class StubServer {
         server.createContext("/", this::serve);
         // each part of the API registers its routes here
         LoginApi.register(this);
+        ProductsApi.register(this);
+        ReportApi.register(this);
     }
 
     public static StubServer start(String seedFile) throws IOException {
