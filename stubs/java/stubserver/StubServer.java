@@ -99,6 +99,7 @@ public class StubServer {
         LoginApi.register(this);
         ProductsApi.register(this);
         ReportApi.register(this);
+        InventoryApi.register(this);
     }
 
     public static StubServer start(String seedFile) throws IOException {
