@@ -96,6 +96,7 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         // each part of the API registers its routes here
+        SalesApi.register(this);
     }
 
     public static StubServer start(String seedFile) throws IOException {
