@@ -338,11 +338,15 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
 
                         saleAdapter = new ItemOutAdapter(QuickSale.this, R.layout.cell_itemout_listview, itemOuts);
                         listQuickSale.setAdapter(saleAdapter);
-                        String sTax = prefs.getString(mypreference, null);
-                        if (sTax != null)
+                        // The totals are summed from the rows once the new adapter has laid them out.
+                        listQuickSale.post(new Runnable()
                         {
-                            double d = (Double.parseDouble(sTax) / 100) * total;
-                        }
+                            @Override
+                            public void run()
+                            {
+                                getSum();
+                            }
+                        });
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(edtProduct.getWindowToken(), 0);
                         edtProduct.setText("");
@@ -567,11 +571,14 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
 
                                 saleAdapter = new ItemOutAdapter(QuickSale.this, R.layout.cell_itemout_listview, itemOuts);
                                 listQuickSale.setAdapter(saleAdapter);
-                                String sTax = prefs.getString(mypreference, null);
-                                if (sTax != null)
+                                listQuickSale.post(new Runnable()
                                 {
-                                    double d = (Double.parseDouble(sTax) / 100) * total;
-                                }
+                                    @Override
+                                    public void run()
+                                    {
+                                        getSum();
+                                    }
+                                });
                             }
                         }
                     }

@@ -237,7 +237,7 @@ public class SalesLog extends AppCompatActivity {
                             Date date = inputFormat.parse(Date);
                             String outputDateStr = outputFormat.format(date);
                             sale.setDateCreated(outputDateStr);
-                            sale.setSoldby(_sales.getString("soldby"));
+                            sale.setSoldby(_sales.getString("SoldBy"));
                             // The returned local row id links each sale item to this sale.
                             long index = saleDataSource.createSale(sale);
 
