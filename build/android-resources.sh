@@ -14,7 +14,10 @@ for aar in "$target"/aar/*.aar; do
   if [ ! -f "$dir/.done" ] || [ "$aar" -nt "$dir/.done" ]; then
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes"
+    # the Google Play services host calls MyProfile makes have stand-ins in stubs/: their real classes stay out
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' \
+      'com/google/android/gms/common/GooglePlayServicesUtil.class' 'com/google/android/gms/common/api/GoogleApiClient*.class' \
+      -d "$target/classes"
     touch "$dir/.done"
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
