@@ -96,6 +96,8 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         // each part of the API registers its routes here
+        UsersApi.register(this);
+        RxApi.register(this);
     }
 
     public static StubServer start(String seedFile) throws IOException {
