@@ -314,7 +314,7 @@ public class AddUser extends AppCompatActivity implements View.OnClickListener {
                 // sends this captured string, so edits made while the request is in flight are not
                 // sent.
                 final String user_requestBody = getUser_2();
-                String URL_location = Constant.API_URL + "account/registerstoreuser ";
+                String URL_location = Constant.API_URL + "account/registerstoreuser";
                 StringRequest create_location = new StringRequest(Request.Method.POST, URL_location,
                         new Response.Listener<String>() {
 
