@@ -98,6 +98,10 @@ public class StubServer {
         // each part of the API registers its routes here
         UsersApi.register(this);
         RxApi.register(this);
+        LoginApi.register(this);
+        ProductsApi.register(this);
+        ReportApi.register(this);
+        InventoryApi.register(this);
     }
 
     public static StubServer start(String seedFile) throws IOException {
