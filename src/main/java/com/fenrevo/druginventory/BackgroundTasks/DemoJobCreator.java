@@ -11,13 +11,15 @@ public class DemoJobCreator implements JobCreator {
     @Override
     @Nullable
     public Job create(@NonNull String tag) {
-        // Any tag other than ReorderNotifierJob.TAG returns null, so the job manager has no job to
-        // run for it.
+        // Any other tag returns null, so the job manager has no job to run for it.
         Job job = null;
 
         switch (tag) {
             case ReorderNotifierJob.TAG:
                 job = new ReorderNotifierJob();
+                break;
+            case SyncJob.TAG:
+                job = new SyncJob();
                 break;
 
         }

@@ -3,6 +3,8 @@ package com.fenrevo.druginventory.BackgroundTasks;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.widget.Toast;
 
@@ -17,12 +19,14 @@ import com.fenrevo.druginventory.Library.Utilities;
 import com.fenrevo.druginventory.Services.SyncService;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
+
+import java.util.concurrent.TimeUnit;
 
 public class SyncJob extends Job {
     public static final String TAG = "sync_job_tag";
     /**
-     * This static context must be assigned before the job runs. Every call in onRunJob except the
-     * offline toast depends on it.
+     * The job's own context, set when the job runs.
      */
     static Context context;
     SharedPreferences prefs;
@@ -39,6 +43,7 @@ public class SyncJob extends Job {
     @Override
     @NonNull
     protected Result onRunJob(@NonNull Params params) {
+        context = getContext();
 
         locationDataSource =new LocationDataSource(context);
         saleDataSource=new SaleDataSource(context);
@@ -60,7 +65,13 @@ public class SyncJob extends Job {
             } catch (Exception e){}
         }
         else{
-            Toast.makeText(getContext(), "You have no active internet connection", Toast.LENGTH_SHORT).show();
+            // The job runs on a worker thread: the toast is shown on the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "You have no active internet connection", Toast.LENGTH_SHORT).show();
+                }
+            });
 
         }
 
@@ -68,6 +79,18 @@ public class SyncJob extends Job {
         return Result.SUCCESS;
     }
 
+
+    /**
+     * Schedules the sync every 15 minutes (the shortest period the job library allows), replacing
+     * an earlier schedule.
+     */
+    public static void scheduleJob() {
+        new JobRequest.Builder(SyncJob.TAG)
+                .setPeriodic(TimeUnit.MINUTES.toMillis(15))
+                .setUpdateCurrent(true)
+                .build()
+                .schedule();
+    }
 
     public static void cancelJob() {
         // Cancels every pending or scheduled job that carries this tag.

@@ -122,6 +122,12 @@ public class SyncService extends Service {
                 postOfflineSales(i);
             }
         }
+        for (int i = 0; i < offlineCreatedItems.size(); i++) {
+            postInventory(i);
+        }
+        for (int i = 0; i < offlineUpdatedItems.size(); i++) {
+            postInventoryUpdate(i);
+        }
 
         startDownload(storeId);
 
