@@ -181,6 +181,7 @@ public class MyService extends Service {
                                 saleItem.setName(_salesItem.getString("ProductName"));
                                 saleItem.setPackage_type(_salesItem.getString("PackingType"));
                                 saleItem.setSold_cost(_salesItem.getString("SellingPrice"));
+                                saleItem.setServerInventoryId(_salesItem.getString("InventoryId"));
                                 saleItemDataSource.createSaleItem(saleItem);
                             }
 
@@ -270,14 +271,14 @@ public class MyService extends Service {
                             sale.setCreated_online(1);
 
                             String Date = _sales.getString("DateCreated");
-                            DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+                            DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                             DateFormat outputFormat = new SimpleDateFormat("dd/MM/yyyy KK:mm a");
                             java.util.Date date = inputFormat.parse(Date);
                             String outputDateStr = outputFormat.format(date);
 
 
                             sale.setDateCreated(outputDateStr);
-                            sale.setSoldby(_sales.getString("soldby"));
+                            sale.setSoldby(_sales.getString("SoldBy"));
                             long index = saleDataSource.createSale(sale);
                             Log.d("Client Data", "get Sales data check" + index);
 
