@@ -217,9 +217,9 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		// 0.
 		long diffDays = diff / (24 * 60 * 60 * 1000);
 		
-		// Only 1 to 89 whole days show a count. Zero, negative values and 90 or more all read
-		// "Expired!".
-		if(diffDays > 0 && diffDays<90) {
+		// A date still ahead shows its whole days left (0 within the last day); a past date, or
+		// 90 days or more, reads "Expired!".
+		if(diff > 0 && diffDays<90) {
 			Date1 = String.valueOf(diffDays) + " day(s) left";
         }
 		else {

@@ -48,6 +48,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -127,6 +128,7 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
         txtDoB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (myCalendar == null) myCalendar = Calendar.getInstance();
                 DatePickerDialog dpDialog = new DatePickerDialog(
                         EditInventory.this, date, myCalendar
                         .get(Calendar.YEAR), myCalendar
@@ -163,8 +165,15 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
         // The extra may hold the literal text "null", which is treated the same as no extra.
         if(expir != null && !expir.equals("null")){
             txtDoB.setText(expir);
+            // The calendar starts at the row's expiry date, so saving without picking keeps it.
+            try {
+                myCalendar.setTime(new SimpleDateFormat("dd-MMM-yy", Locale.US).parse(expir));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
         }else{
-            txtDoB.setText("Not Available");
+            // Left empty, so saving without picking a date sends and stores no expiry date.
+            txtDoB.setHint("Not Available");
         }
 
         Log.d("expir_", "expir_:"+ expir);
