@@ -386,10 +386,9 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
             cartItemsObjedct.put("Manufacturer", edtManu.getText().toString());
             // The name is trimmed here and in writeProduct, so the server and local copies match.
             cartItemsObjedct.put("ProductName", edtProductName.getText().toString().trim());
-            // With no barcode scanned on this screen, an empty ProductCode is sent. This happens
-            // even when the product already has a SKU shown in captureNew.
+            // With no barcode scanned on this screen, the product's existing SKU is sent.
             if (barcodeCaptureResult==null){
-                cartItemsObjedct.put("ProductCode", "");
+                cartItemsObjedct.put("ProductCode", xx.getSku() == null ? "" : xx.getSku());
             } else cartItemsObjedct.put("ProductCode", barcodeCaptureResult.rawValue);
 
             cartItemsObjedct.put("ActiveIngredient", edtActiveIng.getText().toString());
@@ -444,7 +443,7 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
                                             barcodeCaptureResult = barcode;
                                             // A scanned code already used by a stored product is
                                             // rejected, and the result is cleared so that save
-                                            // sends no code.
+                                            // keeps the product's own code.
                                             if (barcodeCaptureResult!=null && barcodeCaptureResult.rawValue!=null){
                                                 Product product = Utilities.getProduct(EditProduct.this,barcodeCaptureResult.rawValue);
                                                 // A non-null name from the lookup means the code is
@@ -465,19 +464,19 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
     }
 
     public void writeProduct(){
-        String bc = "";
+        String bc = xx.getSku() == null ? "" : xx.getSku();
         // The name is trimmed, and the other fields are stored exactly as typed.
         String pn = edtProductName.getText().toString().trim();
         String mu = edtManu.getText().toString();
         String wg = edtWeight.getText().toString();
         String ai = edtActiveIng.getText().toString();
-        // The code is empty unless a barcode was accepted on this screen.
+        // The code stays the product's own unless a barcode was accepted on this screen.
         if (barcodeCaptureResult!=null){
             bc = barcodeCaptureResult.rawValue;
         }
 
         // Colon-joined record in the fixed order id, name, code, manufacturer, active ingredient,
-        // weight. For example 12, "Aspirin", no scan, "Maker", "ASA", "500mg" gives
+        // weight. For example 12, "Aspirin", no barcode, "Maker", "ASA", "500mg" gives
         // "12:Aspirin::Maker:ASA:500mg".
         String productValues = xx.productId+":"+pn+":"+bc+":"+mu+":"+ai+":"+wg;
         boolean success = Utilities.EditProduct(this, String.valueOf(xx.productId),productValues);
