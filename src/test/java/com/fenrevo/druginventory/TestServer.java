@@ -2,9 +2,10 @@ package com.fenrevo.druginventory;
 
 import android.os.Looper;
 
+import com.fenrevo.druginventory.DataSource.MySqLiteHelper;
 import com.fenrevo.druginventory.Library.Constant;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -17,13 +18,21 @@ public final class TestServer {
     private TestServer() {
     }
 
-    public static StubServer start() throws IOException {
+    public static StubServer start() throws Exception {
+        freshDatabase();
         StubServer server = StubServer.start("stubs/seed.json");
         Constant.API_URL = server.apiUrl();
         Constant.API_URL_PD = server.pdUrl();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         return server;
+    }
+
+    /** The database helper keeps one instance for the process: drop it so each test opens a new database file. */
+    public static void freshDatabase() throws Exception {
+        Field instance = MySqLiteHelper.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

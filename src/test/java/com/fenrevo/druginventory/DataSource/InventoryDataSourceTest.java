@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.fenrevo.druginventory.Model.Inventory;
+import com.fenrevo.druginventory.TestServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,12 +27,9 @@ public class InventoryDataSourceTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private InventoryDataSource inventory;
 
-    /** The helper keeps one instance for the process: drop it so each test opens a new database file. */
     @Before
     public void freshDatabase() throws Exception {
-        Field instance = MySqLiteHelper.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestServer.freshDatabase();
         inventory = new InventoryDataSource(ctx);
     }
 

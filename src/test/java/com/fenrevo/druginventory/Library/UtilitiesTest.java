@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.fenrevo.druginventory.DataSource.InventoryDataSource;
-import com.fenrevo.druginventory.DataSource.MySqLiteHelper;
 import com.fenrevo.druginventory.Model.Product;
+import com.fenrevo.druginventory.TestServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -37,9 +36,7 @@ public class UtilitiesTest {
         try (FileWriter w = new FileWriter(file)) {
             w.write("3:Panadol Extra GSK 500mg:6154000:GSK:paracetamol:500mg\n\n5:Amoxil Beecham 250mg::Beecham:amoxicillin:250mg");
         }
-        Field instance = MySqLiteHelper.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestServer.freshDatabase();
     }
 
     @Test
