@@ -102,6 +102,7 @@ public class StubServer {
         ProductsApi.register(this);
         ReportApi.register(this);
         InventoryApi.register(this);
+        SalesApi.register(this);
     }
 
     public static StubServer start(String seedFile) throws IOException {
