@@ -40,6 +40,7 @@ public class StubServer {
         public String path;
         public final Map<String, String> query = new LinkedHashMap<>();
         public String body;
+        public com.sun.net.httpserver.Headers headers;
 
         public JsonObject json() {
             return JsonParser.parseString(body).getAsJsonObject();
@@ -96,6 +97,8 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         // each part of the API registers its routes here
+        PharmaDataApi.register(this);
+        SignupApi.register(this);
     }
 
     public static StubServer start(String seedFile) throws IOException {
@@ -165,6 +168,7 @@ public class StubServer {
                     request.query.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                 }
             }
+            request.headers = exchange.getRequestHeaders();
             request.body = readAll(exchange.getRequestBody());
             Route best = null;
             for (Route route : routes) {
