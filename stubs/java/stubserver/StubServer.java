@@ -99,6 +99,13 @@ public class StubServer {
         // each part of the API registers its routes here
         PharmaDataApi.register(this);
         SignupApi.register(this);
+        UsersApi.register(this);
+        RxApi.register(this);
+        LoginApi.register(this);
+        ProductsApi.register(this);
+        ReportApi.register(this);
+        InventoryApi.register(this);
+        SalesApi.register(this);
     }
 
     public static StubServer start(String seedFile) throws IOException {
