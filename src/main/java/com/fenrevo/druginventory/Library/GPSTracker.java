@@ -20,6 +20,7 @@ public class GPSTracker implements LocationListener {
     private boolean isGPSTrackingEnabled = false;
     private double latitude;
     private double longitude;
+    private float accuracy;
 
     public GPSTracker(Context context) {
         mContext = context;
@@ -58,6 +59,11 @@ public class GPSTracker implements LocationListener {
         return longitude;
     }
 
+    /** The fix's accuracy in metres, 0 without a fix; the premises registration stores it as "Accuracy". */
+    public float getAccuracy() {
+        return accuracy;
+    }
+
     /**
      * Asks the user to turn location on, with a button that opens the location settings.
      */
@@ -78,6 +84,7 @@ public class GPSTracker implements LocationListener {
     public void onLocationChanged(Location location) {
         latitude = location.getLatitude();
         longitude = location.getLongitude();
+        accuracy = location.getAccuracy();
     }
 
     @Override

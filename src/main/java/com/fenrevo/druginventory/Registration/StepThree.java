@@ -130,6 +130,7 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
                     editTextListName.remove(editTextListName.size()-1);
                     editTextListEmail.remove(editTextListEmail.size()-1);
                     editTextListPassword.remove(editTextListPassword.size()-1);
+                    spinnerList.remove(spinnerList.size()-1);
                     num --;
                 }
             }
@@ -398,7 +399,7 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
         });
         if(position != null){
             int ps = Integer.parseInt(position);
-            if(ps < editText.size()){
+            if(ps < locList.size()){
                 spinner.setSelection(Integer.parseInt(position));
             }
 
@@ -454,19 +455,19 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
         }
 
         for(int i = 0; i < editTextListEmail.size(); i++){
-            if(editTextListEmail.get(i).getText().length() > 0){
+            if(editTextListName.get(i).getText().length() > 0){
                 mListEmail.add(editTextListEmail.get(i).getText().toString());
             }
         }
 
         for(int i = 0; i < editTextListPassword.size(); i++){
-            if(editTextListPassword.get(i).getText().length() > 0){
+            if(editTextListName.get(i).getText().length() > 0){
                 mListPassword.add(editTextListPassword.get(i).getText().toString());
             }
         }
 
         for(int i = 0; i < spinnerList.size(); i++){
-            if(spinnerList.get(i).getSelectedItem() != null){
+            if(editTextListName.get(i).getText().length() > 0){
                 int xx = spinnerList.get(i).getSelectedItemPosition();
                 mListPosition.add(String.valueOf(xx));
             }

@@ -272,7 +272,7 @@ public class Start extends AppCompatActivity implements View.OnClickListener {
                             // The pin and state are saved only after the server accepts them,
                             // which is what the prefill in onCreate relies on.
                             editor.putString("Pin", txtPin.getText().toString());
-                            editor.putInt("StateId", selectedState.getValue());
+                            editor.putString("StateId", String.valueOf(selectedState.getValue()));
                             editor.putString("selectedState", selectedState.getName());
                             // commit() writes synchronously, so the next activity can read these
                             // values as soon as it starts.

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -177,6 +178,10 @@ public class StepFive extends Fragment implements View.OnClickListener  {
                                     .setPositiveButton("Okay", null)
                                     .show();
                             hidepDialog();
+                        } else {
+                            hidepDialog();
+                            Toast.makeText(getContext(), "Your registration has been received", Toast.LENGTH_LONG).show();
+                            getActivity().finish();
                         }
                     }
                 }
@@ -247,7 +252,7 @@ public class StepFive extends Fragment implements View.OnClickListener  {
             pharmObj.phoneNumber = prefs.getString("txtPharmaPhone", null);
             // Integer ids default to 0 when an earlier step did not save them.
             pharmObj.localGovtId = prefs.getInt("LocalGovId", 0);
-            pharmObj.stateId = prefs.getInt("StateId", 0);
+            pharmObj.stateId = Integer.parseInt(prefs.getString("StateId", "0"));
             pharmObj.premiseAddress = prefs.getString("txtPremiseAddress", null);
             pharmObj.pharmacistName = prefs.getString("txtPharmaName", null);
             pharmObj.pharmacistLicenceNo = prefs.getString("txtPharmaLicence", null);

@@ -77,8 +77,8 @@ public class StepOne extends Fragment implements View.OnClickListener{
             txtEmail.setText(prefs.getString("txtEmail", null));
 
         txtSchoolAttended = (EditText) v.findViewById(R.id.txtSchoolAttended);
-        if (prefs.getString("txtSchoolAttended", null) != null)
-            txtSchoolAttended.setText(prefs.getString("txtSchoolAttended", null));
+        if (prefs.getString("institutionAttended", null) != null)
+            txtSchoolAttended.setText(prefs.getString("institutionAttended", null));
 
         spnInstitution = (Spinner) v.findViewById(R.id.spnInstitution);
         String institution = prefs.getString("Institution", null);

@@ -85,7 +85,7 @@ public class StepTwo extends Fragment implements View.OnClickListener {
         spnLocalGovt = (Spinner) v.findViewById(R.id.spnLocalGovt);
         // A stored StateId of 0, the default, means no state was chosen, so the LGA spinner gets
         // no adapter and no selection listener.
-        int stateId = prefs.getInt("StateId", 0);
+        int stateId = Integer.parseInt(prefs.getString("StateId", "0"));
         if (stateId > 0) {
             loadLGA(String.valueOf(stateId));
         }
