@@ -23,10 +23,10 @@ final class SignupApi {
             if (text(body, "Email").isEmpty() || text(body, "Password").isEmpty()) {
                 return reply(2, "Admin email and password are required");
             }
-            if (s.find("users", "Email", text(body, "Email")) != null) return reply(2, "Email already exists");
+            if (LoginApi.userByEmail(s, text(body, "Email")) != null) return reply(2, "Email already exists");
             for (JsonElement u : users) {
                 String email = text(u.getAsJsonObject(), "Email");
-                if (email.isEmpty() || s.find("users", "Email", email) != null || email.equals(text(body, "Email"))) {
+                if (email.isEmpty() || LoginApi.userByEmail(s, email) != null || email.equalsIgnoreCase(text(body, "Email"))) {
                     return reply(2, "Email already exists or is empty: " + email);
                 }
             }
@@ -36,9 +36,6 @@ final class SignupApi {
             store.addProperty("StoreId", storeId);
             store.addProperty("StoreName", storeName);
             store.addProperty("StoreAddress", text(locations.get(0).getAsJsonObject(), "Address"));
-            store.addProperty("ContactName", text(body, "ContactName"));
-            store.addProperty("PhoneNumber", "");
-            store.addProperty("EmailAddress", text(body, "Email"));
             store.addProperty("StateId", "0");
             store.addProperty("AccountName", "");
             store.addProperty("AccountNumber", "");
