@@ -96,10 +96,13 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         // each part of the API registers its routes here
+        UsersApi.register(this);
+        RxApi.register(this);
         LoginApi.register(this);
         ProductsApi.register(this);
         ReportApi.register(this);
         InventoryApi.register(this);
+        SalesApi.register(this);
     }
 
     public static StubServer start(String seedFile) throws IOException {
