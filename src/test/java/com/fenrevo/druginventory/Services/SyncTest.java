@@ -1,0 +1,100 @@
+package com.fenrevo.druginventory.Services;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.fenrevo.druginventory.DataSource.InventoryDataSource;
+import com.fenrevo.druginventory.DataSource.SaleDataSource;
+import com.fenrevo.druginventory.DataSource.SaleItemDataSource;
+import com.fenrevo.druginventory.Library.Constant;
+import com.fenrevo.druginventory.Model.Sale;
+import com.fenrevo.druginventory.Model.SaleItem;
+import com.fenrevo.druginventory.TestServer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 12: the sync uploads what was made offline, then reloads the store's data. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private StubServer server;
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
+        prefs.edit().putString("StoreId", "1").putString("StoreLocationId", "1")
+                .putString("StoreLocationName", "Ikeja Branch").putString("ContactName", "Ada Obi").commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** A sale and stock made offline reach the server, and the reload brings them back. */
+    @Test
+    public void syncUploadsOfflineWorkThenReloads() throws Exception {
+        Sale sale = new Sale();
+        sale.setInvoiceNo("IKE-OFFLINE-7");
+        sale.setTotalAmount("500.0");
+        sale.setTotalQuantity(2);
+        sale.setSoldby("Ada Obi");
+        sale.setCreated_online(0);
+        sale.setDateCreated(new SimpleDateFormat("dd/MM/yyyy KK:mm a").format(new Date()));
+        long saleId = new SaleDataSource(app).createSale(sale);
+        SaleItem item = new SaleItem();
+        item.setSaleId(saleId);
+        item.setQuantity("2");
+        item.setTax("0");
+        item.setDiscount("0");
+        item.setServerInventoryId("1");
+        new SaleItemDataSource(app).createSaleItem(item);
+        InventoryDataSource inventory = new InventoryDataSource(app);
+        // a batch added offline (created 0) and the seed's batch 1 changed offline (updated 0)
+        inventory.createInventory(3, 12, 1, 1, "150", "100", "", "5", 1, 0, 0, 1, "2027-05-01", "VC-9", "Vitamin C Swiss 100mg");
+        inventory.createInventory(1, 33, 1, 1, "275", "180", "", "10", 1, 1, 1, 0, "2027-01-01", "P-1", "Paracetamol Emzor 500mg");
+
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        TestServer.await(() -> prefs.getString("Sync_date", null) != null);
+
+        JsonObject posted = server.find("sales", "InvoiceNo", "IKE-OFFLINE-7");
+        assertNotNull(posted);
+        JsonObject added = null;
+        for (JsonElement row : server.table("inventory")) {
+            JsonObject r = row.getAsJsonObject();
+            if (r.get("ProductId").getAsInt() == 3 && r.get("StoreLocationId").getAsInt() == 1) added = r;
+        }
+        assertNotNull("the batch added offline reaches the server", added);
+        assertEquals(12, added.get("Quantity").getAsInt());
+        assertEquals("275", server.find("inventory", "InventoryId", "1").get("SellingPrice").getAsString());
+
+        boolean reloaded = false;
+        for (Sale s : new SaleDataSource(app).getAllSale()) {
+            reloaded |= "IKE-OFFLINE-7".equals(s.getInvoiceNo()) && s.getCreated_online() == 1;
+        }
+        assertTrue("the uploaded sale comes back with the reload", reloaded);
+        assertEquals(12, inventory.getInventoryByServerId(added.get("InventoryId").getAsInt()).getQuantity());
+        assertTrue(inventory.getItemsCreatedOffline(0).isEmpty());
+    }
+}
