@@ -1,11 +1,16 @@
 package com.fenrevo.druginventory;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -25,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fenrevo.druginventory.BackgroundTasks.SyncJob;
 import com.fenrevo.druginventory.CustomerModule.CustomerActivity;
 import com.fenrevo.druginventory.Fragment.FragmentDashboard;
 import com.fenrevo.druginventory.Inventory.InventoryList;
@@ -33,7 +39,9 @@ import com.fenrevo.druginventory.Library.Utilities;
 import com.fenrevo.druginventory.Reporting.SalesReport;
 import com.fenrevo.druginventory.Sale.SalesLog;
 import com.fenrevo.druginventory.Sale.VirtualRx;
+import com.fenrevo.druginventory.Services.NetworkListener;
 import com.fenrevo.druginventory.Services.SyncInterface;
+import com.fenrevo.druginventory.Services.SyncService;
 import com.fenrevo.druginventory.Store_Connect.WroupClient;
 import com.fenrevo.druginventory.Store_Connect.WroupService;
 import com.fenrevo.druginventory.User.MyProfile;
@@ -63,6 +71,19 @@ public class MasterActivity extends AppCompatActivity
     SharedPreferences prefs_Login,prefs,settings,prefs_store_connect;
     SharedPreferences.Editor editor_Login,editor_store_connect;
     String payload;
+    SyncService syncService;
+    private final ServiceConnection syncConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            syncService = ((SyncService.LocalBinder) service).getService();
+            syncService.setCallbacks(MasterActivity.this);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            syncService = null;
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,7 +162,27 @@ public class MasterActivity extends AppCompatActivity
             e.printStackTrace();
         }
         updateRecords();
+        mNetworkReceiver = new NetworkListener();
+        registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        SyncJob.scheduleJob();
     }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        bindService(new Intent(this, SyncService.class), syncConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStop() {
+        if (syncService != null) {
+            syncService.setCallbacks(null);
+            syncService = null;
+        }
+        unbindService(syncConnection);
+        super.onStop();
+    }
+
     @Override
     public void onNewIntent(Intent intent) {
 
@@ -244,6 +285,7 @@ public class MasterActivity extends AppCompatActivity
     }
 
     public void onDestroy(){
+        unregisterReceiver(mNetworkReceiver);
         WroupClient wroupClient = WroupClient.getInstance(this);
         WroupService wroupService = WroupService.getInstance(this);
         // The store-connect flags are reset and committed before the disconnects, so they are
@@ -311,6 +353,7 @@ public class MasterActivity extends AppCompatActivity
                 editor_Login.putString("Passwords", null);
                 editor_Login.putString("Remember_me", null);
                 editor_Login.commit();
+                SyncJob.cancelJob();
                 finish();
                 Intent intent = new Intent(MasterActivity.this, Login.class);
                 startActivity(intent);
