@@ -932,6 +932,10 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                     // A missing tax preference is sent as 0.0.
                     item.put("Tax", tax == null ? 0.0 : Double.valueOf(tax));
                     item.put("Discount", discount_value);
+                    // Store Connect peers store each item with its name, packing and price.
+                    item.put("ProductName", itemOut.name);
+                    item.put("PackingType", saleItem.getPackage_type());
+                    item.put("SellingPrice", itemOut.sellingPrice);
                     salesItems.put(item);
                 }
                 catch (JSONException e1)
@@ -959,7 +963,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                     inventoryDataSource.updateInventoryCount(Integer.valueOf(txtInventoryId.getText().toString()),
                             (inventory.getQuantity() - Integer.valueOf(itemOut.quantity)));
                     // gg keeps the id from the most recent createSaleItem. Below, it serves as the
-                    // success test and as the argument to deleteEntries.
+                    // success test.
                     gg = _saleItem.createSaleItem(saleItem);
                     String dateCurrent = new SimpleDateFormat("dd/MM/yyyy KK:mm a", Locale.getDefault()).format(new Date());
                     try
@@ -1061,7 +1065,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                                 // If the peer send fails, the local sale and its items are removed
                                 // so a retry starts clean.
                                 xx.deleteEntry(yy_final);
-                                _saleItem.deleteEntries(gg);
+                                _saleItem.deleteEntries(yy_final);
                             }
                         }
                         else
@@ -1094,7 +1098,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                         {
                             Toast.makeText(this, "Failed, kindly try again", Toast.LENGTH_LONG).show();
                             xx.deleteEntry(yy_final);
-                            _saleItem.deleteEntries(gg);
+                            _saleItem.deleteEntries(yy_final);
                         }
                     }
                 }
