@@ -44,6 +44,7 @@ import com.fenrevo.druginventory.Model.Product;
 import com.fenrevo.druginventory.R;
 import com.fenrevo.druginventory.Store_Connect.WroupClient;
 import com.fenrevo.druginventory.Store_Connect.WroupService;
+import com.fenrevo.druginventory.Store_Connect.common.messages.MessageWrapper;
 import com.google.android.gms.vision.barcode.Barcode;
 
 import java.io.UnsupportedEncodingException;
@@ -483,6 +484,19 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
                                             edtCostPrice.getText().toString(),
                                             edtReorderLevel.getText().toString(),
                                             selectedPackingType.getValue(), 1, expiryDateValue);
+                                    // The change goes to the Store Connect peers too.
+                                    if (prefs_store_connect.getBoolean("Connected", false)) {
+                                        MessageWrapper normalMessage = new MessageWrapper();
+                                        normalMessage.setMessage(getUpdated_local());
+                                        normalMessage.setMessageType(MessageWrapper.MessageType.NORMAL);
+                                        if (prefs_store_connect.getBoolean("Admin", false)) {
+                                            wroupService = WroupService.getInstance(getApplicationContext());
+                                            wroupService.sendMessageToAllClients(normalMessage);
+                                        } else {
+                                            wroupClient = WroupClient.getInstance(getApplicationContext());
+                                            wroupClient.sendMessageToAllClients(normalMessage);
+                                        }
+                                    }
                                     Utilities.StartActivity(EditInventory.this, InventoryList.class);
                                     EditInventory.this.finish();
                                     Toast.makeText(EditInventory.this, "Inventory Updated", Toast.LENGTH_SHORT).show();
