@@ -193,6 +193,8 @@ public class PharmaDataRegistrationTest {
         int year = Calendar.getInstance().get(Calendar.YEAR);
 
         View one = page(wizard, 0);
+        one.findViewById(R.id.btnBack).performClick();
+        assertEquals(CameraActivity.class, next(wizard));
         one.findViewById(R.id.btnNext).performClick();
         assertEquals("Pharmacist name is required", error(one, R.id.txtPharmaName));
         text(one, R.id.txtPharmaName, "Ngozi Obi");
@@ -240,7 +242,8 @@ public class PharmaDataRegistrationTest {
         idle();
         three.findViewById(R.id.btnNext).performClick();
         assertEquals(2, pager(wizard).getCurrentItem());
-        picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals("License date must be this year",
+                String.valueOf(((android.widget.TextView) three.findViewById(R.id.txtLicenceDatePrev)).getError()));
         three.findViewById(R.id.txtLicenceDatePrev).performClick();
         idle();
         picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
