@@ -10,8 +10,10 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.fenrevo.druginventory.R;
+import com.fenrevo.druginventory.Store_Connect.StoreConnectControl;
 
 /**
  * The home screen's content: a pager with two tabs, the tiles (Menu_frag) and the orders list (Order_frag, which
@@ -42,6 +44,7 @@ public class FragmentDashboard extends Fragment {
         });
         TabLayout tabs = (TabLayout) v.findViewById(R.id.tabs);
         tabs.setupWithViewPager(pager);
+        new StoreConnectControl(getContext(), (TextView) v.findViewById(R.id.txtStoreConnect));
         return v;
     }
 }
