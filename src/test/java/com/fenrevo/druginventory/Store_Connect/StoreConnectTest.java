@@ -1,0 +1,165 @@
+package com.fenrevo.druginventory.Store_Connect;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import com.fenrevo.druginventory.DataSource.ActivityLogDataSource;
+import com.fenrevo.druginventory.DataSource.SaleDataSource;
+import com.fenrevo.druginventory.DataSource.SaleItemDataSource;
+import com.fenrevo.druginventory.Library.Constant;
+import com.fenrevo.druginventory.Model.Sale;
+import com.fenrevo.druginventory.Model.SaleItem;
+import com.fenrevo.druginventory.Store_Connect.common.WroupDevice;
+import com.fenrevo.druginventory.Store_Connect.common.WroupServiceDevice;
+import com.fenrevo.druginventory.Store_Connect.common.listeners.ServiceConnectedListener;
+import com.fenrevo.druginventory.Store_Connect.common.messages.MessageWrapper;
+import com.fenrevo.druginventory.TestServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiP2pManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 13: two ends of Store Connect in one run, talking over loopback. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StoreConnectTest.Radio.class)
+public class StoreConnectTest {
+
+    /** The Wi-Fi Direct radio: Robolectric's shadow, with peer discovery accepted (the peers arrive by broadcast). */
+    @Implements(WifiP2pManager.class)
+    public static class Radio extends ShadowWifiP2pManager {
+        @Implementation
+        protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+            listener.onSuccess();
+        }
+    }
+
+    private StubServer server;
+    private Application app;
+    private SharedPreferences connect;
+    private final List<String> staffResults = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(WroupService.class, "instance", null);
+        ReflectionHelpers.setStaticField(WroupClient.class, "instance", null);
+        try (ServerSocket free = new ServerSocket(0)) {
+            WroupService.SERVER_PORT = free.getLocalPort();
+        }
+        app.getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE).edit()
+                .putString("StoreId", "1").putString("StoreLocationId", "1").putString("AccountType", "1")
+                .putString("StoreLocationName", "Ikeja Branch").putString("ContactName", "Ada Obi").commit();
+        connect = app.getSharedPreferences(Constant.PREFERENCE_CONNECT, Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void tearDown() {
+        WroupClient.getInstance(app).disconnect();
+        WroupService.getInstance(app).disconnect();
+        server.stop();
+    }
+
+    /** Runs MyService with an intent as Android does for startService. */
+    private void runMyService(Intent intent) {
+        Robolectric.buildService(MyService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The group owner's end, as the dashboard starts it. */
+    private void startOwner() throws Exception {
+        WroupService.getInstance(app).registerService(new com.fenrevo.druginventory.Store_Connect.common.listeners.ServiceRegisteredListener() {
+            @Override
+            public void onSuccessServiceRegistered() {
+            }
+
+            @Override
+            public void onErrorServiceRegistered(com.fenrevo.druginventory.Store_Connect.common.WiFiP2PError e) {
+            }
+        });
+        runMyService(new Intent(app, MyService.class).putExtra(MyService.EXTRA_IS_GROUP_OWNER, true));
+    }
+
+    /** A staff device's end: MyService as a client, joined to the owner's group over loopback. */
+    private void joinStaff() throws Exception {
+        runMyService(new Intent(app, MyService.class).putExtra(MyService.EXTRA_IS_GROUP_OWNER, false)
+                .putExtra("RESULT_RECEIVER", new ResultReceiver(new Handler(Looper.getMainLooper())) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        staffResults.add((String) resultData.getSerializable("result"));
+                    }
+                }));
+        WifiP2pDevice owner = new WifiP2pDevice();
+        owner.deviceName = "Admin phone";
+        owner.deviceAddress = "02:00:00:00:00:01";
+        final boolean[] connected = {false};
+        WroupClient.getInstance(app).connectToService(new WroupServiceDevice(owner), new ServiceConnectedListener() {
+            @Override
+            public void onServiceConnected(WroupDevice device) {
+                connected[0] = true;
+            }
+        });
+        // the radio reports the group formed, with the owner at the loopback address
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
+        TestServer.await(() -> connected[0] && WroupService.getInstance(app).getClientsConnected().size() == 1);
+    }
+
+    /** A staff device's sale reaches the owner, which keeps it for the upload and logs it. */
+    @Test
+    public void staffSaleIsStoredOnTheOwner() throws Exception {
+        startOwner();
+        joinStaff();
+        MessageWrapper message = new MessageWrapper();
+        message.setMessage("{\"Module\":2,\"Sale\":{\"SalesId\":7,\"InvoiceNo\":\"IKE-7\",\"SoldBy\":\"Tunde Bello\",\"SalesTotal\":400.0,"
+                + "\"DateCreated\":\"2026-12-17T10:15:00\",\"CustomerName\":\"Not Available\",\"SalesTotalQuantity\":2,\"StoreId\":1,\"StoreLocationId\":1},"
+                + "\"SalesItem\":[{\"InventoryId\":1,\"Quantity\":2,\"Tax\":0.0,\"Discount\":0.0,\"ProductName\":\"Paracetamol Emzor 500mg\",\"PackingType\":\"Tablet\",\"SellingPrice\":\"200\"}]}");
+        message.setMessageType(MessageWrapper.MessageType.NORMAL);
+        assertTrue(WroupClient.getInstance(app).sendMessageToAllClients(message));
+        TestServer.await(() -> new ActivityLogDataSource(app).getAllActivity().size() == 1);
+        Sale sale = new SaleDataSource(app).getOfflineCreatedSales(0).get(0);
+        assertEquals("IKE-7", sale.getInvoiceNo());
+        List<SaleItem> items = new SaleItemDataSource(app).getSaleItemsById(sale.getSaleId());
+        assertEquals("Paracetamol Emzor 500mg", items.get(0).getName());
+        assertEquals("New Sales Added", new ActivityLogDataSource(app).getAllActivity().get(0).getCategory());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+
+        WroupService.getInstance(app).disconnect();
+        TestServer.await(() -> staffResults.contains("Store Connect"));
+        assertFalse(connect.getBoolean("Connected", true));
+    }
+}
