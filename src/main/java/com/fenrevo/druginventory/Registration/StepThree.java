@@ -1,5 +1,7 @@
 package com.fenrevo.druginventory.Registration;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -18,6 +20,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.fenrevo.druginventory.Library.Constant;
 import com.fenrevo.druginventory.Library.EmailValidator;
@@ -27,9 +38,14 @@ import com.fenrevo.druginventory.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class StepThree extends AppCompatActivity implements View.OnClickListener {
 
@@ -526,6 +542,121 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
 
 
     private void nextClick() {
+        if (!validate()) {
+            return;
+        }
+        this.editor.putString("txtAdminName", txtAdminName.getText().toString());
+        this.editor.putString("txtAdminEmail", txtAdminEmail.getText().toString());
+        this.editor.putString("txtAdminPassword", txtAdminPassword.getText().toString());
+        this.editor.putString("txtConfirmPassword", txtConfirmPassword.getText().toString());
+        this.editor.commit();
+        addUserInfo();
+        if (!Utilities.isDeviceOnline(this)) {
+            showMessage("No network detected ,Please check your network settings");
+        } else {
+            postRegistration();
+        }
+    }
+
+    /**
+     * The sign-up: the store name, its locations (the fixed first one, then the saved extra ones), the admin, and each
+     * user block that has a name, with the location name chosen in its spinner.
+     */
+    private String getItems() throws JSONException {
+        Gson gson = new Gson();
+        Type type = new TypeToken<List<String>>(){}.getType();
+        JSONArray locations = new JSONArray();
+        if (prefs.getString("txtLocationName", "").length() > 0) {
+            locations.put(new JSONObject().put("Name", prefs.getString("txtLocationName", ""))
+                    .put("Address", prefs.getString("txtLocationAddress", "")));
+        }
+        List<String> names = gson.fromJson(prefs.getString("locations", "[]"), type);
+        List<String> addresses = gson.fromJson(prefs.getString("locationsAdd", "[]"), type);
+        for (int i = 0; i < names.size(); i++) {
+            locations.put(new JSONObject().put("Name", names.get(i)).put("Address", addresses.get(i)));
+        }
+        JSONArray users = new JSONArray();
+        for (int i = 0; i < editTextListName.size(); i++) {
+            if (editTextListName.get(i).getText().length() > 0) {
+                users.put(new JSONObject().put("ContactName", editTextListName.get(i).getText().toString().trim())
+                        .put("Email", editTextListEmail.get(i).getText().toString().trim())
+                        .put("Password", editTextListPassword.get(i).getText().toString())
+                        .putOpt("Location", spinnerList.get(i).getSelectedItem()));
+            }
+        }
+        JSONObject body = new JSONObject();
+        body.put("StoreName", prefs.getString("txtStoreName", ""));
+        body.put("Locations", locations);
+        body.put("ContactName", txtAdminName.getText().toString().trim());
+        body.put("Email", txtAdminEmail.getText().toString().trim());
+        body.put("Password", txtAdminPassword.getText().toString());
+        body.put("Users", users);
+        return body.toString();
+    }
+
+    /** Posts the sign-up to account/register; Value 1 returns to Login, any other shows the server's Status. */
+    private void postRegistration() {
+        final String requestBody;
+        try {
+            requestBody = getItems();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+        btnNext.setEnabled(false);
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constant.API_URL + "account/register", new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                btnNext.setEnabled(true);
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getInt("Value") != 1) {
+                        showMessage(jsonObject.getString("Status"));
+                    } else {
+                        Toast.makeText(StepThree.this, "Your store has been registered, please log in", Toast.LENGTH_LONG).show();
+                        // Login is named by its class name: it opens Register, which leads here, so the two can't
+                        // name each other's classes without being built together.
+                        Intent intent = new Intent().setClassName(StepThree.this, "com.fenrevo.druginventory.Login");
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
+                        finish();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    showMessage("Unable to register, Please try again later");
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                btnNext.setEnabled(true);
+                showMessage("Network Error, Please try again");
+            }
+        }) {
+            @Override
+            public String getBodyContentType() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public byte[] getBody() throws AuthFailureError {
+                try {
+                    return requestBody.getBytes("utf-8");
+                } catch (UnsupportedEncodingException uee) {
+                    return null;
+                }
+            }
+        };
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        Volley.newRequestQueue(this).add(stringRequest);
+    }
+
+    private void showMessage(String message) {
+        new AlertDialog.Builder(this)
+                .setTitle("Registration")
+                .setMessage(message)
+                .setPositiveButton("Okay", null)
+                .show();
     }
 
     private void previousClick() {
