@@ -41,6 +41,9 @@ import com.fenrevo.druginventory.Library.Utilities;
 import com.fenrevo.druginventory.Model.NameValue;
 import com.fenrevo.druginventory.Model.Product;
 import com.fenrevo.druginventory.R;
+import com.fenrevo.druginventory.Store_Connect.WroupClient;
+import com.fenrevo.druginventory.Store_Connect.WroupService;
+import com.fenrevo.druginventory.Store_Connect.common.messages.MessageWrapper;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
@@ -320,6 +323,21 @@ public class AddInventory extends AppCompatActivity implements View.OnClickListe
                                             edtReorderLevel.getText().toString(),
                                             packingType.getValue(), new_value, 1, 1, expiryDateValue,
                                             edtBatchName.getText().toString(), selectedProduct.name);
+                                    // The new stock goes to the Store Connect peers too (Module 1).
+                                    SharedPreferences prefs_store_connect = getSharedPreferences(Constant.PREFERENCE_CONNECT, MODE_PRIVATE);
+                                    if (prefs_store_connect.getBoolean("Connected", false)) {
+                                        JSONObject stock = new JSONObject(getInventory());
+                                        stock.put("Module", 1);
+                                        stock.put("ExpiryDate", expiryDateValue);
+                                        MessageWrapper normalMessage = new MessageWrapper();
+                                        normalMessage.setMessage(stock.toString());
+                                        normalMessage.setMessageType(MessageWrapper.MessageType.NORMAL);
+                                        if (prefs_store_connect.getBoolean("Admin", false)) {
+                                            WroupService.getInstance(getApplicationContext()).sendMessageToAllClients(normalMessage);
+                                        } else {
+                                            WroupClient.getInstance(getApplicationContext()).sendMessageToAllClients(normalMessage);
+                                        }
+                                    }
                                     Utilities.StartActivity(AddInventory.this, InventoryList.class);
                                     AddInventory.this.finish();
                                     Toast.makeText(AddInventory.this, "Inventory Added", Toast.LENGTH_SHORT).show();
