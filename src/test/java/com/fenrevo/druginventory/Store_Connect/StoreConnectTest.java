@@ -14,6 +14,11 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.fenrevo.druginventory.DataSource.ActivityLogDataSource;
+import com.fenrevo.druginventory.DataSource.InventoryDataSource;
+import com.fenrevo.druginventory.Inventory.EditInventory;
+import com.fenrevo.druginventory.Library.Utilities;
+import com.fenrevo.druginventory.R;
+import android.widget.EditText;
 import com.fenrevo.druginventory.DataSource.SaleDataSource;
 import com.fenrevo.druginventory.DataSource.SaleItemDataSource;
 import com.fenrevo.druginventory.Library.Constant;
@@ -161,5 +166,30 @@ public class StoreConnectTest {
         WroupService.getInstance(app).disconnect();
         TestServer.await(() -> staffResults.contains("Store Connect"));
         assertFalse(connect.getBoolean("Connected", true));
+    }
+
+    /** Stock changed on a staff device (EditInventory) is applied on the owner and logged there. */
+    @Test
+    public void staffStockChangeIsAppliedOnTheOwner() throws Exception {
+        Utilities.addProduct(app, "1:Paracetamol Emzor 500mg:6151100011111:Emzor:paracetamol:500mg");
+        InventoryDataSource inventory = new InventoryDataSource(app);
+        inventory.createInventory(1, 50, 1, 1, "200", "150", "", "10", 1, 1, 1, 1, "30-Jun-30", "PCM-01", "Paracetamol Emzor 500mg");
+        startOwner();
+        joinStaff();
+        connect.edit().putBoolean("Connected", true).putBoolean("Admin", false).commit();
+
+        EditInventory edit = Robolectric.buildActivity(EditInventory.class, new Intent(app, EditInventory.class)
+                .putExtra("productId", "1").putExtra("sellingPrice", "200").putExtra("costPrice", "150")
+                .putExtra("quantity", "50").putExtra("reorderLevel", "10").putExtra("packingType", "1")
+                .putExtra("inventoryServerId", "1").putExtra("ExpiryDate", "30-Jun-30").putExtra("batchName", "PCM-01"))
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) edit.findViewById(R.id.edtQuantity)).setText("44");
+        edit.findViewById(R.id.btnSave).performClick();
+
+        TestServer.await(() -> new ActivityLogDataSource(app).getAllActivity().size() == 1);
+        assertEquals("Paracetamol Emzor 500mg has been updated", new ActivityLogDataSource(app).getAllActivity().get(0).getEvent());
+        // the owner keeps the change as not yet uploaded
+        assertEquals(44, inventory.getItemsUpdatedOffline(0).get(0).getQuantity());
     }
 }
