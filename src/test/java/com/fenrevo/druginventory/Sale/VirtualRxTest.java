@@ -2,12 +2,15 @@ package com.fenrevo.druginventory.Sale;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenrevo.druginventory.DataSource.ActivityLogDataSource;
 import com.fenrevo.druginventory.R;
 import com.fenrevo.druginventory.TestServer;
+import com.fenrevo.druginventory.User.StoreActivityLog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: Virtual Rx requests, as pushed messages, in the activity log and on their own screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +46,8 @@ public class VirtualRxTest {
     }
 
     @Test
-    public void aPushedRequestShowsItsCustomerAndProductsAndClosesItsLogRow() {
-        int id = (int) log.createActivity("Virtual Rx", "You received a new product request", "01/03/2024 10:15 AM",
+    public void aPushedRequestShowsItsCustomerAndProducts() {
+        log.createActivity("Virtual Rx", "You received a new product request", "01/03/2024 10:15 AM",
                 "unread", PAYLOAD);
 
         // from the notification (MasterActivity hands on the payload only): the log row stays unread
@@ -54,10 +60,36 @@ public class VirtualRxTest {
         assertEquals("2 x Vitamin C", ((TextView) products.getChildAt(0)).getText().toString());
         assertEquals("1 x Insulin", ((TextView) products.getChildAt(1)).getText().toString());
         assertEquals("unread", log.getAllActivity().get(0).read);
+    }
 
-        // from the log, with the row's id: the row is closed
-        Robolectric.buildActivity(VirtualRx.class, new Intent(context, VirtualRx.class)
-                .putExtra("payload", PAYLOAD).putExtra("payloadId", id)).setup();
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        return list.getChildAt(position);
+    }
+
+    @Test
+    public void theLogListsNewestFirstAndRoutesATapUntilTheRequestIsClosed() {
+        log.createActivity("New Sales Added", "3 item(s) sold", "01/03/2024 09:00 AM", null, null);
+        int id = (int) log.createActivity("Virtual Rx", "You received a new product request", "01/03/2024 10:15 AM",
+                "unread", PAYLOAD);
+        ActivityController<StoreActivityLog> controller = Robolectric.buildActivity(StoreActivityLog.class).setup();
+        StoreActivityLog screen = controller.get();
+        RecyclerView list = screen.findViewById(R.id.activityList);
+        assertEquals("Virtual Rx", ((TextView) row(list, 0).findViewById(R.id.txtCategory)).getText().toString());
+        assertEquals("3 item(s) sold", ((TextView) row(list, 1).findViewById(R.id.txtContent)).getText().toString());
+
+        row(list, 1).findViewById(R.id.content_frame).performClick();
+        assertEquals(SalesLog.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        row(list, 0).findViewById(R.id.content_frame).performClick();
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(VirtualRx.class.getName(), open.getComponent().getClassName());
+        assertEquals(id, open.getIntExtra("payloadId", 0));
+
+        Robolectric.buildActivity(VirtualRx.class, open).setup();
         assertEquals("closed", log.getAllActivity().get(0).read);
+        controller.pause().resume();
+        row(list, 0).findViewById(R.id.content_frame).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }
