@@ -2,16 +2,23 @@ package com.fenrevo.druginventory.Sale;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenrevo.druginventory.DataSource.ActivityLogDataSource;
+import com.fenrevo.druginventory.Fragment.Menu_frag;
+import com.fenrevo.druginventory.Library.Constant;
 import com.fenrevo.druginventory.R;
 import com.fenrevo.druginventory.TestServer;
 import com.fenrevo.druginventory.User.StoreActivityLog;
+import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: Virtual Rx requests, as pushed messages, in the activity log and on their own screen. */
@@ -31,14 +44,92 @@ public class VirtualRxTest {
             + "\"CustomerPhone\":\"08051234567\",\"UserId\":\"1\"},\"PushProductIn\":["
             + "{\"ProductName\":\"Vitamin C\",\"Quantity\":\"2\"},{\"ProductName\":\"Insulin\",\"Quantity\":\"1\"}]}";
 
+    private StubServer server;
     private Context context;
     private ActivityLogDataSource log;
+    private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        TestServer.freshDatabase();
+        server = TestServer.start();
         context = RuntimeEnvironment.getApplication();
         log = new ActivityLogDataSource(context);
+        prefs = context.getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
+        prefs.edit().putString("StoreId", "1").putString("UserId", "1").putString("AccountType", "1").commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The dashboard's tiles fragment, on a screen of its own, resumed (which fetches the wallet balance). */
+    private static Menu_frag dashboard() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Menu_frag tiles = new Menu_frag();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tiles).commitNow();
+        return tiles;
+    }
+
+    private static void type(View dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    private static View openPushDialog(Menu_frag tiles) {
+        tiles.getView().findViewById(R.id.txtPushSaleFab).performClick();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+    }
+
+    @Test
+    public void aStorePushesACustomersRequestAfterAcceptingTheAgreementOnce() throws Exception {
+        Menu_frag tiles = dashboard();
+        TestServer.await(() -> "2500".equals(prefs.getString("MyBalance", null)));
+        View dialog = openPushDialog(tiles);
+        assertEquals("Rx Balance: N2500", ((TextView) dialog.findViewById(R.id.myBalance)).getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.agreeLay).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.mainLay).getVisibility());
+        dialog.findViewById(R.id.loginBtnAgree).performClick();
+        assertTrue(prefs.getBoolean("RxAgree", false));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.mainLay).getVisibility());
+
+        type(dialog, R.id.cus_name, "Ngozi Okafor");
+        type(dialog, R.id.cus_num, "08051234567");
+        type(dialog, R.id.cus_add, "3 Allen Avenue, Ikeja");
+        type(dialog, R.id.cus_prod, "Vitamin C");
+        type(dialog, R.id.cus_qty, "2");
+        dialog.findViewById(R.id.new_line).performClick();
+        type(dialog, 12, "Insulin");
+        type(dialog, 102, "1");
+        dialog.findViewById(R.id.loginBtn).performClick();
+        TestServer.await(() -> "Sale has been pushed successfully!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        JsonObject pushed = server.table("pushSales").get(0).getAsJsonObject();
+        assertEquals("Ngozi Okafor", pushed.getAsJsonObject("PushSaleIn").get("CustomerName").getAsString());
+        assertEquals("[{\"ProductName\":\"Vitamin C\",\"Quantity\":\"2\"},{\"ProductName\":\"Insulin\",\"Quantity\":\"1\"}]",
+                pushed.getAsJsonArray("PushProductIn").toString());
+    }
+
+    @Test
+    public void thePushFormRefusesBadFieldsAndShowsAFailedPush() throws Exception {
+        prefs.edit().putBoolean("RxAgree", true).putString("StoreId", "9").commit();
+        View dialog = openPushDialog(dashboard());
+        assertEquals(View.GONE, dialog.findViewById(R.id.agreeLay).getVisibility());
+        type(dialog, R.id.cus_name, "Ngozi Okafor");
+        type(dialog, R.id.cus_num, "0805123456");
+        type(dialog, R.id.cus_add, "3 Allen Avenue, Ikeja");
+        type(dialog, R.id.cus_prod, "Vitamin C");
+        type(dialog, R.id.cus_qty, "0");
+        dialog.findViewById(R.id.loginBtn).performClick();
+        assertEquals("Valid Number is required", ((EditText) dialog.findViewById(R.id.cus_num)).getError().toString());
+        assertEquals("Quantity is required", ((EditText) dialog.findViewById(R.id.cus_qty)).getError().toString());
+
+        // a push the server refuses (no such store) keeps the dialog open with its message
+        type(dialog, R.id.cus_num, "08051234567");
+        type(dialog, R.id.cus_qty, "2");
+        dialog.findViewById(R.id.loginBtn).performClick();
+        TestServer.await(() -> "Connection failed!".equals(((TextView) dialog.findViewById(R.id.hinter)).getText().toString()));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(0, server.table("pushSales").size());
     }
 
     private static String text(VirtualRx screen, int id) {
