@@ -30,6 +30,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import com.fenrevo.druginventory.Login;
 import com.fenrevo.druginventory.Library.Constant;
 import com.fenrevo.druginventory.Library.EmailValidator;
 import com.fenrevo.druginventory.Library.Utilities;
@@ -614,9 +615,7 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
                         showMessage(jsonObject.getString("Status"));
                     } else {
                         Toast.makeText(StepThree.this, "Your store has been registered, please log in", Toast.LENGTH_LONG).show();
-                        // Login is named by its class name: it opens Register, which leads here, so the two can't
-                        // name each other's classes without being built together.
-                        Intent intent = new Intent().setClassName(StepThree.this, "com.fenrevo.druginventory.Login");
+                        Intent intent = new Intent(StepThree.this, Login.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         finish();

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
+import com.fenrevo.druginventory.Login;
 import com.fenrevo.druginventory.PhamaData.Activity.Start;
 import com.fenrevo.druginventory.R;
 import com.fenrevo.druginventory.TestServer;
@@ -185,7 +186,7 @@ public class StoreSignUpTest {
         stepThree.findViewById(R.id.btnNext).performClick();
         TestServer.await(() -> stepThree.isFinishing());
         Intent login = shadowOf(stepThree).getNextStartedActivity();
-        assertEquals("com.fenrevo.druginventory.Login", login.getComponent().getClassName());
+        assertEquals(Login.class.getName(), login.getComponent().getClassName());
         assertEquals("Your store has been registered, please log in", ShadowToast.getTextOfLatestToast());
 
         JsonObject store = server.find("stores", "StoreName", "Green Cross");
