@@ -3,7 +3,9 @@ package com.fenrevo.druginventory.Inventory;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,12 +20,16 @@ import com.fenrevo.druginventory.DataSource.InventoryDataSource;
 import com.fenrevo.druginventory.DataSource.OrderItemDatabase;
 import com.fenrevo.druginventory.DataSource.OrdersDataSource;
 import com.fenrevo.druginventory.DataSource.ReorderDataSource;
+import com.fenrevo.druginventory.Fragment.FragmentDashboard;
 import com.fenrevo.druginventory.Fragment.Order_frag;
+import com.fenrevo.druginventory.Library.Constant;
 import com.fenrevo.druginventory.Library.Utilities;
 import com.fenrevo.druginventory.Model.Sale;
 import com.fenrevo.druginventory.Model.SaleItem;
 import com.fenrevo.druginventory.R;
+import com.fenrevo.druginventory.TestServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,21 +43,28 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubserver.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, jobs 6-7: the reorder list with its order preview, and the orders tab. */
+/** Issue 6, jobs 6-7: the reorder list with its order preview, and the home screen's orders tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ReorderOrdersTest {
 
+    private StubServer server;
     private Context ctx;
     private OrdersDataSource orders;
     private OrderItemDatabase orderItems;
 
     @Before
     public void setUp() throws Exception {
+        // The home screen's tiles ask the API for the store's wallet: the stub answers.
+        server = TestServer.start();
         ctx = RuntimeEnvironment.getApplication();
+        ctx.getSharedPreferences(Constant.PREFERENCE_NAME, 0).edit().putString("AccountType", "1")
+                .putString("StoreId", "1").putString("StoreLocationId", "1").commit();
         InventoryStockTest.freshDatabase();
         Utilities.addProduct(ctx, "1:Paracetamol 500mg:111:Emzor:paracetamol:500mg");
         Utilities.addProduct(ctx, "2:Amoxicillin 250mg:222:Fidson:amoxicillin:250mg");
@@ -61,6 +74,11 @@ public class ReorderOrdersTest {
         inventory.createInventory(2, 10, 1, 1, "500", "350", "", "10", 2, 2, 1, 1, null, "AMX-07", "Amoxicillin 250mg");
         orders = new OrdersDataSource(ctx);
         orderItems = new OrderItemDatabase(ctx);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private static List<String> column(ViewGroup list, int id) {
@@ -145,15 +163,21 @@ public class ReorderOrdersTest {
     @Test
     public void ordersTabListsOrdersAndOpensOneWithItsItems() {
         order("Mar 1, 2024", 5, 1, 5);
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Order_frag tab = new Order_frag();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FragmentDashboard dashboard = new FragmentDashboard();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, dashboard).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        Order_frag tab = null;
+        for (Fragment f : dashboard.getChildFragmentManager().getFragments()) {
+            if (f instanceof Order_frag) tab = (Order_frag) f;
+        }
         RecyclerView rows = tab.getView().findViewById(R.id.listViewInventory);
         assertEquals(Arrays.asList("Mar 1, 2024"), column(rows, R.id.txtDate));
 
-        // Shown again, the tab reloads: the newest order comes first.
+        // Its tab shown, the list reloads: the newest order comes first.
         order("Mar 2, 2024", 7, 2, 3, 1, 4);
-        tab.setUserVisibleHint(true);
+        ((ViewPager) dashboard.getView().findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Mar 2, 2024", "Mar 1, 2024"), column(rows, R.id.txtDate));
         assertEquals(Arrays.asList("7 Items", "5 Items"), column(rows, R.id.txtQuantity));
 
