@@ -1,8 +1,11 @@
 package com.fenrevo.druginventory.Sale;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,11 +14,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenrevo.druginventory.DataSource.ActivityLogDataSource;
+import com.fenrevo.druginventory.Firebase_Cl.MyFirebaseMessagingService;
 import com.fenrevo.druginventory.Fragment.Menu_frag;
 import com.fenrevo.druginventory.Library.Constant;
 import com.fenrevo.druginventory.R;
+import com.fenrevo.druginventory.SplashScreen;
 import com.fenrevo.druginventory.TestServer;
 import com.fenrevo.druginventory.User.StoreActivityLog;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -134,6 +140,37 @@ public class VirtualRxTest {
 
     private static String text(VirtualRx screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static RemoteMessage message(String title, String text, String payload) {
+        Bundle data = new Bundle();
+        data.putString("title", title);
+        data.putString("text", text);
+        if (payload != null) data.putString("payload", payload);
+        return new RemoteMessage(data);
+    }
+
+    @Test
+    public void aPushMessageIsLoggedAndNotifiedAndItsNotificationOpensTheAppWithThePayload() {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(message("Virtual Rx", "You received a new product request", PAYLOAD));
+
+        assertEquals("unread", log.getAllActivity().get(0).read);
+        assertEquals(PAYLOAD, log.getAllActivity().get(0).data);
+        assertTrue(prefs.getBoolean("NewNotification", false));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(1);
+        assertEquals("You received a new product request", shown.extras.getString(Notification.EXTRA_TEXT));
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(SplashScreen.class.getName(), open.getComponent().getClassName());
+        assertEquals(PAYLOAD, open.getStringExtra("payload"));
+
+        // a "Congratulations" message carries nothing to open
+        service.onMessageReceived(message("Virtual Rx", "Congratulations, your request was filled", null));
+        assertEquals("Virtual Rx", log.getAllActivity().get(0).getCategory());
+        assertNull(log.getAllActivity().get(0).read);
+        assertNull(log.getAllActivity().get(0).data);
+        assertNull(shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent().getStringExtra("payload"));
     }
 
     @Test
