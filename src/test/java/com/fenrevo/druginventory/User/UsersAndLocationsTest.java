@@ -240,7 +240,7 @@ public class UsersAndLocationsTest {
 
     private static String message() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView text = dialog.findViewById(android.R.id.message);
+        TextView text = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
         return text == null ? null : text.getText().toString();
     }
 }
