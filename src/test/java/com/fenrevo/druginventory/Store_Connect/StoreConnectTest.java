@@ -18,6 +18,9 @@ import com.fenrevo.druginventory.DataSource.InventoryDataSource;
 import com.fenrevo.druginventory.Inventory.EditInventory;
 import com.fenrevo.druginventory.Library.Utilities;
 import com.fenrevo.druginventory.R;
+import com.fenrevo.druginventory.Sale.QuickSale;
+import com.fenrevo.druginventory.Sale.SaleFixture;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import com.fenrevo.druginventory.DataSource.SaleDataSource;
 import com.fenrevo.druginventory.DataSource.SaleItemDataSource;
@@ -27,7 +30,6 @@ import com.fenrevo.druginventory.Model.SaleItem;
 import com.fenrevo.druginventory.Store_Connect.common.WroupDevice;
 import com.fenrevo.druginventory.Store_Connect.common.WroupServiceDevice;
 import com.fenrevo.druginventory.Store_Connect.common.listeners.ServiceConnectedListener;
-import com.fenrevo.druginventory.Store_Connect.common.messages.MessageWrapper;
 import com.fenrevo.druginventory.TestServer;
 
 import org.junit.After;
@@ -40,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -143,29 +147,59 @@ public class StoreConnectTest {
         TestServer.await(() -> connected[0] && WroupService.getInstance(app).getClientsConnected().size() == 1);
     }
 
-    /** A staff device's sale reaches the owner, which keeps it for the upload and logs it. */
+    /** Sells on the staff end through QuickSale: the products by name, one of each, then checkout. */
+    private QuickSale sell(String... products) throws Exception {
+        SaleFixture.store();
+        connect.edit().putBoolean("Connected", true).putBoolean("Admin", false).commit();
+        QuickSale screen = Robolectric.buildActivity(QuickSale.class).setup().get();
+        for (String product : products) {
+            AutoCompleteTextView edtProduct = screen.findViewById(R.id.edtProduct);
+            edtProduct.setText(product);
+            TestServer.await(() -> edtProduct.getAdapter().getCount() == 1);
+            edtProduct.showDropDown();
+            shadowOf(Looper.getMainLooper()).idle();
+            edtProduct.setListSelection(0);
+            edtProduct.performCompletion();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        screen.findViewById(R.id.btnFulfil).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnCheckout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** A staff device's sale reaches the owner, which keeps it with its items for the upload and notifies it. */
     @Test
     public void staffSaleIsStoredOnTheOwner() throws Exception {
         startOwner();
         joinStaff();
-        MessageWrapper message = new MessageWrapper();
-        message.setMessage("{\"Module\":2,\"Sale\":{\"SalesId\":7,\"InvoiceNo\":\"IKE-7\",\"SoldBy\":\"Tunde Bello\",\"SalesTotal\":400.0,"
-                + "\"DateCreated\":\"2026-12-17T10:15:00\",\"CustomerName\":\"Not Available\",\"SalesTotalQuantity\":2,\"StoreId\":1,\"StoreLocationId\":1},"
-                + "\"SalesItem\":[{\"InventoryId\":1,\"Quantity\":2,\"Tax\":0.0,\"Discount\":0.0,\"ProductName\":\"Paracetamol Emzor 500mg\",\"PackingType\":\"Tablet\",\"SellingPrice\":\"200\"}]}");
-        message.setMessageType(MessageWrapper.MessageType.NORMAL);
-        assertTrue(WroupClient.getInstance(app).sendMessageToAllClients(message));
-        TestServer.await(() -> new ActivityLogDataSource(app).getAllActivity().size() == 1);
-        Sale sale = new SaleDataSource(app).getOfflineCreatedSales(0).get(0);
-        assertEquals("IKE-7", sale.getInvoiceNo());
-        List<SaleItem> items = new SaleItemDataSource(app).getSaleItemsById(sale.getSaleId());
-        assertEquals("Paracetamol Emzor 500mg", items.get(0).getName());
-        assertEquals("New Sales Added", new ActivityLogDataSource(app).getAllActivity().get(0).getCategory());
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).size());
+        sell("Para");
 
+        TestServer.await(() -> !new SaleDataSource(app).getOfflineCreatedSales(0).isEmpty());
+        assertEquals("Sale Successful", ShadowToast.getTextOfLatestToast());
+        Sale kept = new SaleDataSource(app).getOfflineCreatedSales(0).get(0);
+        SaleItem item = new SaleItemDataSource(app).getSaleItemsById(kept.getSaleId()).get(0);
+        assertEquals(SaleFixture.PARACETAMOL, item.getName());
+        assertEquals("200", item.getSold_cost());
+        assertEquals("1", item.getServerInventoryId());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("New Sales Added", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+
+        // the owner leaves: the staff end hears it and Store Connect is off there
         WroupService.getInstance(app).disconnect();
         TestServer.await(() -> staffResults.contains("Store Connect"));
         assertFalse(connect.getBoolean("Connected", true));
+    }
+
+    /** When the staff device can't reach the owner, the sale and all its items are removed. */
+    @Test
+    public void failedSendRemovesTheSaleAndItsItems() throws Exception {
+        QuickSale screen = sell("Para", "Amox");
+        assertEquals("Failed, kindly try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertTrue(new SaleDataSource(app).getAllSale().isEmpty());
+        assertTrue(new SaleItemDataSource(app).getAllSaleItem().isEmpty());
     }
 
     /** Stock changed on a staff device (EditInventory) is applied on the owner and logged there. */
