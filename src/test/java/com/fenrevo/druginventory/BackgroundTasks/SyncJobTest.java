@@ -5,14 +5,20 @@ import android.app.job.JobParameters;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.PersistableBundle;
+import android.support.design.widget.NavigationView;
 
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.v21.PlatformJobService;
 import com.fenrevo.druginventory.Services.SyncService;
+import com.fenrevo.druginventory.Library.Constant;
+import com.fenrevo.druginventory.MasterActivity;
+import com.fenrevo.druginventory.R;
 import com.fenrevo.druginventory.TestServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -30,16 +38,29 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobTest {
     private Application app;
+    private StubServer server;
+    private MasterActivity home;
 
     @Before
     public void setUp() throws Exception {
-        TestServer.freshDatabase();
+        server = TestServer.start();
         app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE).edit().putString("AccountType", "1")
+                .putString("StoreId", "1").putString("Sync_date", "01/01/2026 09:00 AM").commit();
     }
 
-    /** Runs the scheduled sync job through the job service, on the service's worker thread. */
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Opens the home screen, which schedules the sync, and runs the job through the job service on its worker thread. */
     private void runScheduledSyncJob() throws Exception {
-        SyncJob.scheduleJob();
+        home = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the home screen's own binding to SyncService
+        }
         JobRequest request = JobManager.instance().getAllJobRequestsForTag(SyncJob.TAG).iterator().next();
         assertTrue(request.isPeriodic());
         PlatformJobService service = Robolectric.buildService(PlatformJobService.class).create().get();
@@ -56,7 +77,7 @@ public class SyncJobTest {
         assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
     }
 
-    /** Offline, it starts nothing and says so on the main thread; cancelling removes the schedule. */
+    /** Offline, it starts nothing and says so on the main thread; logging out cancels the schedule. */
     @Test
     public void offlineJobOnlyToasts() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -64,7 +85,8 @@ public class SyncJobTest {
         runScheduledSyncJob();
         TestServer.await(() -> "You have no active internet connection".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app).getNextStartedService());
-        SyncJob.cancelJob();
+        NavigationView drawer = home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_log_out));
         assertTrue(JobManager.instance().getAllJobRequestsForTag(SyncJob.TAG).isEmpty());
     }
 }

@@ -2,7 +2,12 @@ package com.fenrevo.druginventory.Services;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.fenrevo.druginventory.DataSource.InventoryDataSource;
 import com.fenrevo.druginventory.DataSource.SaleDataSource;
@@ -10,6 +15,8 @@ import com.fenrevo.druginventory.DataSource.SaleItemDataSource;
 import com.fenrevo.druginventory.Library.Constant;
 import com.fenrevo.druginventory.Model.Sale;
 import com.fenrevo.druginventory.Model.SaleItem;
+import com.fenrevo.druginventory.MasterActivity;
+import com.fenrevo.druginventory.R;
 import com.fenrevo.druginventory.TestServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -21,8 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Date;
 
 import stubserver.StubServer;
@@ -30,6 +42,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 12: the sync uploads what was made offline, then reloads the store's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +109,34 @@ public class SyncTest {
         assertTrue("the uploaded sale comes back with the reload", reloaded);
         assertEquals(12, inventory.getInventoryByServerId(added.get("InventoryId").getAsInt()).getQuantity());
         assertTrue(inventory.getItemsCreatedOffline(0).isEmpty());
+    }
+
+    /** The home screen shows the running sync's progress and hears the network go away and come back. */
+    @Test
+    public void homeScreenShowsTheSyncAndHearsTheNetwork() throws Exception {
+        prefs.edit().putString("AccountType", "1").putString("Sync_date", "01/01/2026 09:00 AM").commit();
+        MasterActivity home = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView status = home.findViewById(R.id.sync_status);
+
+        // the job starts the service the home screen is bound to
+        SyncService service = ReflectionHelpers.getField(home, "syncService");
+        service.onStartCommand(new Intent(app, SyncService.class), 0, 1);
+        assertEquals("Updating Data", status.getText().toString());
+        TestServer.await(() -> "Update Complete".equals(status.getText().toString()));
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> heard = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Network Activity")) {
+            heard.add(item.msg);
+        }
+        assertEquals(Arrays.asList("No network Broadcast", "THis is network Broadcast"), heard);
     }
 }

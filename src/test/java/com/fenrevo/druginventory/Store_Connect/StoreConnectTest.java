@@ -18,7 +18,11 @@ import com.fenrevo.druginventory.DataSource.InventoryDataSource;
 import com.fenrevo.druginventory.Inventory.EditInventory;
 import com.fenrevo.druginventory.Library.Utilities;
 import com.fenrevo.druginventory.R;
+import com.fenrevo.druginventory.MasterActivity;
 import com.fenrevo.druginventory.Sale.QuickSale;
+import android.widget.TextView;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import com.fenrevo.druginventory.Sale.SaleFixture;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -145,6 +149,34 @@ public class StoreConnectTest {
         info.groupOwnerAddress = InetAddress.getLoopbackAddress();
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
         TestServer.await(() -> connected[0] && WroupService.getInstance(app).getClientsConnected().size() == 1);
+    }
+
+    /** The admin starts Store Connect from the home screen, sees the staff device join, and stops it. */
+    @Test
+    public void dashboardStartsAndStopsStoreConnect() throws Exception {
+        app.getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE).edit()
+                .putString("Sync_date", new SimpleDateFormat("dd/MM/yyyy KK:mm a").format(new Date())).commit();
+        MasterActivity home = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView control = home.findViewById(R.id.txtStoreConnect);
+        assertEquals("Store Connect", control.getText().toString());
+
+        control.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(connect.getBoolean("Connected", false) && connect.getBoolean("Admin", false));
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!MyService.class.getName().equals(started.getComponent().getClassName()));
+        assertTrue(started.getBooleanExtra(MyService.EXTRA_IS_GROUP_OWNER, false));
+        runMyService(started);
+        joinStaff();
+        TestServer.await(() -> control.getText().toString().equals("Store Connect: 1 device(s)"));
+
+        control.performClick();
+        assertEquals("Store Connect", control.getText().toString());
+        assertFalse(connect.getBoolean("Connected", true));
+        assertTrue(WroupService.getInstance(app).getClientsConnected().isEmpty());
     }
 
     /** Sells on the staff end through QuickSale: the products by name, one of each, then checkout. */
