@@ -14,7 +14,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenrevo.druginventory.DataSource.InventoryDataSource;
-import com.fenrevo.druginventory.DataSource.MySqLiteHelper;
 import com.fenrevo.druginventory.Library.Constant;
 import com.fenrevo.druginventory.Library.Utilities;
 import com.fenrevo.druginventory.Model.Inventory;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -66,7 +64,7 @@ public class InventoryStockTest {
         server.table("inventory").asList().clear();
         server.table("saleItems").asList().clear();
         ctx = RuntimeEnvironment.getApplication();
-        freshDatabase();
+        TestServer.freshDatabase();
         account("1");
         Utilities.addProduct(ctx, "1:Paracetamol 500mg:111:Emzor:paracetamol:500mg");
         Utilities.addProduct(ctx, "2:Amoxicillin 250mg:222:Fidson:amoxicillin:250mg");
@@ -76,13 +74,6 @@ public class InventoryStockTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** The helper keeps one instance for the process: drop it so each test opens a new database file. */
-    static void freshDatabase() throws Exception {
-        Field instance = MySqLiteHelper.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private void account(String type) {

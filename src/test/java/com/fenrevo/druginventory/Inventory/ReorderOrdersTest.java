@@ -65,7 +65,7 @@ public class ReorderOrdersTest {
         ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences(Constant.PREFERENCE_NAME, 0).edit().putString("AccountType", "1")
                 .putString("StoreId", "1").putString("StoreLocationId", "1").commit();
-        InventoryStockTest.freshDatabase();
+        TestServer.freshDatabase();
         Utilities.addProduct(ctx, "1:Paracetamol 500mg:111:Emzor:paracetamol:500mg");
         Utilities.addProduct(ctx, "2:Amoxicillin 250mg:222:Fidson:amoxicillin:250mg");
         Utilities.addProduct(ctx, "3:Vitamin C 100mg::Swiss:ascorbic acid:100mg");

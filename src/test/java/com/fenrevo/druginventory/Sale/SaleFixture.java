@@ -5,13 +5,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fenrevo.druginventory.DataSource.InventoryDataSource;
-import com.fenrevo.druginventory.DataSource.MySqLiteHelper;
 import com.fenrevo.druginventory.Library.Constant;
 import com.fenrevo.druginventory.Library.Utilities;
+import com.fenrevo.druginventory.TestServer;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 /** The store a sale is made in: its preferences, two products in the product file and their stock. */
 public final class SaleFixture {
@@ -22,10 +21,7 @@ public final class SaleFixture {
     }
 
     public static Context store() throws Exception {
-        // The helper caches the database of the first application it saw; each test has its own.
-        Field instance = MySqLiteHelper.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestServer.freshDatabase();
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE).edit()
                 .putString("StoreId", "1").putString("StoreLocationId", "1")
