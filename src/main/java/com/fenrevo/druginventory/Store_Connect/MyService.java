@@ -134,7 +134,7 @@ public class MyService extends Service {
 
 
                         if (Module == 1) {
-                            long identity = inventoryDataSource.createInventory(Integer.valueOf(obj.getString("ProductId")), Integer.valueOf(obj.getString("Quantity")), Integer.valueOf(obj.getString("StoreLocationId")), Integer.valueOf(obj.getString("StoreId")), obj.getString("SellingPrice"), obj.getString("CostPrice"), "", obj.getString("ReorderLevel"), Integer.valueOf(obj.getString("PackingType")), 1, 0, 1, obj.getString("ExpiryDate"),null,null);
+                            long identity = inventoryDataSource.createInventory(Integer.valueOf(obj.getString("ProductId")), Integer.valueOf(obj.getString("Quantity")), Integer.valueOf(obj.getString("StoreLocationId")), Integer.valueOf(obj.getString("StoreId")), obj.getString("SellingPrice"), obj.getString("CostPrice"), "", obj.getString("ReorderLevel"), Integer.valueOf(obj.getString("PackingType")), 1, 0, 1, obj.optString("ExpiryDate", null),null,null);
                             Product product = Utilities.getProductById(appContext, obj.getString("ProductId"));
 
                             Log.d("Service Data", "get Invent data check" + identity);
@@ -191,7 +191,7 @@ public class MyService extends Service {
 
 
                         } else if (Module == 3) {
-                            long updated = inventoryDataSource.updateInventory(Integer.valueOf(obj.getString("InventoryId")), Integer.valueOf(obj.getString("Quantity")),  obj.getString("SellingPrice"), obj.getString("CostPrice"), obj.getString("ReorderLevel"), Integer.valueOf(obj.getString("PackingType")), 0, obj.getString("ExpiryDate"));
+                            long updated = inventoryDataSource.updateInventory(Integer.valueOf(obj.getString("InventoryId")), Integer.valueOf(obj.getString("Quantity")),  obj.getString("SellingPrice"), obj.getString("CostPrice"), obj.getString("ReorderLevel"), Integer.valueOf(obj.getString("PackingType")), 0, obj.optString("ExpiryDate", null));
                             Log.d("Service Data", "get Updated data check " + updated);
                             Inventory inventory = inventoryDataSource.getInventoryByServerId(Integer.valueOf(obj.getString("InventoryId")));
                             Product product = Utilities.getProductById(appContext, String.valueOf(inventory.productId));
@@ -249,7 +249,7 @@ public class MyService extends Service {
 
 
                         if (Module == 1) {
-                            long identity = inventoryDataSource.createInventory(Integer.valueOf(obj.getString("ProductId")), Integer.valueOf(obj.getString("Quantity")), Integer.valueOf(obj.getString("StoreLocationId")), Integer.valueOf(obj.getString("StoreId")), obj.getString("SellingPrice"), obj.getString("CostPrice"), "", obj.getString("ReorderLevel"), Integer.valueOf(obj.getString("PackingType")), 1, 1, 1, obj.getString("ExpiryDate"),null,null);
+                            long identity = inventoryDataSource.createInventory(Integer.valueOf(obj.getString("ProductId")), Integer.valueOf(obj.getString("Quantity")), Integer.valueOf(obj.getString("StoreLocationId")), Integer.valueOf(obj.getString("StoreId")), obj.getString("SellingPrice"), obj.getString("CostPrice"), "", obj.getString("ReorderLevel"), Integer.valueOf(obj.getString("PackingType")), 1, 1, 1, obj.optString("ExpiryDate", null),null,null);
                             Log.d("Client Data", "get Invent data check" + identity);
 
                         } else if (Module == 2) {
@@ -298,7 +298,7 @@ public class MyService extends Service {
 
 
                         } else if (Module == 3) {
-                            long updated = inventoryDataSource.updateInventory(Integer.valueOf(obj.getString("InventoryId")), Integer.valueOf(obj.getString("Quantity")), obj.getString("SellingPrice"), obj.getString("CostPrice"), obj.getString("ReorderLevel"), Integer.valueOf(obj.getString("PackingType")), 1, obj.getString("ExpiryDate"));
+                            long updated = inventoryDataSource.updateInventory(Integer.valueOf(obj.getString("InventoryId")), Integer.valueOf(obj.getString("Quantity")), obj.getString("SellingPrice"), obj.getString("CostPrice"), obj.getString("ReorderLevel"), Integer.valueOf(obj.getString("PackingType")), 1, obj.optString("ExpiryDate", null));
                             Log.d("Service Data", "get Updated data check " + updated);
                         }
 

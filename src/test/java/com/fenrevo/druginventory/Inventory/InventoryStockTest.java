@@ -131,7 +131,7 @@ public class InventoryStockTest {
     }
 
     /** Types into a search box and picks its one suggestion, as a tap on the drop-down does. */
-    static void pick(AutoCompleteTextView box, String typed) throws Exception {
+    public static void pick(AutoCompleteTextView box, String typed) throws Exception {
         box.setText(typed);
         TestServer.await(() -> box.getAdapter().getCount() == 1);
         box.showDropDown();

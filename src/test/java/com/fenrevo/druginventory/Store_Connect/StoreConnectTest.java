@@ -15,7 +15,9 @@ import android.os.ResultReceiver;
 
 import com.fenrevo.druginventory.DataSource.ActivityLogDataSource;
 import com.fenrevo.druginventory.DataSource.InventoryDataSource;
+import com.fenrevo.druginventory.Inventory.AddInventory;
 import com.fenrevo.druginventory.Inventory.EditInventory;
+import com.fenrevo.druginventory.Inventory.InventoryStockTest;
 import com.fenrevo.druginventory.Library.Utilities;
 import com.fenrevo.druginventory.R;
 import com.fenrevo.druginventory.MasterActivity;
@@ -257,5 +259,26 @@ public class StoreConnectTest {
         assertEquals("Paracetamol Emzor 500mg has been updated", new ActivityLogDataSource(app).getAllActivity().get(0).getEvent());
         // the owner keeps the change as not yet uploaded
         assertEquals(44, inventory.getItemsUpdatedOffline(0).get(0).getQuantity());
+    }
+
+    @Test
+    public void staffNewStockIsAddedOnTheOwner() throws Exception {
+        Utilities.addProduct(app, "2:Amoxicillin Fidson 250mg:6151100022222:Fidson:amoxicillin:250mg");
+        startOwner();
+        joinStaff();
+        connect.edit().putBoolean("Connected", true).putBoolean("Admin", false).commit();
+
+        AddInventory add = Robolectric.buildActivity(AddInventory.class).setup().get();
+        InventoryStockTest.pick((AutoCompleteTextView) add.findViewById(R.id.edtProduct), "Amox");
+        ((EditText) add.findViewById(R.id.edtSellingPrice)).setText("500");
+        ((EditText) add.findViewById(R.id.edtCostPrice)).setText("350");
+        ((EditText) add.findViewById(R.id.edtQuantity)).setText("24");
+        ((EditText) add.findViewById(R.id.edtReorderLevel)).setText("6");
+        add.findViewById(R.id.btnSave).performClick();
+
+        TestServer.await(() -> new ActivityLogDataSource(app).getAllActivity().size() == 1);
+        assertEquals("Amoxicillin Fidson 250mg has been added to the inventory", new ActivityLogDataSource(app).getAllActivity().get(0).getEvent());
+        // the owner keeps the new stock as not yet uploaded
+        assertEquals(24, new InventoryDataSource(app).getItemsCreatedOffline(0).get(0).getQuantity());
     }
 }
