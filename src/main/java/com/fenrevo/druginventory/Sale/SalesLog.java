@@ -240,6 +240,7 @@ public class SalesLog extends AppCompatActivity {
                             sale.setSoldby(_sales.getString("SoldBy"));
                             // The returned local row id links each sale item to this sale.
                             long index = saleDataSource.createSale(sale);
+                            sale.setSaleId((int) index);
 
                             Log.d("Salget", "reponse of get Sal Check" + index);
                             // Fetched sales go to the end of the list without re-sorting, so each

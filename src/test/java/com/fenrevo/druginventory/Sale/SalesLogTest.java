@@ -114,6 +114,11 @@ public class SalesLogTest {
         Sale older = stored.get(31);
         assertEquals("Ada Obi", older.soldby);
         assertEquals(2, new SaleItemDataSource(ctx).getSaleItemsById(older.saleId).size());
+        // A fetched sale opens its own invoice.
+        list.scrollToPosition(31);
+        idle();
+        list.findViewHolderForAdapterPosition(31).itemView.performClick();
+        assertEquals(older.saleId, shadowOf(screen).getNextStartedActivity().getIntExtra("salesid", 0));
 
         screen.findViewById(R.id.fab).performClick();
         assertTrue(screen.isFinishing());
