@@ -1312,6 +1312,11 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 int qty = Integer.parseInt(edtQuantity.getText().toString());
                 itemOuts.remove(item);
                 itemOut.quantity = String.valueOf(qty + 1);
+                // The row total follows the new quantity (less the row's discount), as the row's
+                // watcher computes it.
+                double price = Double.parseDouble(itemOut.sellingPrice) * (qty + 1);
+                String discount = edtDistcount.getText().toString();
+                itemOut.total = String.valueOf(discount.equals("") ? price : price - (Double.parseDouble(discount) / 100) * price);
             }
             else
             {

@@ -98,5 +98,13 @@ public class QuickSaleTest {
         idle();
         assertEquals(0, cart.getChildCount());
         assertEquals("₦0.00 ₦0.00 ₦0.00", totals(screen));
+
+        // The same product added again: one row, its quantity and total up.
+        addByName(screen, "Para");
+        addByName(screen, "Para");
+        assertEquals(1, cart.getChildCount());
+        assertEquals("2", text(cart.getChildAt(0), R.id.txtQuantity));
+        assertEquals("400.0", text(cart.getChildAt(0), R.id.txtTotal));
+        assertEquals("₦400.0 ₦20.00 ₦420.0", totals(screen));
     }
 }
