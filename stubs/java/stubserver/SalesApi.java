@@ -21,10 +21,12 @@ public class SalesApi {
         int salesId = s.nextId("sales", "SalesId");
         JsonObject sale = new JsonObject();
         sale.addProperty("SalesId", salesId);
-        for (String field : new String[]{"InvoiceNo", "SoldBy", "SalesTotal", "DateCreated", "CustomerName",
+        for (String field : new String[]{"InvoiceNo", "SoldBy", "DateCreated", "CustomerName",
                 "CustomerEmail", "StoreId", "StoreLocationId"}) {
             if (posted.has(field)) sale.add(field, posted.get(field));
         }
+        // Served back as the API's decimal column gives it (1825.0), whatever form it was posted in.
+        if (posted.has("SalesTotal")) sale.addProperty("SalesTotal", posted.get("SalesTotal").getAsDouble());
         s.table("sales").add(sale);
         for (JsonElement e : body.getAsJsonArray("SalesItem")) {
             JsonObject postedItem = e.getAsJsonObject();

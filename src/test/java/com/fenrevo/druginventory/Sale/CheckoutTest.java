@@ -59,7 +59,7 @@ public class CheckoutTest {
     }
 
     /** Builds a cart of one product in this quantity, opens the preview and checks out. */
-    static QuickSale checkout(String product, String quantity) throws Exception {
+    public static QuickSale checkout(String product, String quantity) throws Exception {
         QuickSale screen = Robolectric.buildActivity(QuickSale.class).setup().get();
         addByName(screen, product);
         QuickSaleTest.type(((ListView) screen.findViewById(R.id.listQuickSale)).getChildAt(0), R.id.txtQuantity, quantity);
@@ -70,7 +70,7 @@ public class CheckoutTest {
     }
 
     /** The screen the sale opened once it finished. */
-    static Intent finished(QuickSale screen) throws Exception {
+    public static Intent finished(QuickSale screen) throws Exception {
         TestServer.await(screen::isFinishing);
         return shadowOf(screen).getNextStartedActivity();
     }

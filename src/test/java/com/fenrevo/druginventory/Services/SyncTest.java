@@ -13,10 +13,14 @@ import com.fenrevo.druginventory.DataSource.InventoryDataSource;
 import com.fenrevo.druginventory.DataSource.SaleDataSource;
 import com.fenrevo.druginventory.DataSource.SaleItemDataSource;
 import com.fenrevo.druginventory.Library.Constant;
+import com.fenrevo.druginventory.Library.Utilities;
 import com.fenrevo.druginventory.Model.Sale;
 import com.fenrevo.druginventory.Model.SaleItem;
 import com.fenrevo.druginventory.MasterActivity;
 import com.fenrevo.druginventory.R;
+import com.fenrevo.druginventory.Sale.CheckoutTest;
+import com.fenrevo.druginventory.Sale.SaleFixture;
+import com.fenrevo.druginventory.Sale.SalesInvoice;
 import com.fenrevo.druginventory.TestServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -65,7 +69,7 @@ public class SyncTest {
         server.stop();
     }
 
-    /** A sale and stock made offline reach the server, and the reload brings them back. */
+    /** A sale and stock made offline reach the server, and the reload brings them back with an online sale. */
     @Test
     public void syncUploadsOfflineWorkThenReloads() throws Exception {
         Sale sale = new Sale();
@@ -87,6 +91,10 @@ public class SyncTest {
         // a batch added offline (created 0) and the seed's batch 1 changed offline (updated 0)
         inventory.createInventory(3, 12, 1, 1, "150", "100", "", "5", 1, 0, 0, 1, "2027-05-01", "VC-9", "Vitamin C Swiss 100mg");
         inventory.createInventory(1, 33, 1, 1, "275", "180", "", "10", 1, 1, 1, 0, "2027-01-01", "P-1", "Paracetamol Emzor 500mg");
+        // and a sale posted online, whose whole-number total the server sends back
+        Utilities.addProduct(app, "1:" + SaleFixture.PARACETAMOL + ":6151100011111:Emzor:paracetamol:500mg");
+        app.getSharedPreferences("PrinterAddress", Context.MODE_PRIVATE).edit().putBoolean("Show_Prompt", true).commit();
+        CheckoutTest.finished(CheckoutTest.checkout("Para", "1"));
 
         Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
         TestServer.await(() -> prefs.getString("Sync_date", null) != null);
@@ -103,10 +111,15 @@ public class SyncTest {
         assertEquals("275", server.find("inventory", "InventoryId", "1").get("SellingPrice").getAsString());
 
         boolean reloaded = false;
+        Sale online = null;
         for (Sale s : new SaleDataSource(app).getAllSale()) {
             reloaded |= "IKE-OFFLINE-7".equals(s.getInvoiceNo()) && s.getCreated_online() == 1;
+            if ("IKE000002".equals(s.getInvoiceNo())) online = s;
         }
         assertTrue("the uploaded sale comes back with the reload", reloaded);
+        Intent open = new Intent(app, SalesInvoice.class).putExtra("salesid", online.saleId).putExtra("totalamount", online.totalAmount);
+        SalesInvoice invoice = Robolectric.buildActivity(SalesInvoice.class, open).setup().get();
+        assertEquals("₦275.00", ((TextView) invoice.findViewById(R.id.txtTotalAmount)).getText().toString());
         assertEquals(12, inventory.getInventoryByServerId(added.get("InventoryId").getAsInt()).getQuantity());
         assertTrue(inventory.getItemsCreatedOffline(0).isEmpty());
     }
