@@ -60,9 +60,12 @@ public class SyncJob extends Job {
         if (Utilities.isDeviceOnline(context)) {
             try {
                 Intent intent=new Intent(context, SyncService.class);
-                // Any exception from startService is swallowed.
+                // If the service can't be started, the job is run again later.
                 context.startService(intent);
-            } catch (Exception e){}
+            } catch (Exception e){
+                queue.stop();
+                return Result.RESCHEDULE;
+            }
         }
         else{
             // The job runs on a worker thread: the toast is shown on the main thread.
@@ -75,7 +78,7 @@ public class SyncJob extends Job {
 
         }
 
-        // The job always reports SUCCESS, whether or not the service was started.
+        queue.stop();
         return Result.SUCCESS;
     }
 

@@ -161,6 +161,13 @@ public class InventoryDataSource {
     }
 
     /**
+     * Removes the rows already posted to the server; rows created or changed offline stay.
+     */
+    public void deleteSyncedInventorys() {
+        database.delete(TBL_INVENTORY, COL_CREATED_ONLINE + "=? AND " + COL_UPDATED_ONLINE + "=?", new String[]{"1", "1"});
+    }
+
+    /**
      * Removes the row with this server id; true if one was deleted.
      */
     public boolean deleteEntry(long ServerId) {

@@ -73,6 +73,8 @@ public class InventoryVirtualDatabase extends SQLiteOpenHelper {
         Log.d("Point of adding songs", "any loading new ");
         InventoryDataSource inventoryDataSource = new InventoryDataSource(mContext);
         List<Inventory> inventories = inventoryDataSource.getAllInventory();
+        // Each search refills the table from the current inventory.
+        mDatabase.delete(FTS_VIRTUAL_TABLE, null, null);
 
         for (Inventory inventory : inventories) {
             Product product = Utilities.getProductById(mContext, String.valueOf(inventory.getProductId()));
@@ -122,11 +124,11 @@ public class InventoryVirtualDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Starts a thread to load the database table with the inventory entries
+     * Loads the database table with the inventory entries
      */
     private void loadDictionary() {
-        // Loading runs off the thread that created the table. Failures are rethrown unchecked on
-        // this thread, where nothing catches them.
+        // Loading runs on the thread that creates the table, so it ends before the constructor's
+        // delete. Failures are rethrown unchecked to the caller.
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -136,7 +138,7 @@ public class InventoryVirtualDatabase extends SQLiteOpenHelper {
                     throw new RuntimeException(e);
                 }
             }
-        }).start();
+        }).run();
     }
 
     private void loadInventory() {

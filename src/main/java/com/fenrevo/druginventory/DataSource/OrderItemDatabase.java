@@ -109,10 +109,12 @@ public class OrderItemDatabase {
 
         if(cursor==null || cursor.getCount()<=0){
             //order item not duplicated
+            if (cursor != null) cursor.close();
             return false;
 
         }
 
+        cursor.close();
         return true;
 
     }

@@ -107,10 +107,12 @@ public class OrdersDataSource {
 
         if (cursor == null || cursor.getCount() <= 0) {
             //sale not duplicated
+            if (cursor != null) cursor.close();
             return false;
 
         }
 
+        cursor.close();
         return true;
 
     }

@@ -120,8 +120,10 @@ public class SaleItemDataSource {
         Cursor cursor = database.query(TBL_SALEITEM, allColumns, COL_INVOICENO + "=?",
                 new String[]{invoice_number}, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
+            cursor.close();
             return true;
         } else {
+            if (cursor != null) cursor.close();
             return false;
         }
     }

@@ -34,7 +34,7 @@ public class StoreDataSource {
             + COL_NAME + " text,"
             + COL_ADDRESS + " text)";
 
-    String[] allColumns = { COL_STORE_ID, COL_, COL_NAME, COL_ADDRESS};
+    String[] allColumns = { COL_STORE_ID, COL_NAME, COL_ADDRESS};
 
     public StoreDataSource(Context context) {
         dbHelper = MySqLiteHelper.getInstance(context);

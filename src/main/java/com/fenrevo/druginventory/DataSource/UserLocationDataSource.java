@@ -31,7 +31,7 @@ public class UserLocationDataSource {
             + COL_LOCATIONID + " integer,"
             + COL_ + " text)";
 
-    String[] allColumns = { COL_USERLOCATION_ID, COL_USERID, COL_LOCATIONID, COL_};
+    String[] allColumns = { COL_USERLOCATION_ID, COL_USERID, COL_LOCATIONID};
 
     public UserLocationDataSource(Context context) {
         dbHelper = MySqLiteHelper.getInstance(context);

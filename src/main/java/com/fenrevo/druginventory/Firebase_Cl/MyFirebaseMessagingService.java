@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         messages = (String) remotemsg.getData().get("text");
         // "Congratulations" messages are logged with no status and no payload. The payload is also
         // cleared so the notification opens without one.
-        if(((String) remotemsg.getData().get("text")).contains("Congratulations")){
+        if(messages != null && messages.contains("Congratulations")){
             activity.createActivity("Virtual Rx", messages, dateCurrent, null, null);
 
           paylo = null;

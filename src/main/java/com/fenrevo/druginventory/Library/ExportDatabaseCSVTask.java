@@ -125,11 +125,10 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, String, String> {
 
         } catch (IOException e) {
             Log.e("MainActivity", e.getMessage(), e);
-
+            return e.toString();
         }
 
-        // The empty string is returned on every path, including after a caught IOException, so
-        // onPostExecute always takes its first branch.
+        // The empty string means the file was written; a caught IOException returns its text.
         return "";
     }
 

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.fenrevo.druginventory.DataSource.InventoryDataSource;
 import com.fenrevo.druginventory.DataSource.LocationDataSource;
+import com.fenrevo.druginventory.DataSource.MySqLiteHelper;
 import com.fenrevo.druginventory.DataSource.SaleDataSource;
 import com.fenrevo.druginventory.DataSource.SaleItemDataSource;
 import com.fenrevo.druginventory.Library.Constant;
@@ -277,6 +279,7 @@ public class SyncService extends Service {
             OutputStream buffer = null;
             BufferedReader reader = null;
             FileInputStream fis = null;
+            SQLiteDatabase db = MySqLiteHelper.getInstance(context).getWritableDatabase();
             try {
 
                 File exportDir = new File(Environment.getExternalStorageDirectory(), "/SIMI/Inventory/");
@@ -307,8 +310,9 @@ public class SyncService extends Service {
                 reader = new BufferedReader(new InputStreamReader(fis));
                 String line = null;
 
-                // clear local inventory before importing the downloaded list
-                inventoryDataSource.deleteAllInventorys();
+                // replace the posted local inventory with the downloaded list, all or nothing
+                db.beginTransaction();
+                inventoryDataSource.deleteSyncedInventorys();
 
                 while ((line = reader.readLine()) != null) {
 
@@ -319,14 +323,19 @@ public class SyncService extends Service {
                         if (strings.length > 3) {
 
                             Product pro = Utilities.getProductById(context, strings[1]);
+                            // a row changed offline and not yet sent stays in place of the downloaded one
+                            Inventory kept = inventoryDataSource.getInventoryByServerId(Integer.valueOf(strings[0]));
 
-                            inventoryDataSource.createInventory(Integer.valueOf(strings[1]), Integer.valueOf(strings[6]), Integer.valueOf(StoreLocationId), Integer.valueOf(storeId), strings[2], strings[3], "", strings[5], Integer.valueOf(strings[7]), Integer.valueOf(strings[0]), 1, 1, strings[8],strings[9],pro.name);
+                            if (kept == null || kept.getUpdatedOnline() != 0)
+                                inventoryDataSource.createInventory(Integer.valueOf(strings[1]), Integer.valueOf(strings[6]), Integer.valueOf(StoreLocationId), Integer.valueOf(storeId), strings[2], strings[3], "", strings[5], Integer.valueOf(strings[7]), Integer.valueOf(strings[0]), 1, 1, strings[8],strings[9],pro.name);
 
                         }
 
                     }
 
                 }
+                db.setTransactionSuccessful();
+                db.endTransaction();
 
                 fis.close();
                 reader.close();
@@ -345,6 +354,8 @@ public class SyncService extends Service {
 
             } catch (Exception e) {
                 successfull = false;
+                if (db.inTransaction())
+                    db.endTransaction();
                 e.printStackTrace();
                 Log.d("New Data", e.getMessage());
 
@@ -739,9 +750,6 @@ public class SyncService extends Service {
             @Override
             public void onResponse(String response) {
 
-                // delete all local location records before reloading
-                locationDataSource.deleteAllLocations();
-
                 if (response != null) {
 
                     Log.d("locationget", "reponse of get loc" + response.toString());
@@ -754,7 +762,14 @@ public class SyncService extends Service {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Location Update failed", Toast.LENGTH_SHORT).show();
+                        if (syncInterface != null)
+                            syncInterface.updateSyncStatus("Update failed");
+                        return;
                     }
+
+                    // delete all local location records before reloading
+                    locationDataSource.deleteAllLocations();
 
                     for (int i = 0; i < jsonObjectA.length(); i++) {
                         try {
@@ -806,10 +821,6 @@ public class SyncService extends Service {
             @Override
             public void onResponse(String response) {
 
-                // delete all local sale records before reloading
-                saleDataSource.deleteAllSales();
-                saleItemDataSource.deleteAllSaleItems();
-
                 if (response != null) {
 
                     JSONArray jsonObjectB = null;
@@ -819,6 +830,16 @@ public class SyncService extends Service {
                         jsonObjectB = new JSONArray(response);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Sales Update failed", Toast.LENGTH_SHORT).show();
+                        if (syncInterface != null)
+                            syncInterface.updateSyncStatus("Update failed");
+                        return;
+                    }
+
+                    // delete the local sales already posted, and their items, before reloading
+                    for (Sale posted : saleDataSource.getOfflineCreatedSales(1)) {
+                        saleItemDataSource.deleteEntries(posted.getSaleId());
+                        saleDataSource.deleteEntry(posted.getSaleId());
                     }
 
                     Log.d("Salget", "reponse of get Sal" + response.toString() + " "+ response.length());

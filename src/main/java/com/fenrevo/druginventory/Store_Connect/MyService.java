@@ -97,6 +97,9 @@ public class MyService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // a sticky restart after the process was killed brings no intent, and so no role to take up
+        if (intent == null)
+            return mStartMode;
         groupName = intent.getStringExtra(EXTRA_GROUP_NAME);
         isGroupOwner = intent.getBooleanExtra(EXTRA_IS_GROUP_OWNER, false);
         appContext = getBaseContext();

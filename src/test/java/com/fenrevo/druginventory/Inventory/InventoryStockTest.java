@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -356,6 +357,17 @@ public class InventoryStockTest {
         assertEquals("0 day(s) left", rows.checkDate(inDays(1)));
         assertEquals("Expired!", rows.checkDate(inDays(0)));
         assertEquals("Expired!", rows.checkDate(inDays(-1)));
+    }
+
+    @Test
+    public void exportToStorageThatCantBeWrittenSaysItFailed() throws Exception {
+        stock(1, 1, 50, "10", inDays(300), "PCM-01");
+        InventoryList list = openList();
+        // the storage is gone: a plain file stands where its folder was
+        ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("sdcard", "").toPath());
+        shadowOf(list).clickMenuItem(R.id.export);
+        TestServer.await(() -> "Export failed!".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test

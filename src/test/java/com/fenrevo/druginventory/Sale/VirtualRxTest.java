@@ -171,6 +171,11 @@ public class VirtualRxTest {
         assertNull(log.getAllActivity().get(0).read);
         assertNull(log.getAllActivity().get(0).data);
         assertNull(shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent().getStringExtra("payload"));
+
+        // a message with a title and no text is still logged and shown
+        service.onMessageReceived(message("Rx update", null, PAYLOAD));
+        assertEquals(3, log.getAllActivity().size());
+        assertEquals("Rx update", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

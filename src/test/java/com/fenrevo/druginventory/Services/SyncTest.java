@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.fenrevo.druginventory.DataSource.InventoryDataSource;
+import com.fenrevo.druginventory.DataSource.LocationDataSource;
 import com.fenrevo.druginventory.DataSource.SaleDataSource;
 import com.fenrevo.druginventory.DataSource.SaleItemDataSource;
 import com.fenrevo.druginventory.Library.Constant;
@@ -24,6 +25,7 @@ import com.fenrevo.druginventory.Sale.SalesInvoice;
 import com.fenrevo.druginventory.TestServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,6 +127,74 @@ public class SyncTest {
         assertEquals("₦275.00", ((TextView) invoice.findViewById(R.id.txtTotalAmount)).getText().toString());
         assertEquals(12, inventory.getInventoryByServerId(added.get("InventoryId").getAsInt()).getQuantity());
         assertTrue(inventory.getItemsCreatedOffline(0).isEmpty());
+    }
+
+    /** A sale, a new batch and a stock change made offline while the sync runs are kept for the next sync. */
+    @Test
+    public void offlineWorkMadeDuringTheSyncIsKept() throws Exception {
+        InventoryDataSource inventory = new InventoryDataSource(app);
+        inventory.createInventory(1, 50, 1, 1, "200", "150", "", "10", 1, 1, 1, 1, "30-Jun-30", "PCM-01", "Paracetamol Emzor 500mg");
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        Sale sale = new Sale();
+        sale.setInvoiceNo("IKE-OFFLINE-8");
+        sale.setCreated_online(0);
+        long saleId = new SaleDataSource(app).createSale(sale);
+        SaleItem item = new SaleItem();
+        item.setSaleId(saleId);
+        new SaleItemDataSource(app).createSaleItem(item);
+        inventory.createInventory(3, 12, 1, 1, "150", "100", "", "5", 1, 0, 0, 1, "2027-05-01", "VC-9", "Vitamin C Swiss 100mg");
+        inventory.updateInventory(1, 44, "200", "150", "10", 1, 0, "30-Jun-30");
+        TestServer.await(() -> prefs.getString("Sync_date", null) != null);
+
+        assertEquals("IKE-OFFLINE-8", new SaleDataSource(app).getOfflineCreatedSales(0).get(0).getInvoiceNo());
+        assertEquals(1, new SaleItemDataSource(app).getSaleItemsById((int) saleId).size());
+        assertEquals(12, inventory.getItemsCreatedOffline(0).get(0).getQuantity());
+        assertEquals(44, inventory.getInventoryByServerId(1).getQuantity());
+        assertEquals(3, inventory.getAllInventory().size());
+    }
+
+    /** A stock file with a line the import can't read (no packing type) leaves the local stock as it was. */
+    @Test
+    public void anUnreadableStockFileKeepsTheLocalStock() throws Exception {
+        InventoryDataSource inventory = new InventoryDataSource(app);
+        inventory.createInventory(1, 45, 1, 1, "200", "150", "", "10", 1, 1, 1, 1, "30-Jun-30", "PCM-01", "Paracetamol Emzor 500mg");
+        server.find("inventory", "InventoryId", "2").remove("PackingType");
+        List<String> status = new ArrayList<>();
+        SyncService sync = Robolectric.buildService(SyncService.class).create().get();
+        sync.setCallbacks(status::add);
+        sync.onStartCommand(new Intent(app, SyncService.class), 0, 1);
+        TestServer.await(() -> status.contains("Updating Failed 2"));
+        assertEquals(1, inventory.getAllInventory().size());
+        assertEquals(45, inventory.getInventoryByServerId(1).getQuantity());
+    }
+
+    /** The API answers the locations, then the sales, with an error object: the sync says so and keeps the local rows. */
+    @Test
+    public void aDownloadThatIsNotAListKeepsTheLocalRows() throws Exception {
+        String[] failing = {"GetStoreLocationsByStoreId"};
+        HttpServer api = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        api.createContext("/", x -> {
+            byte[] body = (x.getRequestURI().getPath().endsWith(failing[0]) ? "{\"Message\":\"An error has occurred.\"}" : "[]").getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        api.start();
+        Constant.API_URL = "http://127.0.0.1:" + api.getAddress().getPort() + "/api/";
+        new LocationDataSource(app).createLocation("Ikeja Branch", "12 Market Road, Ikeja", "1");
+        Sale sale = new Sale();
+        sale.setInvoiceNo("IKE000001");
+        sale.setCreated_online(1);
+        new SaleDataSource(app).createSale(sale);
+
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        TestServer.await(() -> "Location Update failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, new LocationDataSource(app).getAllLocation().size());
+        failing[0] = "GetSalesByStoreIdLocationId";
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        TestServer.await(() -> "Sales Update failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("IKE000001", new SaleDataSource(app).getAllSale().get(0).getInvoiceNo());
+        api.stop(0);
     }
 
     /** The home screen shows the running sync's progress and hears the network go away and come back. */

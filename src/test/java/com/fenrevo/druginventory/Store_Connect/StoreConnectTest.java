@@ -1,6 +1,7 @@
 package com.fenrevo.druginventory.Store_Connect;
 
 import android.app.Application;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -179,6 +180,14 @@ public class StoreConnectTest {
         assertEquals("Store Connect", control.getText().toString());
         assertFalse(connect.getBoolean("Connected", true));
         assertTrue(WroupService.getInstance(app).getClientsConnected().isEmpty());
+    }
+
+    /** Android restarts the killed service with no intent: it starts without a role instead of crashing. */
+    @Test
+    public void restartWithoutAnIntentDoesNotCrash() {
+        MyService service = Robolectric.buildService(MyService.class).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Sells on the staff end through QuickSale: the products by name, one of each, then checkout. */
