@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -311,5 +312,21 @@ public class PharmaDataRegistrationTest {
             assertEquals(View.GONE, five.findViewById(R.id.pgrGen).getVisibility());
         }
         assertEquals(1, server.table("pharmacies").size());
+    }
+
+    @Test
+    public void leavingTheWizardWhileTheSubmissionIsPendingDoesNotCrash() throws Exception {
+        afterStartAndCamera("PD0501");
+        ActivityController<Registration> controller = Robolectric.buildActivity(Registration.class).setup();
+        controller.get().selectPage(4);
+        idle();
+        View five = page(controller.get(), 4);
+        ((CheckBox) five.findViewById(R.id.chkAccept)).setChecked(true);
+        five.findViewById(R.id.btnNext).performClick();
+        controller.pause().stop().destroy();
+        TestServer.await(() -> server.find("pdPins", "Pin", "PD0501").get("Used").getAsBoolean());
+        // The reply reaches the main looper after the server has answered.
+        final long answered = System.currentTimeMillis();
+        TestServer.await(() -> System.currentTimeMillis() - answered > 1000);
     }
 }

@@ -160,7 +160,7 @@ public class StepFive extends Fragment implements View.OnClickListener  {
             StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, URL, new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String respons) {
-                    if(respons != null){
+                    if(respons != null && getActivity() != null){
                         // "22" is checked first, so a body containing both "22" and "1" is treated
                         // as the duplicate case.
                         if (respons.contains("22")) {
@@ -190,6 +190,7 @@ public class StepFive extends Fragment implements View.OnClickListener  {
                 public void onErrorResponse(VolleyError error) {
                     // Network errors and timeouts show the retry panel. Its button reaches the
                     // last branch of onClick, which submits again.
+                    if (getActivity() == null) return;
                     hidepDialog();
                     showHideCtr(1);
                     getActivity().setTitle("  Error!");
