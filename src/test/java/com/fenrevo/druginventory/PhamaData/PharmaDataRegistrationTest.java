@@ -290,6 +290,50 @@ public class PharmaDataRegistrationTest {
                 ((EditText) page(again, 0).findViewById(R.id.txtSchoolAttended)).getText().toString());
     }
 
+    private static void pharmacist(View one) {
+        text(one, R.id.txtPharmaName, "Ngozi Obi");
+        text(one, R.id.txtPharmacistAddress, "4 Allen Avenue");
+        text(one, R.id.txtPharmaLicence, "123456");
+        text(one, R.id.txtPharmaPhone, "08031234567");
+        text(one, R.id.txtEmail, "ngozi@example.com");
+    }
+
+    @Test
+    public void anOtherInstitutionNotAbroadNeedsNoSchoolName() {
+        JsonObject other = new JsonObject();
+        other.addProperty("Name", "Other Nigerian University");
+        other.addProperty("UniversityId", 10);
+        server.table("pdUniversities").add(other);
+        afterStartAndCamera("PD0501");
+        Registration wizard = Robolectric.buildActivity(Registration.class).setup().get();
+        View one = page(wizard, 0);
+        pharmacist(one);
+        select((Spinner) one.findViewById(R.id.spnInstitution), "Other Nigerian University");
+        assertEquals(View.GONE, one.findViewById(R.id.txtSchoolAttended).getVisibility());
+        select((Spinner) one.findViewById(R.id.spnGradYear), String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 10));
+        one.findViewById(R.id.btnNext).performClick();
+        assertEquals(1, pager(wizard).getCurrentItem());
+    }
+
+    @Test
+    public void pagesWithoutTheirListAskForTheChoiceOnNext() throws Exception {
+        afterStartAndCamera("PD0501");
+        // An institution entry without its id, and no state stored.
+        prefs.edit().putString("Institution", "[{\"Name\":\"University of Lagos\"}]").putString("StateId", "0").commit();
+        Registration wizard = Robolectric.buildActivity(Registration.class).setup().get();
+        View one = page(wizard, 0);
+        pharmacist(one);
+        one.findViewById(R.id.btnNext).performClick();
+        awaitDialog("Please choose universtiy attended");
+        wizard.selectPage(1);
+        View two = page(wizard, 1);
+        text(two, R.id.txtPremiseName, "Obi Pharmacy");
+        select((Spinner) two.findViewById(R.id.spnPremiseType), "Community Pharmacy");
+        text(two, R.id.txtPremiseAddress, "9 Awolowo Way");
+        two.findViewById(R.id.btnNext).performClick();
+        awaitDialog("Please choose a local govt.");
+    }
+
     @Test
     public void submissionRefusalsShowTheirMessagesAndKeepTheWizard() throws Exception {
         JsonObject taken = new JsonObject();

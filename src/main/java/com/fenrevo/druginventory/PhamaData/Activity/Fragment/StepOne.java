@@ -251,13 +251,13 @@ public class StepOne extends Fragment implements View.OnClickListener{
                         txtEmail.setError("Invalid Email address ");
                     }
                     else{
-                        if (selectedInstitution.getValue() == 0){
+                        if (selectedInstitution == null || selectedInstitution.getValue() == 0){
                             new AlertDialog.Builder(getContext()).setTitle("Error")
                                     .setMessage("Please choose universtiy attended")
                                     .setPositiveButton("Okay", null)
                                     .show();
                         }
-                        else if (selectedInstitution.getName().contains("Other") && txtSchoolAttended.getText().length() < 1){
+                        else if (selectedInstitution.getName().contains("_Schooled Abroad") && txtSchoolAttended.getText().length() < 1){
 
                             txtSchoolAttended.setError("Institution field cannot be empty ");
                         }

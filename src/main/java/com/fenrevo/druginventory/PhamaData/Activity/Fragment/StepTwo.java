@@ -345,24 +345,24 @@ public class StepTwo extends Fragment implements View.OnClickListener {
 
     /**
      * Checks run in screen order and stop at the first failure, so only one error shows per tap.
-     * Each spinner must already have reported a selection, and value 0 marks the placeholder. Text
+     * A spinner that has reported no selection, or value 0 (the placeholder), counts as no choice. Text
      * made only of spaces passes the length checks.
      */
     private boolean validate() {
         boolean isValid = false;
         if (txtPremiseName.getText().length() < 1) {
             txtPremiseName.setError("Premise name is required");
-        } else if (selectedPremiseType.getValue() == 0) {
+        } else if (selectedPremiseType == null || selectedPremiseType.getValue() == 0) {
             new AlertDialog.Builder(getContext()).setTitle("Error")
                     .setMessage("Please choose a premise type.")
                     .setPositiveButton("Okay", null).show();
         } else if (txtPremiseAddress.getText().length() < 1) {
             txtPremiseAddress.setError("Premise address is required");
-        } else if (selectedLocalGovt.getValue() == 0) {
+        } else if (selectedLocalGovt == null || selectedLocalGovt.getValue() == 0) {
             new AlertDialog.Builder(getContext()).setTitle("Error")
                     .setMessage("Please choose a local govt.")
                     .setPositiveButton("Okay", null).show();
-        } else if (selectedZone.getValue() == 0) {
+        } else if (selectedZone == null || selectedZone.getValue() == 0) {
             new AlertDialog.Builder(getContext()).setTitle("Error")
                     .setMessage("Please choose a zone.")
                     .setPositiveButton("Okay", null).show();
