@@ -52,6 +52,7 @@ public class VerifyLocation extends Fragment implements View.OnClickListener, On
     SupportMapFragment mapFragment;
     SharedPreferences prefs;
     private ProgressBar pDialog;
+    RequestQueue queue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -145,15 +146,14 @@ public class VerifyLocation extends Fragment implements View.OnClickListener, On
     }
 
     /**
-     * Shows the progress bar and the normal controls, then queues an asynchronous POST. Only the
-     * error path hides the progress bar and shows the retry panel.
+     * Shows the progress bar and the normal controls, then queues an asynchronous POST. A reply
+     * hides the progress bar; an error also shows the retry panel.
      */
     private void postPharmaInfo(final Pharmacy mobj) {
         try {
             showpDialog();
             showHideCtr(0);
-            // A new request queue is created for every post.
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
+            if (queue == null) queue = Volley.newRequestQueue(getActivity());
             final String requestBody = getItems(mobj);
 
             String URL = Constant.API_URL_PD + "Pharmacies";
@@ -162,10 +162,21 @@ public class VerifyLocation extends Fragment implements View.OnClickListener, On
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
+                            hidepDialog();
+                            if (!response.contains("1")) {
+                                new AlertDialog.Builder(getContext()).setTitle("Error")
+                                        .setMessage("Unable to submit your data.Please try again")
+                                        .setPositiveButton("Okay", null).show();
+                            } else {
+                                Toast.makeText(getContext(), "Your registration has been received", Toast.LENGTH_LONG).show();
+                                getActivity().finish();
+                            }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (getActivity() == null) return;
                     hidepDialog();
                     showHideCtr(1);
                     Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
