@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -74,6 +75,7 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
     NameValue selectedLocalGovt;
     NameValue selectedZone;
     NameValue selectedPremiseType;
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -247,7 +249,7 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
         {
             txtviewAll.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
-        txtviewAll.setGravity(View.TEXT_ALIGNMENT_CENTER);
+        txtviewAll.setGravity(Gravity.CENTER_HORIZONTAL);
         txtviewAll.setLayoutParams(layoutParams);
         textviewList.add(txtviewAll);
         return txtviewAll;
@@ -647,7 +649,8 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        if (queue == null) queue = Volley.newRequestQueue(this);
+        queue.add(stringRequest);
     }
 
     private void showMessage(String message) {

@@ -224,7 +224,7 @@ public class StepTwo extends AppCompatActivity implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= 17) {
             txtviewAll.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
-        txtviewAll.setGravity(View.TEXT_ALIGNMENT_CENTER);
+        txtviewAll.setGravity(Gravity.CENTER_HORIZONTAL);
         txtviewAll.setLayoutParams(layoutParams);
         textviewList.add(txtviewAll);
         return txtviewAll;

@@ -56,6 +56,7 @@ public class Start extends AppCompatActivity implements View.OnClickListener {
     TextView txtGetPin;
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
+    RequestQueue queue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The preferences and the editor are set up before anything else because the pin prefill
@@ -219,7 +220,7 @@ public class Start extends AppCompatActivity implements View.OnClickListener {
         showpDialog();
         // The pin is URL-encoded so that characters like '&' or '#' cannot break the query.
         String url = Constant.API_URL_PD + "pins?pin=" + Uri.encode(pin) + "&stateid=" + selectedState.getValue();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET,url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -257,8 +258,7 @@ public class Start extends AppCompatActivity implements View.OnClickListener {
                         }
                         else {
                             // All four get() calls run before any put. A missing key throws
-                            // JSONException into the catch below with no preferences written and
-                            // no message shown.
+                            // JSONException into the catch below with no preferences written.
                             JSONObject jsonObject = new JSONObject(response);
                             Object jsonObjectLgv = jsonObject.get("LocalGovts");
                             Object jsonObjectPrmTp = jsonObject.get("PremiseType");
@@ -282,6 +282,11 @@ public class Start extends AppCompatActivity implements View.OnClickListener {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         hidepDialog();
+                        new AlertDialog.Builder(Start.this)
+                                .setTitle("Error Message")
+                                .setMessage("Unable to verify pin, Please contact administrator.")
+                                .setPositiveButton("Okay", null)
+                                .show();
                     }
                 }
             }

@@ -54,6 +54,7 @@ public class StepFive extends Fragment implements View.OnClickListener  {
     LinearLayout lnbtn;
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
+    RequestQueue queue;
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -154,7 +155,7 @@ public class StepFive extends Fragment implements View.OnClickListener  {
         try {
             showpDialog();
             showHideCtr(0);
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
+            if (queue == null) queue = Volley.newRequestQueue(getActivity());
             final String requestBody = getItems(pharm);
             String URL = Constant.API_URL_PD + "Pharmacies";
             StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, URL, new com.android.volley.Response.Listener<String>() {

@@ -302,6 +302,8 @@ public class StepTwo extends Fragment implements View.OnClickListener {
                     }
                 }
             }
+            // Closing the reader also closes the raw resource stream.
+            reader.close();
             // Needs a matching line that contains ';'. With no match, selectedArr stays "" and arr
             // has no index 1.
             String[] arr = TextUtils.split(selectedArr, ";");
