@@ -53,6 +53,8 @@ public class ItemOutAdapter extends ArrayAdapter<ItemOut> {
         txtPacketType.setText(itemout.getPacketType());
 
         final EditText txtQuantity = (EditText) v.findViewById(R.id.txtQuantity);
+        // A rebound row drops the watcher of its last binding, so edits reach only this item.
+        txtQuantity.removeTextChangedListener((TextWatcher) v.getTag());
         txtQuantity.setText(itemout.getQuantity());
 
         EditText txtDiscount = (EditText) v.findViewById(R.id.txtDiscount);
@@ -73,7 +75,7 @@ public class ItemOutAdapter extends ArrayAdapter<ItemOut> {
             }
         });
 
-        txtQuantity.addTextChangedListener(new TextWatcher() {
+        TextWatcher textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -88,19 +90,23 @@ public class ItemOutAdapter extends ArrayAdapter<ItemOut> {
                     return;
                 }
                 // The total is the selling price times the quantity. For example, price "250" and
-                // quantity "4" show "1000". The discount is not applied, and only txtTotal changes
-                // while itemout keeps its old total. Both values must parse as whole numbers.
+                // quantity "4" show "1000". The discount is not applied; the quantity and total are
+                // kept in itemout for the next bind. Both values must parse as whole numbers.
                 int xx = Integer.parseInt(quantityText);
                 Long sellinPrice = Long.parseLong(itemout.getSellingPrice());
                 Long total = sellinPrice * xx;
                 txtTotal.setText(total.toString());
+                itemout.quantity = quantityText;
+                itemout.total = total.toString();
             }
 
             @Override
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        v.setTag(textWatcher);
+        txtQuantity.addTextChangedListener(textWatcher);
 
 
 

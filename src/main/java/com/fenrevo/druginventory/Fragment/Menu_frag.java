@@ -68,12 +68,15 @@ public class Menu_frag extends Fragment implements View.OnClickListener {
     SharedPreferences.Editor editor;
     ProgressBar pgrGen;
     int numberOfLines = 1;
+    // One request queue for the balance and push requests while the view lives.
+    RequestQueue queue;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.menu_frag_layout, container, false);
+        queue = Volley.newRequestQueue(getContext());
         prefs = getContext().getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
         editor = prefs.edit();
         txtProducts = (LinearLayout) v.findViewById(R.id.txtProducts);
@@ -100,6 +103,12 @@ public class Menu_frag extends Fragment implements View.OnClickListener {
         txtReport.setOnClickListener(this);
         txtQuickSaleFab.setOnClickListener(this);
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        queue.stop();
+        super.onDestroyView();
     }
 
     @Override
@@ -315,7 +324,6 @@ public class Menu_frag extends Fragment implements View.OnClickListener {
     public void attemptPush(int numberOfLines, View view) {
         showProgress(true);
         hinter.setText("Push Un-Available Product Items");
-        RequestQueue queue = Volley.newRequestQueue(getContext());
         // The body is built once here, so retries resend the same content even if the fields
         // change in the meantime.
         final String sales_requestBody = getItems(numberOfLines, view);
@@ -406,7 +414,6 @@ public class Menu_frag extends Fragment implements View.OnClickListener {
      * surrounding whitespace does not end up in the URL path.
      */
     public void BalancePush() {
-        RequestQueue queue = Volley.newRequestQueue(getContext());
         String URL_location = Constant.API_URL + "wallets/" + prefs.getString("StoreId", null).trim();
         StringRequest push_sale = new StringRequest(Request.Method.GET, URL_location,
                 new Response.Listener<String>() {
@@ -561,6 +568,7 @@ public class Menu_frag extends Fragment implements View.OnClickListener {
             PushSaleIn.put("StoreId", Integer.valueOf(storeId));
             PushSaleIn.put("CustomerName", c_name.getText().toString());
             PushSaleIn.put("CustomerPhone", c_num.getText().toString());
+            PushSaleIn.put("CustomerAddress", cus_add.getText().toString());
             PushSaleIn.put("UserId", UserId);
             cartItemsObjedct.put("PushSaleIn", PushSaleIn);
 

@@ -65,6 +65,10 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
      * store and location.
      */
     String storeId,storeLocationId;
+    /**
+     * One request queue for the screen's requests and retries, stopped when the screen is destroyed.
+     */
+    RequestQueue queue;
 
 
     @Override
@@ -132,6 +136,7 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
         // can run before onCreate returns. That is why the views and entry lists assigned further
         // down already exist when the responses arrive. Code that reads these fields synchronously
         // must run after their findViewById or new ArrayList line.
+        queue = Volley.newRequestQueue(getApplicationContext());
         getTotalSalesAmount(storeId,storeLocationId);
         getInventoryWorth(storeId,storeLocationId);
         getTotalSalesQuantity(storeId,storeLocationId);
@@ -405,6 +410,12 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
 
     }
     @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The up arrow closes the screen with the reverse animation instead of navigating to a
         // parent activity.
@@ -416,7 +427,6 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
     }
 
     public void getTotalSalesQuantity(final String id_store, final String id_location) {
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         // Integer.valueOf needs both ids to be numeric strings. A null or non-numeric id from
         // preferences throws NumberFormatException here, before any request or progress change.
         String URL_getSales = Constant.API_URL +
@@ -436,7 +446,11 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
                     try {
                         jsonObjectA = new JSONObject(response);
                     } catch (JSONException e) {
+                        // A body that is not JSON is shown as a failed request.
                         e.printStackTrace();
+                        progressBar.setVisibility(View.GONE);
+                        retry.setVisibility(View.VISIBLE);
+                        return;
                     }
 
                     // The response must hold Day, Month and Year objects, each with integer
@@ -517,7 +531,6 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
         progressBar2.setVisibility(View.VISIBLE);
         retry2.setVisibility(View.GONE);
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         String URL_getSales = Constant.API_URL +
                 "GetTotalSalesAmount?" +
                 "storeId="+Integer.valueOf(id_store)+
@@ -591,7 +604,6 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
     }
 
     public void getTotalProfitAmount(final String id_store, final String id_location) {
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         String URL_getSales = Constant.API_URL +
                 "GetTotalProfitAmount?" +
                 "storeId="+Integer.valueOf(id_store)+
@@ -662,7 +674,6 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
     }
 
     public void getInventoryWorth(final String id_store, final String id_location) {
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         String URL_getSales = Constant.API_URL +
                 "GetInventoryWorth?" +
                 "storeId="+Integer.valueOf(id_store)+
@@ -684,7 +695,11 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
                         // keys, or an empty object.
                         jsonObjectA = new JSONObject(response);
                     } catch (JSONException e) {
+                        // A body that is not JSON is shown as a failed request.
                         e.printStackTrace();
+                        progressBar4.setVisibility(View.GONE);
+                        retry4.setVisibility(View.VISIBLE);
+                        return;
                     }
 
                     // An empty object means the store has no inventory yet
@@ -753,7 +768,6 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
     }
 
     public void getTotalInventory(final String id_store, final String id_location) {
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         String URL_getSales = Constant.API_URL +
                 "GetTotalInventory?" +
                 "storeId="+Integer.valueOf(id_store)+

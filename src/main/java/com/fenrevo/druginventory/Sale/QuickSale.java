@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,6 +67,7 @@ import com.fenrevo.druginventory.BluetoothPrinter.UnicodeFormatter;
 import com.fenrevo.druginventory.DataSource.ActivityLogDataSource;
 import com.fenrevo.druginventory.DataSource.CustomerDataSource;
 import com.fenrevo.druginventory.DataSource.InventoryDataSource;
+import com.fenrevo.druginventory.DataSource.MySqLiteHelper;
 import com.fenrevo.druginventory.DataSource.SaleDataSource;
 import com.fenrevo.druginventory.DataSource.SaleItemDataSource;
 import com.fenrevo.druginventory.Library.Constant;
@@ -459,9 +461,13 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
             @Override
             public void onClick(View v)
             {
-                // The preview is closed before checkout; any exception from fulfilOrder is only
-                // logged and the user stays on this screen.
+                // The preview is closed before checkout. The sale, its items and the stock
+                // deductions are kept only when fulfilOrder marks the transaction successful; a
+                // refused row or an exception part way rolls them all back, and the user stays on
+                // this screen.
                 b.dismiss();
+                SQLiteDatabase database = MySqLiteHelper.getInstance(QuickSale.this).getWritableDatabase();
+                database.beginTransaction();
                 try
                 {
                     fulfilOrder();
@@ -469,7 +475,9 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    Toast.makeText(QuickSale.this, "Unable to submit item", Toast.LENGTH_LONG).show();
                 }
+                database.endTransaction();
             }
         });
         b = dialogBuilder.create();
@@ -783,7 +791,8 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
      * Saves the sale first so its row id (yy) can serve as SalesId and seed the invoice number.
      * Each visible row is then checked against stock, written as a SaleItem and deducted from
      * inventory. The sale is then sent to store peers, posted to the API, or kept as offline, in
-     * that order of preference.
+     * that order of preference. It runs inside the checkout's transaction and marks it successful
+     * only when the sale goes ahead.
      */
     private void fulfilOrder()
     {
@@ -797,6 +806,8 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
         {
             salesObj = new JSONObject();
             salesItems = new JSONArray();
+            Billings = "";
+            Billitems = "";
             Sale sale = new Sale();
             sale.setIsSynchronise(0);
             // The display date uses a 12-hour clock (KK, 0–11) with AM/PM; the server date is
@@ -944,18 +955,21 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 }
                 Log.d("InventoryID", "InventoryID: " + inventory.getServerId());
                 // The checks run in this order: no stock at all, then not enough stock; either one
-                // deletes the saved sale and stops the loop. items_left can only be negative in
+                // deletes the saved sale, clears gg so the checkout's transaction rolls back the
+                // rows saved so far, and stops the loop. items_left can only be negative in
                 // the second case, so the branches after it see items_left ≥ 0.
                 if (inventory.getQuantity() == 0)
                 {
                     Toast.makeText(this, "You cannot make this sale \n You have only no " + itemOut.getName() + " left", Toast.LENGTH_SHORT).show();
                     xx.deleteEntry(yy);
+                    gg = 0;
                     break;
                 }
                 else if(inventory.getQuantity() < (Integer.valueOf(itemOut.quantity)))
                 {
                     Toast.makeText(this, "You cannot make this sale \n You have only " + inventory.getQuantity() +" "+itemOut.getName() + " left", Toast.LENGTH_SHORT).show();
                     xx.deleteEntry(yy);
+                    gg = 0;
                     break;
                 }
                 else if ((items_left != 0) && (items_left < Integer.valueOf(inventory.getReorderLevel())))
@@ -1062,15 +1076,17 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                             else
                             {
                                 Toast.makeText(this, "Failed, kindly try again", Toast.LENGTH_LONG).show();
-                                // If the peer send fails, the local sale and its items are removed
-                                // so a retry starts clean.
+                                // If the peer send fails, the local sale, its items and the stock
+                                // deductions are undone so a retry starts clean.
                                 xx.deleteEntry(yy_final);
                                 _saleItem.deleteEntries(yy_final);
+                                gg = 0;
                             }
                         }
                         else
                         {
                             Toast.makeText(this, "No clients connected, kindly end connection to proceed", Toast.LENGTH_LONG).show();
+                            gg = 0;
                         }
                     }
                     else
@@ -1099,6 +1115,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                             Toast.makeText(this, "Failed, kindly try again", Toast.LENGTH_LONG).show();
                             xx.deleteEntry(yy_final);
                             _saleItem.deleteEntries(yy_final);
+                            gg = 0;
                         }
                     }
                 }
@@ -1131,11 +1148,11 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                                                 e.printStackTrace();
                                             }
                                             Log.d("response", "Sales_reposnse: " + response);
-                                            // The reply must carry both "Status" and "Value". Only
-                                            // the exact Status "Successful" marks the sale as sent
-                                            // and prints; any other status keeps the user on this
-                                            // screen with the status text shown.
-                                            if (new_status.equals("Successful"))
+                                            // Only the exact Status "Successful" marks the sale as
+                                            // sent and prints; any other status, or a reply that is
+                                            // not JSON, keeps the user on this screen with the status
+                                            // text shown.
+                                            if ("Successful".equals(new_status))
                                             {
                                                 xx.updateSale(ddd, String.valueOf(finTotal), 1, yy_final);
                                                 printReciept();
@@ -1156,7 +1173,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                                                 showProgress(false);
                                                 // Value "2" replaces the server text with an offer
                                                 // to sell offline.
-                                                if (new_value.equals("2"))
+                                                if ("2".equals(new_value))
                                                 {
                                                     new_status = "Apologies, we are unable to post this sale, you could however make this sale offline pending when this issue is resolved";
                                                 }
@@ -1263,6 +1280,11 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
             else
             {
                 Toast.makeText(this, "Unable to submit item", Toast.LENGTH_LONG).show();
+            }
+            // Keeps this checkout's writes; a failed send clears gg and so rolls them back.
+            if (gg > 0)
+            {
+                MySqLiteHelper.getInstance(this).getWritableDatabase().setTransactionSuccessful();
             }
 
 
@@ -1385,8 +1407,8 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
     }
 
     /**
-     * Edits the tax percentage. The text is stored exactly as typed, so an empty or non-numeric
-     * value makes Double.parseDouble throw wherever the tax is read.
+     * Edits the tax percentage. Only a number is stored, since Double.parseDouble reads the tax
+     * wherever it is used; an empty or non-numeric value keeps the old one.
      */
     public void showChangeLangDialog()
     {
@@ -1402,6 +1424,15 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int whichButton)
             {
                 String value = edt.getText().toString();
+                try
+                {
+                    Double.parseDouble(value);
+                }
+                catch (NumberFormatException e)
+                {
+                    Toast.makeText(QuickSale.this, "Enter a percentage tax value", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(mypreference, value);
@@ -1448,6 +1479,9 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 convertView = inflater.inflate(layoutResourceId, parent, false);
             }
+            // A rebound row drops the watcher of its last binding, so edits reach only this item.
+            ((EditText) convertView.findViewById(R.id.txtQuantity)).removeTextChangedListener((TextWatcher) convertView.getTag());
+            ((EditText) convertView.findViewById(R.id.txtDiscount)).removeTextChangedListener((TextWatcher) convertView.getTag());
             final ItemOut itemout = items.get(position);
             TextView txtName = (TextView) convertView.findViewById(R.id.txtName);
             txtName.setText(itemout.getName());
@@ -1490,7 +1524,8 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 }
                 // Row total is price × quantity less discount%. For example, price 200, qty 3 and
                 // discount 10 give 600 then 540. An empty quantity leaves the old total, but
-                // getSum still runs.
+                // getSum still runs. The row's values are kept in its item, from which a delete
+                // rebuilds the list.
                 @Override
                 public void afterTextChanged(Editable s)
                 {
@@ -1530,11 +1565,15 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
 
                             }
                         }
+                        itemout.quantity = txtQuantity.getText().toString();
+                        itemout.discount = txtDiscount.getText().toString();
+                        itemout.total = txtTotal.getText().toString();
                         getSum();
                 }
             };
             txtQuantity.addTextChangedListener(textWatcher);
             txtDiscount.addTextChangedListener(textWatcher);
+            convertView.setTag(textWatcher);
             imgDelete.setOnClickListener(new View.OnClickListener()
             {
                 @Override

@@ -97,9 +97,9 @@ public class SaleSuccess extends AppCompatActivity implements View.OnClickListen
         sent_recipt = (TextView) findViewById(R.id.sent_recipt);
         send_recipt_lay = (LinearLayout) findViewById(R.id.send_recipt_lay);
         edtEmail = (EditText) findViewById(R.id.edtEmail);
-        // The "receipt sent" note shows only for an emailable sale whose customer has both an id
-        // and an email. Otherwise the email form shows.
-        if (sentRecipt == 1 && selectedSale.getCustomerId()!=null && selectedSale.getCustomerEmail()!=null) {
+        // The "receipt sent" note shows only for an emailable sale, found here, whose customer has
+        // both an id and an email. Otherwise the email form shows.
+        if (sentRecipt == 1 && selectedSale != null && selectedSale.getCustomerId()!=null && selectedSale.getCustomerEmail()!=null) {
             sent_recipt.setVisibility(View.VISIBLE);
             send_recipt_lay.setVisibility(View.GONE);
         } else {

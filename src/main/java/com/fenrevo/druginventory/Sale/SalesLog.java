@@ -114,7 +114,7 @@ public class SalesLog extends AppCompatActivity {
         // The parameters are named in reverse order, so this sorts newest first. A DateCreated
         // value that does not parse throws IllegalArgumentException and aborts onCreate.
         Collections.sort(listofsales, new Comparator<Sale>() {
-            DateFormat f = new SimpleDateFormat("dd/MM/yyyy KK:mm");
+            DateFormat f = new SimpleDateFormat("dd/MM/yyyy KK:mm a");
             public int compare(Sale rhs, Sale lhs) {
                 try {
                     return f.parse(lhs.getDateCreated()).compareTo(f.parse(rhs.getDateCreated()));

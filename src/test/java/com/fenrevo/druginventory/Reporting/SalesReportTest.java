@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.fenrevo.druginventory.Library.Constant;
 import com.fenrevo.druginventory.R;
 import com.fenrevo.druginventory.TestServer;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -160,6 +163,30 @@ public class SalesReportTest {
             assertEquals(View.VISIBLE, report.findViewById(sections[i][1]).getVisibility());
             assertEquals(View.GONE, report.findViewById(sections[i][2]).getVisibility());
         }
+    }
+
+    @Test
+    public void aBodyThatIsNotJsonShowsTheRetry() throws Exception {
+        server.route("GET", "/api/html/", r -> StubServer.Response.text("<html>Service Unavailable</html>"));
+        Constant.API_URL = server.apiUrl() + "html/";
+        SalesReport report = Robolectric.buildActivity(SalesReport.class).setup().get();
+        TestServer.await(() -> shown(report, R.id.btnRetry) && shown(report, R.id.btnRetry4));
+        assertEquals(View.GONE, report.findViewById(R.id.pgrGen4).getVisibility());
+    }
+
+    @Test
+    public void closingTheReportStopsItsRequestThreads() throws Exception {
+        long before = dispatchers();
+        ActivityController<SalesReport> report = Robolectric.buildActivity(SalesReport.class).setup();
+        TestServer.await(() -> shown(report.get(), R.id.tableFour));
+        report.pause().stop().destroy();
+        TestServer.await(() -> dispatchers() <= before);
+    }
+
+    /** Live request dispatcher threads of all request queues. */
+    public static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.fenrevo.druginventory.DataSource.ActivityLogDataSource;
 import com.fenrevo.druginventory.DataSource.InventoryDataSource;
 import com.fenrevo.druginventory.DataSource.SaleDataSource;
 import com.fenrevo.druginventory.DataSource.SaleItemDataSource;
+import com.fenrevo.druginventory.Library.Constant;
 import com.fenrevo.druginventory.Model.Sale;
 import com.fenrevo.druginventory.Model.SaleItem;
 import com.fenrevo.druginventory.Model.StoreActivity;
@@ -38,6 +39,7 @@ import static com.fenrevo.druginventory.Sale.QuickSaleTest.idle;
 import static com.fenrevo.druginventory.Sale.SaleFixture.PARACETAMOL;
 import static com.fenrevo.druginventory.Sale.SaleFixture.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,13 +155,49 @@ public class CheckoutTest {
         assertNull(server.find("sales", "InvoiceNo", "IKE000001"));
     }
 
+    /** A cart of Paracetamol (1) above Amoxicillin in this quantity, checked out. */
+    private static QuickSale checkoutTwo(String amoxicillin) throws Exception {
+        QuickSale screen = Robolectric.buildActivity(QuickSale.class).setup().get();
+        addByName(screen, "Amox");
+        addByName(screen, "Para");
+        QuickSaleTest.type(((ListView) screen.findViewById(R.id.listQuickSale)).getChildAt(1), R.id.txtQuantity, amoxicillin);
+        screen.findViewById(R.id.btnFulfil).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnCheckout).performClick();
+        idle();
+        return screen;
+    }
+
+    /** Nothing of the checkout stays: no sale, no items, no stock taken, nothing posted or opened. */
+    private void nothingSold(QuickSale screen) {
+        assertTrue(new SaleDataSource(ctx).getAllSale().isEmpty());
+        assertTrue(new SaleItemDataSource(ctx).getAllSaleItem().isEmpty());
+        assertEquals(50, new InventoryDataSource(ctx).getInventoryByServerId(1).quantity);
+        assertEquals(8, new InventoryDataSource(ctx).getInventoryByServerId(2).quantity);
+        assertNull(server.find("sales", "InvoiceNo", "IKE000001"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
     @Test
     public void tooLittleStockIsRefused() throws Exception {
-        QuickSale screen = checkout("Amox", "9");
-        idle();
+        QuickSale screen = checkoutTwo("9");
         assertTrue(ShadowToast.showedToast("You cannot make this sale \n You have only 8 " + SaleFixture.AMOXICILLIN + " left"));
-        assertTrue(new SaleDataSource(ctx).getAllSale().isEmpty());
-        assertEquals(8, new InventoryDataSource(ctx).getInventoryByServerId(2).quantity);
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        nothingSold(screen);
+    }
+
+    @Test
+    public void aCheckoutThatFailsPartWayKeepsNothing() throws Exception {
+        QuickSale screen = checkoutTwo("");
+        assertEquals("Unable to submit item", ShadowToast.getTextOfLatestToast());
+        nothingSold(screen);
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonShowsTheFailure() throws Exception {
+        server.route("POST", "/api/html/", r -> StubServer.Response.text("<html>Service Unavailable</html>"));
+        Constant.API_URL = server.apiUrl() + "html/";
+        QuickSale screen = checkout("Para", "1");
+        TestServer.await(() -> "Action Failed!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertFalse(screen.isFinishing());
     }
 }

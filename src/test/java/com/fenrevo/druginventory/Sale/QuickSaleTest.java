@@ -70,6 +70,12 @@ public class QuickSaleTest {
         ((EditText) taxDialog.findViewById(R.id.edit1)).setText("5");
         taxDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        // A cleared tax is refused; the 5 stays.
+        screen.findViewById(R.id.taxedit).performClick();
+        taxDialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) taxDialog.findViewById(R.id.edit1)).setText("");
+        taxDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
 
         addByName(screen, "Para");
         assertEquals(1, cart.getChildCount());
@@ -93,6 +99,9 @@ public class QuickSaleTest {
         idle();
         assertEquals(1, cart.getChildCount());
         assertEquals(PARACETAMOL, text(cart.getChildAt(0), R.id.txtName));
+        // The other row keeps its edits.
+        assertEquals("3 10 540.0", text(cart.getChildAt(0), R.id.txtQuantity) + " "
+                + text(cart.getChildAt(0), R.id.txtDiscount) + " " + text(cart.getChildAt(0), R.id.txtTotal));
 
         screen.findViewById(R.id.btnClear).performClick();
         idle();

@@ -86,4 +86,11 @@ public class SaleSuccessTest {
         assertEquals(" Valid Email is required", email.getError().toString());
         assertTrue(server.table("sentReceipts").size() == 0);
     }
+
+    @Test
+    public void aSaleNotFoundHereShowsTheEmailForm() throws Exception {
+        Intent intent = new Intent(ctx, SaleSuccess.class).putExtra("sentRecipt", 1).putExtra("saleId", 99L);
+        SaleSuccess screen = Robolectric.buildActivity(SaleSuccess.class, intent).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.send_recipt_lay).getVisibility());
+    }
 }

@@ -124,4 +124,19 @@ public class SalesLogTest {
         assertTrue(screen.isFinishing());
         assertEquals(QuickSale.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void anAfternoonSaleComesBeforeThatMorningsSale() throws Exception {
+        for (String time : new String[]{"09:30 AM", "02:15 PM"}) {
+            Sale sale = new Sale();
+            sale.invoiceNo = time;
+            sale.totalAmount = "200.0";
+            sale.dateCreated = "01/12/2026 " + time;
+            new SaleDataSource(ctx).createSale(sale);
+        }
+        SalesLog screen = Robolectric.buildActivity(SalesLog.class).setup().get();
+        idle();
+        RecyclerView list = screen.findViewById(R.id.listViewInventory);
+        assertEquals("Invoice No: 02:15 PM", text(list.getChildAt(0), R.id.product_inv));
+    }
 }

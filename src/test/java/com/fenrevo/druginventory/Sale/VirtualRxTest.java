@@ -18,6 +18,7 @@ import com.fenrevo.druginventory.Firebase_Cl.MyFirebaseMessagingService;
 import com.fenrevo.druginventory.Fragment.Menu_frag;
 import com.fenrevo.druginventory.Library.Constant;
 import com.fenrevo.druginventory.R;
+import com.fenrevo.druginventory.Reporting.SalesReportTest;
 import com.fenrevo.druginventory.SplashScreen;
 import com.fenrevo.druginventory.TestServer;
 import com.fenrevo.druginventory.User.StoreActivityLog;
@@ -111,8 +112,18 @@ public class VirtualRxTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         JsonObject pushed = server.table("pushSales").get(0).getAsJsonObject();
         assertEquals("Ngozi Okafor", pushed.getAsJsonObject("PushSaleIn").get("CustomerName").getAsString());
+        assertEquals("3 Allen Avenue, Ikeja", pushed.getAsJsonObject("PushSaleIn").get("CustomerAddress").getAsString());
         assertEquals("[{\"ProductName\":\"Vitamin C\",\"Quantity\":\"2\"},{\"ProductName\":\"Insulin\",\"Quantity\":\"1\"}]",
                 pushed.getAsJsonArray("PushProductIn").toString());
+    }
+
+    @Test
+    public void resumingTheDashboardStartsNoNewRequestThreads() throws Exception {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Menu_frag()).commitNow();
+        long threads = SalesReportTest.dispatchers();
+        host.pause().resume().pause().resume();
+        assertTrue(SalesReportTest.dispatchers() <= threads);
     }
 
     @Test
