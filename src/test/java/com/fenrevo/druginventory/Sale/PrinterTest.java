@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.ListView;
 
 import com.fenrevo.druginventory.BluetoothPrinter.DeviceListActivity;
@@ -83,9 +84,15 @@ public class PrinterTest {
         assertEquals("Printer Connected", ShadowToast.getTextOfLatestToast());
 
         addByName(screen, "Para");
-        screen.findViewById(R.id.btnFulfil).performClick();
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnCheckout).performClick();
+        // First a checkout refused for want of stock: none of its lines is printed later.
+        View row = ((ListView) screen.findViewById(R.id.listQuickSale)).getChildAt(0);
+        for (String quantity : new String[]{"60", "1"}) {
+            QuickSaleTest.type(row, R.id.txtQuantity, quantity);
+            screen.findViewById(R.id.btnFulfil).performClick();
+            idle();
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnCheckout).performClick();
+            idle();
+        }
         TestServer.await(screen::isFinishing);
 
         Field socket = QuickSale.class.getDeclaredField("mBluetoothSocket");
@@ -100,5 +107,6 @@ public class PrinterTest {
         assertTrue(slip.toString().startsWith("\nIkeja Branch\n08030000001\n12 Market Road, Ikeja\nIKE000001\n"));
         assertTrue(slip.toString().contains(SaleFixture.PARACETAMOL + "\n 1           200      200.0"));
         assertTrue(slip.toString().contains("Total Value:  N200.0"));
+        assertEquals(slip.indexOf(SaleFixture.PARACETAMOL), slip.lastIndexOf(SaleFixture.PARACETAMOL));
     }
 }

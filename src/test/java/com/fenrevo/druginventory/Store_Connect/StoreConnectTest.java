@@ -234,6 +234,7 @@ public class StoreConnectTest {
         assertFalse(screen.isFinishing());
         assertTrue(new SaleDataSource(app).getAllSale().isEmpty());
         assertTrue(new SaleItemDataSource(app).getAllSaleItem().isEmpty());
+        assertEquals(50, new InventoryDataSource(app).getInventoryByServerId(1).quantity);
     }
 
     /** Stock changed on a staff device (EditInventory) is applied on the owner and logged there. */
