@@ -571,8 +571,10 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
 
 
                     } catch (JSONException e) {
+                        // A body that is not JSON, or lacks a period, is shown as a failed request.
                         e.printStackTrace();
-
+                        progressBar2.setVisibility(View.GONE);
+                        retry2.setVisibility(View.VISIBLE);
                     }
 
 
@@ -641,8 +643,10 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
 
 
                     } catch (JSONException e) {
+                        // A body that is not JSON, or lacks a period, is shown as a failed request.
                         e.printStackTrace();
-
+                        progressBar3.setVisibility(View.GONE);
+                        retry3.setVisibility(View.VISIBLE);
                     }
 
 

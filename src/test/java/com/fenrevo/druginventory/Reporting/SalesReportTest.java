@@ -170,7 +170,8 @@ public class SalesReportTest {
         server.route("GET", "/api/html/", r -> StubServer.Response.text("<html>Service Unavailable</html>"));
         Constant.API_URL = server.apiUrl() + "html/";
         SalesReport report = Robolectric.buildActivity(SalesReport.class).setup().get();
-        TestServer.await(() -> shown(report, R.id.btnRetry) && shown(report, R.id.btnRetry4));
+        TestServer.await(() -> shown(report, R.id.btnRetry) && shown(report, R.id.btnRetry2)
+                && shown(report, R.id.btnRetry3) && shown(report, R.id.btnRetry4));
         assertEquals(View.GONE, report.findViewById(R.id.pgrGen4).getVisibility());
     }
 
