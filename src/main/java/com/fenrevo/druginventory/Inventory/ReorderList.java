@@ -82,8 +82,7 @@ public class ReorderList extends AppCompatActivity {
         makeOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The count comes from the row views currently on screen, so zero means no visible
-                // row is checked.
+                // The count comes from every row the adapter holds, so zero means no row is checked.
                 if (getOrdersCount() < 1) {
                     Toast.makeText(ReorderList.this, "Please select at least one item you wish to order for", Toast.LENGTH_SHORT).show();
                 }
@@ -174,17 +173,18 @@ public class ReorderList extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
     /**
-     * Reads the checked state and quantity straight from the row views, so it depends on the cell
-     * layout: checkbox first, quantity field inside the third child. A checked row whose quantity
-     * is blank, non-numeric or 0 adds 1. For example, quantities 3 and blank give 4.
+     * Reads the checked state and quantity from a row view the adapter binds for each row, on
+     * screen or not, so it depends on the cell layout: checkbox first, quantity field inside the
+     * third child. A checked row whose quantity is blank, non-numeric or 0 adds 1. For example,
+     * quantities 3 and blank give 4.
      */
     public int getOrdersCount() {
-        int cnt = LV.getChildCount();
+        int cnt = adapterR.getCount();
         // Reset on every call so repeated calls do not accumulate.
         orderCount = 0;
         for (int i = 0; i < cnt; i++) {
             int qt= 0;
-            LinearLayout item = (LinearLayout) LV.getChildAt(i);
+            LinearLayout item = (LinearLayout) adapterR.getView(i, null, LV);
             LinearLayout t = (LinearLayout) item.getChildAt(0);
             CheckBox CB = (CheckBox) t.getChildAt(0);
             LinearLayout u = (LinearLayout)t.getChildAt(2);
@@ -208,17 +208,17 @@ public class ReorderList extends AppCompatActivity {
         return orderCount;
     }
     /**
-     * Builds one SaleItem per checked visible row and refills orderlistdata in place. The returned
-     * list is that same field, which the Process button later iterates.
+     * Builds one SaleItem per checked row and refills orderlistdata in place. The returned list is
+     * that same field, which the Process button later iterates.
      */
     public List<SaleItem> getOrders() {
-        int cnt = LV.getChildCount();
+        int cnt = adapterR.getCount();
         orderCount = 0;
         orderlistdata.clear();
         for (int i = 0; i < cnt; i++) {
 
             SaleItem saleItem = new SaleItem();
-            LinearLayout item = (LinearLayout) LV.getChildAt(i);
+            LinearLayout item = (LinearLayout) adapterR.getView(i, null, LV);
             LinearLayout t = (LinearLayout) item.getChildAt(0);
             CheckBox CB = (CheckBox) t.getChildAt(0);
             RelativeLayout childRelative = (RelativeLayout)t.getChildAt(1);
@@ -232,12 +232,6 @@ public class ReorderList extends AppCompatActivity {
                 if (productID != null && !productID.equals("null")) {
 
                     saleItem.setInventoryId(Integer.parseInt(productID));
-                    try {
-                        // Each checked product is removed from the reorder table here, when the
-                        // preview opens and before Process is pressed.
-                        reorderDataSource.deleteEntrybyProductId(Long.parseLong(productID));
-                    } catch (Exception e) {
-                    }
                 }
 
                 String productQt = editTextQt.getText().toString();
@@ -280,7 +274,11 @@ public class ReorderList extends AppCompatActivity {
                 }
 
                 if (yy > 0) {
-                    // The count is recomputed from the row views at this moment.
+                    // The ordered products leave the reorder table only once the order is stored.
+                    for (SaleItem item : orderlistdata) {
+                        reorderDataSource.deleteEntrybyProductId(item.getInventoryId());
+                    }
+                    // The count is recomputed from the rows at this moment.
                     Toast.makeText(ReorderList.this, "Succesfully processed " + getOrdersCount() + " product order(s) ", Toast.LENGTH_SHORT).show();
                     b.dismiss();
                     finish();

@@ -46,6 +46,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,34 @@ public class ReorderOrdersTest {
         assertEquals("12", lines.get(0).quantity);
         assertEquals(3, lines.get(1).inventoryId);
         assertTrue(new ReorderDataSource(ctx).getAllInventory().isEmpty());
+    }
+
+    /** Lays the list out one row high, scrolled to a row. */
+    private static void scrollTo(ListView list, int row) {
+        list.setSelection(row);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1);
+    }
+
+    @Test
+    public void aRowScrolledAwayKeepsItsCheckAndAClosedPreviewKeepsTheReorderTable() {
+        new ReorderDataSource(ctx).createInventory(3, 1, 0, 0, "", "", "", "", 0, 0);
+        ReorderList screen = Robolectric.buildActivity(ReorderList.class).setup().get();
+        ListView rows = screen.findViewById(R.id.reorder_list);
+        scrollTo(rows, 0);
+        choose(rows, 0, "12");
+        scrollTo(rows, 1);
+        screen.findViewById(R.id.makeOrder).performClick();
+        AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no order preview: " + ShadowToast.getTextOfLatestToast(), preview);
+        ListView items = preview.findViewById(R.id.listViewItems);
+        assertEquals(Arrays.asList("Vitamin C 100mg"), column(items, R.id.product_name));
+        assertEquals(Arrays.asList("12"), column(items, R.id.product_qty));
+
+        preview.cancel();
+        assertEquals(1, new ReorderDataSource(ctx).getAllInventory().size());
+        assertTrue(orders.getAllOrders().isEmpty());
     }
 
     @Test
