@@ -95,11 +95,12 @@ public class AddProduct extends AppCompatActivity implements View.OnClickListene
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        // Only the label text comes back here. barcodeCaptureResult stays null until a new scan,
-        // so getInventory and saveProduct treat the product as having no barcode.
+        // The accepted scan comes back with its label, so getInventory and saveProduct still send
+        // and store its code.
         if (savedInstanceState != null) {
             Barcode restoredCaptureBarcode = savedInstanceState.getParcelable(BARCODE_CAPTURE_KEY);
             if (restoredCaptureBarcode != null) {
+                barcodeCaptureResult = restoredCaptureBarcode;
                 captureNew.setText("Value: " + restoredCaptureBarcode.rawValue);
             }
         }
@@ -126,7 +127,7 @@ public class AddProduct extends AppCompatActivity implements View.OnClickListene
 
     private void startCapture() {
         // Stops a second tap from opening another scanner while one is open. The result listener
-        // turns clicks back on.
+        // turns clicks back on, and so does onResume when the scanner is left without a code.
         captureNew.setClickable(false);
         MaterialBarcodeScanner materialBarcodeScanner = new MaterialBarcodeScannerBuilder()
                 .withActivity(this)
@@ -160,6 +161,12 @@ public class AddProduct extends AppCompatActivity implements View.OnClickListene
                 })
                 .build();
         materialBarcodeScanner.startScan();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        captureNew.setClickable(true);
     }
 
     @Override
@@ -336,7 +343,7 @@ public class AddProduct extends AppCompatActivity implements View.OnClickListene
                             String dateCurrent = new SimpleDateFormat("dd/MM/yyyy KK:mm a", Locale.getDefault()).format(new Date());
                             activityLogDataSource.createActivity("New Product Added", edtProductName.getText().toString() + " has been added to your Products", dateCurrent, null, null);
                             saveProduct(ProductId);
-                        } else if (new_status.contains("Duplicate")) {
+                        } else if (new_status != null && new_status.contains("Duplicate")) {
                             showProgress(false);
                             AlertDialog.Builder builder = new AlertDialog.Builder(AddProduct.this, R.style.MyDialogTheme);
                             // Set the message show for the Alert time
@@ -355,8 +362,9 @@ public class AddProduct extends AppCompatActivity implements View.OnClickListene
                             // Show the Alert Dialog box
                             dialog.show();
                         } else {
-                            // Any other status is shown as the dialog message. Retry only closes
-                            // the dialog and leaves the form filled in for another try.
+                            // Any other status is shown as the dialog message, and a reply with
+                            // none shows no message. Retry only closes the dialog and leaves the
+                            // form filled in for another try.
                             showProgress(false);
                             AlertDialog.Builder builder = new AlertDialog.Builder(AddProduct.this, R.style.MyDialogTheme);
                             // Set the message show for the Alert time
@@ -527,6 +535,7 @@ public class AddProduct extends AppCompatActivity implements View.OnClickListene
             finish();
             Utilities.StartActivity(AddProduct.this, ViewProducts.class);
         }else{
+            showProgress(false);
             Toast.makeText(this, "Action Failed",Toast.LENGTH_SHORT).show();
         }
 

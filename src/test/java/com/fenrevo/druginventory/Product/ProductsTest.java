@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +40,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +212,22 @@ public class ProductsTest {
         awaitStarted(edit);
         assertEquals("5098765432109", server.find("products", "ProductId", 3).get("ProductCode").getAsString());
         assertEquals("Vitamin C Swiss 100mg", Utilities.getProduct(context, "5098765432109").name);
+    }
+
+    @Test
+    public void aScanKeptThroughRotationIsSavedAndLeavingTheScannerLetsItScanAgain() throws Exception {
+        ActivityController<AddProduct> screen = Robolectric.buildActivity(AddProduct.class).setup();
+        scan(screen.get(), null);
+        screen.pause().resume();
+        assertTrue("capture stays unclickable", screen.get().findViewById(R.id.captureNew).isClickable());
+        scan(screen.get(), "5012345678900");
+        AddProduct add = screen.recreate().get();
+        type(add, R.id.edtProductName, "Ibuprofen");
+        type(add, R.id.edtManu, "Mopson");
+        type(add, R.id.edtWeight, "200mg");
+        add.findViewById(R.id.btnSaveProduct).performClick();
+        awaitStarted(add);
+        assertEquals("5012345678900", server.find("products", "ProductId", 4).get("ProductCode").getAsString());
     }
 
     // 4. editing and deleting
