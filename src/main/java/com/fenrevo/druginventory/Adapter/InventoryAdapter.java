@@ -124,8 +124,8 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     intent.putExtra("inventoryServerId", String.valueOf(inventory.ServerId));
                     intent.putExtra("ExpiryDate", String.valueOf(inventory.expiryDate));
                     intent.putExtra("batchName", String.valueOf(inventory.getBatchName()));
-                    inventoryList.overridePendingTransition(R.anim.right_to_left, R.anim.right);
                     inventoryList.startActivity(intent);
+                    inventoryList.overridePendingTransition(R.anim.right_to_left, R.anim.right);
                     // InventoryList is finished, so it is not left behind EditInventory.
                     inventoryList.finish();
                 } else {

@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists inventory batches with the time left before expiry. Tapping a row opens the inventory
@@ -155,8 +156,8 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			        	intent.putExtra("inventoryServerId", String.valueOf(inventory.ServerId));
 			        	intent.putExtra("ExpiryDate", String.valueOf(inventory.expiryDate));
 			        	intent.putExtra("batchName", String.valueOf(inventory.getBatchName()));
-			        	inventoryList.overridePendingTransition(R.anim.right_to_left,R.anim.right);
 			        	inventoryList.startActivity(intent);
+			        	inventoryList.overridePendingTransition(R.anim.right_to_left,R.anim.right);
 			    		// Finishing this list means Back from the editor does not return to it.
 			    		inventoryList.finish();
 			    		
@@ -196,18 +197,20 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 	
 	/**
-	 * Turns an expiry string in "dd-MMM-yy" form into a label. Month names parse in the default
-	 * locale, and the parsed date is midnight local time.
+	 * Turns an expiry string in "dd-MMM-yy" form into a label. Month names parse in English, as
+	 * the expiry dates are stored, and the parsed date is midnight local time. A string that does
+	 * not parse is its own label.
 	 */
 	public String checkDate(String Date1) {
 
-		java.text.DateFormat inputFormat = new SimpleDateFormat("dd-MMM-yy");
+		java.text.DateFormat inputFormat = new SimpleDateFormat("dd-MMM-yy", Locale.US);
 
 		Date date = null;
 		try {
 			date = inputFormat.parse(Date1);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return Date1;
 		}
 
 		Date c = Calendar.getInstance().getTime();
@@ -217,9 +220,9 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		// 0.
 		long diffDays = diff / (24 * 60 * 60 * 1000);
 		
-		// A date still ahead shows its whole days left (0 within the last day); a past date, or
-		// 90 days or more, reads "Expired!".
-		if(diff > 0 && diffDays<90) {
+		// A date still ahead shows its whole days left (0 within the last day); a past date reads
+		// "Expired!".
+		if(diff > 0) {
 			Date1 = String.valueOf(diffDays) + " day(s) left";
         }
 		else {

@@ -177,8 +177,8 @@ public class InventoryList extends AppCompatActivity {
                     intent.putExtra("batchName",String.valueOf(xx.getBatchName()));
                     Log.d("Packetvalue","packetType "+xx.packetType+" "+xx.ServerId);
 
-                    overridePendingTransition(R.anim.right_to_left, R.anim.right);
                     startActivity(intent);
+                    overridePendingTransition(R.anim.right_to_left, R.anim.right);
                     // This list is closed after the edit screen is launched, so going back from
                     // that screen does not land here.
                     finish();
@@ -190,8 +190,8 @@ public class InventoryList extends AppCompatActivity {
         });
 
 
-        // Loading runs off the main thread. Every view change inside loadInventories is posted
-        // through runOnUiThread.
+        // Loading runs off the main thread. The rows read and every view change inside
+        // loadInventories are posted through runOnUiThread.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -206,29 +206,23 @@ public class InventoryList extends AppCompatActivity {
 
 
     /**
-     * Refills listInventory in place rather than replacing it, because both adapters hold that
-     * same list object. After any change, both adapters must be notified.
+     * Refills listInventory in place on the UI thread rather than replacing it, because both
+     * adapters hold that same list object. After any change, both adapters must be notified.
      */
     public void loadInventories(){
 
             try {
                 ArrayList<String> list = new ArrayList<>();
-                if (listInventory != null) {
-                    listInventory.clear();
-                } else {
-                    listInventory = new ArrayList<>();
-                }
-                List<Inventory> inventories = inventoryDataSource.getAllInventory();
-                listInventory.addAll(inventories);
+                final List<Inventory> inventories = inventoryDataSource.getAllInventory();
 
                 txtloading = findViewById(R.id.txtloading);
 
                 if (listInventory != null) {
-                    Log.d("inventory", "Inevtory_items" + listInventory.size());
+                    Log.d("inventory", "Inevtory_items" + inventories.size());
                     // With no rows, the count reads "0 Inventory Item(s)" and the loading text
                     // becomes the empty message. lntNoGoods keeps the visibility set in the
                     // layout.
-                    if (listInventory.size() < 1) {
+                    if (inventories.size() < 1) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -250,6 +244,8 @@ public class InventoryList extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                listInventory.clear();
+                                listInventory.addAll(inventories);
                                 prodctCount.setText(listInventory.size()+" Inventory Item(s)");
                                 lntNoGoods.setVisibility(View.GONE);
 

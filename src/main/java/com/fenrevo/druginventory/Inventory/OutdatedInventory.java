@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows items whose expiry date is less than 90 days away or already past, with the same search
@@ -126,8 +127,8 @@ public class OutdatedInventory extends AppCompatActivity {
                     intent.putExtra("batchName",String.valueOf(xx.getBatchName()));
                     Log.d("Packetvalue","packetType "+xx.packetType+" "+xx.ServerId);
 
-                    overridePendingTransition(R.anim.right_to_left, R.anim.right);
                     startActivity(intent);
+                    overridePendingTransition(R.anim.right_to_left, R.anim.right);
                     finish();
                 }
                 else{
@@ -136,7 +137,8 @@ public class OutdatedInventory extends AppCompatActivity {
             }
         });
 
-        // Filtering runs off the main thread, and view changes are posted through runOnUiThread.
+        // Filtering runs off the main thread; the rows found and the view changes are posted
+        // through runOnUiThread.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -149,27 +151,29 @@ public class OutdatedInventory extends AppCompatActivity {
 
 
     /**
-     * Appends matching rows to listInventory without clearing it first, so it is meant to run once
-     * per screen. Rows with no expiry date, or with one that checkDate cannot parse, are left out.
+     * Appends matching rows to listInventory on the UI thread without clearing it first, so it is
+     * meant to run once per screen. Rows with no expiry date, or with one that checkDate cannot
+     * parse, are left out.
      */
     public void loadOutdated(){
 
         try {
             List<Inventory> listTotal = inventoryDataSource.getAllInventory();
+            final List<Inventory> found = new ArrayList<>();
             for (Inventory inventory:listTotal){
                 if (inventory.expiryDate == null || inventory.expiryDate.isEmpty()){
                     continue;
                 }
 
                 else if (checkDate(inventory.expiryDate)){
-                    listInventory.add(inventory);
+                    found.add(inventory);
                 }
             }
             if (listInventory != null) {
-                Log.d("inventory", "Inevtory_items" + listInventory.size());
+                Log.d("inventory", "Inevtory_items" + found.size());
                 // An empty result shows the empty view and hides the loading text. The count text
                 // keeps the value set in the layout.
-                if (listInventory.size() < 1) {
+                if (found.size() < 1) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -183,10 +187,7 @@ public class OutdatedInventory extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-
-
-
-
+                            listInventory.addAll(found);
                             prodctCount.setText(listInventory.size()+" Inventory Item(s)");
                             txtloading.setVisibility(View.GONE);
 
@@ -212,9 +213,9 @@ public class OutdatedInventory extends AppCompatActivity {
     public boolean checkDate(String Date1) {
 
         // The pattern is a two-digit day, a month abbreviation and a two-digit year. Month names
-        // are matched in the device's default locale. Two-digit years are placed between 80 years
-        // before and 20 years after now.
-        DateFormat inputFormat = new SimpleDateFormat("dd-MMM-yy");
+        // are matched in English, as the expiry dates are stored. Two-digit years are placed
+        // between 80 years before and 20 years after now.
+        DateFormat inputFormat = new SimpleDateFormat("dd-MMM-yy", Locale.US);
         Date givendate;
         try {
             givendate = inputFormat.parse(Date1);

@@ -145,8 +145,8 @@ public class ViewProducts extends AppCompatActivity {
                                                       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                       intent.putExtra("productid", String.valueOf(xx.productId));
-                                                      overridePendingTransition(R.anim.right_to_left, R.anim.right);
                                                       startActivity(intent);
+                                                      overridePendingTransition(R.anim.right_to_left, R.anim.right);
                                                       finish();
                                                   }
                                                   else{
@@ -169,25 +169,17 @@ public class ViewProducts extends AppCompatActivity {
 
 
     /**
-     * Runs on a worker thread, so list changes happen here and all view updates are posted to the
-     * UI thread. Both adapters hold this same list object, which is why it is cleared and refilled
-     * rather than replaced.
+     * Runs on a worker thread, so the products are read and sorted here, and the list change and
+     * all view updates are posted to the UI thread. Both adapters hold this same list object, which
+     * is why it is cleared and refilled rather than replaced.
      */
     public void  loadProducts() {
         try {
-        List<Product> listPr = new ArrayList<Product>();
-        if (listProduct != null) {
-            // Recycling global items instead of removing it
-            listProduct.clear();
-        } else {
-            listProduct = new ArrayList<Product>();
-        }
-        listPr = Utilities.getProduct(this);
-        listProduct.addAll(listPr);
+        final List<Product> listPr = Utilities.getProduct(this);
 
-        if (listProduct != null && listProduct.size() > 0) {
+        if (listProduct != null && listPr.size() > 0) {
             // String.compareTo is case-sensitive, so "Zinc" sorts before "aspirin".
-            Collections.sort(listProduct, new Comparator<Product>() {
+            Collections.sort(listPr, new Comparator<Product>() {
                 @Override
                 public int compare(Product lhs, Product rhs) {
                     return lhs.name.compareTo(rhs.name);
@@ -195,6 +187,8 @@ public class ViewProducts extends AppCompatActivity {
             });
             runOnUiThread(new Runnable() {
                 public void run() {
+                    listProduct.clear();
+                    listProduct.addAll(listPr);
                     // With 3 products this shows "3 Product(s)". Both adapters are notified
                     // because they share listProduct.
                     prodctCount.setText(listProduct.size() + " Product(s)");

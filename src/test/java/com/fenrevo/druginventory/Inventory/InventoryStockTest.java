@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -326,6 +327,7 @@ public class InventoryStockTest {
     }
 
     @Test
+    @Config(qualifiers = "fr")
     public void nearExpiryListsRowsWithinNinetyDaysOrExpiredWithDaysLeft() throws Exception {
         stock(1, 1, 50, "10", inDays(11), "SOON");
         stock(2, 2, 8, "10", inDays(-3), "GONE");
@@ -356,6 +358,8 @@ public class InventoryStockTest {
         assertEquals("0 day(s) left", rows.checkDate(inDays(1)));
         assertEquals("Expired!", rows.checkDate(inDays(0)));
         assertEquals("Expired!", rows.checkDate(inDays(-1)));
+        assertEquals("120 day(s) left", rows.checkDate(inDays(121)));
+        assertEquals("2030-06-30", rows.checkDate("2030-06-30"));
     }
 
     @Test
