@@ -833,7 +833,7 @@ public class Login extends Activity implements View.OnClickListener {
                             }
 
                             editor.putString("Emails", email.getText().toString());
-                            editor.putString("Passwords", password.getText().toString());
+                            editor.putString("Passwords", Utilities.hashPassword(password.getText().toString()));
 
                             if (remember_me.isChecked()) {
                                 editor.putString("Remember_me", "true");
@@ -859,7 +859,7 @@ public class Login extends Activity implements View.OnClickListener {
                         }
                     }else {
                         editor.putString("Emails", email.getText().toString());
-                        editor.putString("Passwords", password.getText().toString());
+                        editor.putString("Passwords", Utilities.hashPassword(password.getText().toString()));
 
                         if (remember_me.isChecked()) {
                             editor.putString("Remember_me", "true");

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -271,5 +272,18 @@ public class Utilities {
             prefix = prefix.substring(0, 3);
         }
         return prefix + String.format(Locale.US, "%06d", saleId);
+    }
+
+    /** The SHA-256 of a password in lower-case hex: the form the "Passwords" preference keeps. */
+    public static String hashPassword(String password) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8"))) {
+                hex.append(String.format(Locale.US, "%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -194,7 +194,7 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
                     .addOnConnectionFailedListener(this)
                     .build();
         } catch (Exception ex){
-
+            finish();
         }
 
         rights = prefs.getString("AccountType", null);
@@ -455,15 +455,15 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
                                 Log.d("Store success", "reg success yes:"+response.toString());
                                 //update
                                 editor.putString("PhoneNumber", txt_num.getText().toString());
+                                if (!TextUtils.isEmpty(confirmnewpass.getText().toString())) {
+                                    editor.putString("Passwords", Utilities.hashPassword(confirmnewpass.getText().toString()));
+                                }
                                 if (rights.equals("1")) {
                                     editor.putString("StoreLocationAddress", txtLocationAddress.getText().toString());
                                     editor.putString("StateId", selectedLocalGovt.stateId);
                                     editor.putInt("BankId", selectedBank.getValue());
                                     editor.putString("AccountName", AccountName.getText().toString());
                                     editor.putString("AccountNumber", AccountNumber.getText().toString());
-                                    if (!TextUtils.isEmpty(confirmnewpass.getText().toString())) {
-                                        editor.putString("Passwords", confirmnewpass.getText().toString());
-                                    }
                                     if (update_geo.isChecked()) {
                                         editor.putString("Latitude", String.valueOf(mCurrentLocation.getLatitude()));
                                         editor.putString("Longitude", String.valueOf(mCurrentLocation.getLongitude()));
@@ -612,7 +612,7 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
                 focusView = false;
 
             } else {
-                if (!oldpass.getText().toString().equals(prefs.getString("Passwords",null))) {
+                if (!Utilities.hashPassword(oldpass.getText().toString()).equals(prefs.getString("Passwords",null))) {
                     oldpass.setError("Incorrect Password");
                     newpass.setText("");
                     oldpass.setText("");
@@ -734,7 +734,9 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
     @Override
     protected void onPause() {
         super.onPause();
-        stopLocationUpdates();
+        if (mGoogleApiClient.isConnected()) {
+            stopLocationUpdates();
+        }
     }
     protected void stopLocationUpdates() {
         LocationServices.FusedLocationApi.removeLocationUpdates(

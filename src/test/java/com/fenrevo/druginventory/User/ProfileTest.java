@@ -102,8 +102,28 @@ public class ProfileTest {
         assertEquals(6.6018, location.get("Latitude").getAsDouble(), 1e-9);
         assertEquals("08039999999", prefs.getString("PhoneNumber", null));
         assertEquals("3", prefs.getString("StateId", null));
-        assertEquals("admin456", prefs.getString("Passwords", null));
+        assertEquals("becf77f3ec82a43422b7712134d1860e3205c6ce778b08417a7389b43f2b4661", prefs.getString("Passwords", null));
         assertEquals("3.3515", prefs.getString("Longitude", null));
+    }
+
+    @Test
+    public void aStaffUserChangesThePasswordAndTheNewOneIsKept() throws Exception {
+        SharedPreferences prefs = SignIn.as(server, 2);
+        MyProfile screen = open();
+        screen.findViewById(R.id.editProfile).performClick();
+        type(screen, R.id.oldpass, "staff123");
+        type(screen, R.id.newpass, "staff456");
+        type(screen, R.id.confirmnewpass, "staff456");
+        screen.findViewById(R.id.editProfile).performClick();
+        TestServer.await(() -> "Profile Updated".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("staff456", server.find("users", "Id", 2).get("Password").getAsString());
+        assertEquals("8f5dada329d6ade1fdba5e207b5a81b312ae838801ca287a00e9428620808dce", prefs.getString("Passwords", null));
+    }
+
+    @Test
+    public void leavingBeforeTheLocationClientConnectsClosesQuietly() {
+        SignIn.as(server, 1);
+        Robolectric.buildActivity(MyProfile.class).create().start().resume().pause().stop().destroy();
     }
 
     @Test

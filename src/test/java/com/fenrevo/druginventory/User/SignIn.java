@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.fenrevo.druginventory.DataSource.LocationDataSource;
 import com.fenrevo.druginventory.DataSource.UserDataSource;
 import com.fenrevo.druginventory.Library.Constant;
+import com.fenrevo.druginventory.Library.Utilities;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -39,7 +40,7 @@ final class SignIn {
                 .putString("EmailAddress", user.get("Email").getAsString())
                 .putString("PhoneNumber", user.get("PhoneNumber").getAsString())
                 .putString("AccountType", user.get("AccountType").getAsString())
-                .putString("Passwords", user.get("Password").getAsString())
+                .putString("Passwords", Utilities.hashPassword(user.get("Password").getAsString()))
                 .commit();
         LocationDataSource locations = new LocationDataSource(context);
         locations.deleteAllLocations();

@@ -63,7 +63,9 @@ public class FusedLocationProviderApi {
         listeners.put(listener, forward);
     }
 
+    /** As the real client, refused while the client is not connected. */
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
         android.location.LocationListener forward = listeners.remove(listener);
         if (forward != null) manager(client).removeUpdates(forward);
     }
