@@ -152,7 +152,8 @@ public class Forgot_Password extends Activity implements View.OnClickListener{
                                 try {
                                     jsonResponse = new JSONObject(response);
                                     // A reply without "Value" throws JSONException, which is
-                                    // caught below and only printed.
+                                    // caught below like an unlisted code: the alert shows and the
+                                    // form comes back.
                                     value = jsonResponse.getString("Value");
 
                                     // Reply codes: 6 means unauthorized, 26 means no such account,
@@ -175,10 +176,16 @@ public class Forgot_Password extends Activity implements View.OnClickListener{
                                         // On success the field is cleared and this screen closes.
                                         finish();
                                     }
+                                    else {
+                                        ShowAlertBox("Network Error, Please try again later");
+                                        showProgress(false);
+                                    }
 
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    ShowAlertBox("Network Error, Please try again later");
+                                    showProgress(false);
                                 }
 
                             }

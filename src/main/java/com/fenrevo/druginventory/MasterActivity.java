@@ -94,7 +94,8 @@ public class MasterActivity extends AppCompatActivity
         Name = prefs_Login.getString("ContactName", null);
         sync_status = (TextView) findViewById(R.id.sync_status);
         editor_Login = prefs_Login.edit();
-        payload = getIntent().getStringExtra("payload");
+        // A recreated screen (e.g. after rotation) has already handed its launch payload on.
+        payload = savedInstanceState == null ? getIntent().getStringExtra("payload") : null;
         Log.d("payload_m","Payload: "+payload);
 
         prefs_store_connect = getSharedPreferences(Constant.PREFERENCE_CONNECT, MODE_PRIVATE);

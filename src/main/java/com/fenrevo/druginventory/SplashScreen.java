@@ -8,6 +8,7 @@ import com.fenrevo.druginventory.Library.Constant;
 import com.fenrevo.druginventory.Library.Utilities;
 
 public class SplashScreen extends Activity{
+    Thread splashScreenStarter;
 
     @Override
     public void onAttachedToWindow(){
@@ -19,7 +20,7 @@ public class SplashScreen extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome);
 
-        Thread splashScreenStarter = new Thread(){
+        splashScreenStarter = new Thread(){
             public void run(){
                 try{
                     int waitingTime = 0;
@@ -51,5 +52,12 @@ public class SplashScreen extends Activity{
             }
         };
         splashScreenStarter.start();
+    }
+
+    // Leaving the splash (back, rotation) ends its wait, so no next screen starts for it.
+    @Override
+    protected void onDestroy(){
+        splashScreenStarter.interrupt();
+        super.onDestroy();
     }
 }

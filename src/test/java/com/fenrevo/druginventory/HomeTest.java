@@ -152,6 +152,8 @@ public class HomeTest {
         Intent opened = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(VirtualRx.class.getName(), opened.getComponent().getClassName());
         assertEquals("first", opened.getStringExtra("payload"));
+        controller.recreate();
+        assertNull("a rotation opens no second VirtualRx", shadowOf(controller.get()).getNextStartedActivity());
 
         controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MasterActivity.class).putExtra("payload", "second"));
         opened = shadowOf(controller.get()).getNextStartedActivity();

@@ -98,6 +98,8 @@ public class LoginTest {
         assertEquals(3, prefs.getInt("BankId", 0));
         assertEquals("true", prefs.getString("Remember_me", null));
         assertEquals("admin@greenleaf.test", prefs.getString("Emails", null));
+        // the password is kept as its SHA-256, never as typed
+        assertEquals("240be518fabd2724ddb6f04eeb1da5967448d7e831c08c8fa822809f74c720a9", prefs.getString("Passwords", null));
         assertTrue(prefs.getString("Sync_date", null) != null);
 
         // the location's stock rows, named from the downloaded product file
@@ -176,6 +178,18 @@ public class LoginTest {
         String newPassword = server.find("users", "Email", "admin@greenleaf.test").get("Password").getAsString();
         assertFalse(newPassword.equals("admin123"));
         assertTrue(server.table("mails").get(0).getAsJsonObject().get("Body").getAsString().contains(newPassword));
+    }
+
+    @Test
+    public void passwordResetWithAnUnreadableReplyGivesTheFormBack() throws Exception {
+        Constant.API_URL = server.apiUrl() + "moved/";
+        server.route("POST", "/api/moved/", r -> StubServer.Response.text("Service moved"));
+        Forgot_Password reset = Robolectric.buildActivity(Forgot_Password.class).setup().get();
+        ((EditText) reset.findViewById(R.id.login_emailid)).setText("admin@greenleaf.test");
+        reset.findViewById(R.id.resetBtn).performClick();
+        TestServer.await(() -> dialogMessage() != null);
+        assertEquals(android.view.View.VISIBLE, reset.findViewById(R.id.login_layout).getVisibility());
+        assertEquals(android.view.View.GONE, reset.findViewById(R.id.pgrGen).getVisibility());
     }
 
     @Test

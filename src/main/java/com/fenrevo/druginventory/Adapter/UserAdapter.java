@@ -49,6 +49,7 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     SharedPreferences sharedpreferences;
     private static final int TYPE_ITEM = 1;
     UserDataSource userDataSource;
+    RequestQueue queue;
 
     public UserAdapter(List<User> useritems, Context context) {
         this.context = context;
@@ -80,8 +81,8 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
         final User user = getItem(position);
         final RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder) viewHolder;
-        // deleteUser receives the position captured at bind time. That index is the one removed
-        // from useritems after the server confirms the delete.
+        // deleteUser receives the position captured at bind time. It picks the user; that user is
+        // the one removed from useritems after the server confirms the delete.
         final int itempostion=position;
         ((VideoViewHolder) holder).txtName.setText(user.getName());
         ((VideoViewHolder) holder).txtEmail.setText(" " + user.getEmail());
@@ -220,7 +221,7 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
      */
     public void deleteUser(final int position, final LinearLayout container, final ImageView deleter){
         final User user = getItem(position);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null) queue = Volley.newRequestQueue(context);
         String URL_getlocation = Constant.API_URL + "Users" + "/" + user.userServerId;
         StringRequest get_location = new StringRequest(Request.Method.DELETE,URL_getlocation, new com.android.volley.Response.Listener<String>() {
             @Override
@@ -261,10 +262,11 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 }
                 else if(new_value==1){
                     Toast.makeText(context, "User successfully deleted", Toast.LENGTH_SHORT).show();
-                    // The local row is deleted by userId and the list entry by position, and then
-                    // the whole list is rebound.
+                    // The local row is deleted by userId and the list entry by the user itself (an
+                    // earlier deletion may have shifted its position), and then the whole list is
+                    // rebound.
                     userDataSource.deleteEntry(user.getUserId());
-                    useritems.remove(position);
+                    useritems.remove(user);
                     notifyDataSetChanged();
                 }
                 else{

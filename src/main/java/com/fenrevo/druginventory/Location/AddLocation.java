@@ -204,6 +204,7 @@ public class AddLocation extends AppCompatActivity implements View.OnClickListen
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        showProgress(false);
                                     }
 
                                 }

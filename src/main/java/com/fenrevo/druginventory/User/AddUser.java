@@ -67,6 +67,7 @@ public class AddUser extends AppCompatActivity implements View.OnClickListener {
     Button button;
     String serverId;
     ProgressBar pgrGen;
+    RequestQueue queue;
     private List<CheckBox> chkListLbl = new ArrayList<CheckBox>();
 
     /**
@@ -309,7 +310,7 @@ public class AddUser extends AppCompatActivity implements View.OnClickListener {
                 //Show progress
                 showProgress(true);
                 //POST Data
-                RequestQueue queue = Volley.newRequestQueue(this);
+                if (queue == null) queue = Volley.newRequestQueue(this);
                 // The body is built once, from the field values at the time of the click. getBody
                 // sends this captured string, so edits made while the request is in flight are not
                 // sent.

@@ -112,6 +112,29 @@ public class UsersAndLocationsTest {
         assertNotNull(server.find("users", "Id", 1));
     }
 
+    @Test
+    public void twoDeletionsInFlightEachRemoveTheirOwnRow() throws Exception {
+        JsonObject kemi = server.find("users", "Id", 2).deepCopy();
+        kemi.addProperty("Id", 3);
+        kemi.addProperty("ContactName", "Kemi Ojo");
+        server.table("users").add(kemi);
+        SignIn.as(server, 1);
+        RecyclerView list = userList();
+        row(list, "Tunde Bello").findViewById(R.id.delect_loc).performClick();
+        confirm();
+        synchronized (server) { // no answer arrives before Kemi's deletion is confirmed
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            row(list, "Kemi Ojo").findViewById(R.id.delect_loc).performClick();
+            confirm();
+        }
+        for (int i = 0; i < 500 && server.find("users", "Id", 2) != null; i++) Thread.sleep(20);
+        synchronized (server) { // Kemi's deletion is sent and Tunde's answer comes first
+            TestServer.await(() -> list.getAdapter().getItemCount() == 2);
+        }
+        TestServer.await(() -> server.find("users", "Id", 3) == null && list.getAdapter().getItemCount() == 1);
+        assertEquals("Ada Obi", new UserDataSource(RuntimeEnvironment.getApplication()).getAllUsers().get(0).getName());
+    }
+
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
