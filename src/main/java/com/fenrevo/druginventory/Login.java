@@ -41,6 +41,7 @@ import com.fenrevo.druginventory.Library.Constant;
 import com.fenrevo.druginventory.Library.EmailValidator;
 import com.fenrevo.druginventory.Library.Utilities;
 import com.fenrevo.druginventory.Model.Product;
+import com.fenrevo.druginventory.Model.Inventory;
 import com.fenrevo.druginventory.Model.Sale;
 import com.fenrevo.druginventory.Model.SaleItem;
 import com.fenrevo.druginventory.Registration.Register;
@@ -353,7 +354,8 @@ public class Login extends Activity implements View.OnClickListener {
                 reader = new BufferedReader(new InputStreamReader(fis));
                 String line;
 
-                inventoryDataSource.deleteAllInventorys();
+                // the rows already posted are replaced; a row changed offline and not yet sent stays
+                inventoryDataSource.deleteSyncedInventorys();
                 while ((line = reader.readLine()) != null) {
                     if (!line.equals("")) {
                         // Each non-empty line is a colon-separated inventory record
@@ -362,7 +364,9 @@ public class Login extends Activity implements View.OnClickListener {
                         if (strings.length > 3) {
 
                             Product pro = Utilities.getProductById(Login.this, strings[1]);
-                            inventoryDataSource.createInventory((Integer.valueOf(strings[1])), (Integer.valueOf(strings[6])), (Integer.valueOf(StoreLocationId)), (Integer.valueOf(StoreId)), strings[2], strings[3], "", strings[5], (Integer.valueOf(strings[7])), Integer.valueOf(strings[0]), 1, 1, strings[8], strings[9],pro.name);
+                            Inventory kept = inventoryDataSource.getInventoryByServerId(Integer.valueOf(strings[0]));
+                            if (kept == null || kept.getUpdatedOnline() != 0)
+                                inventoryDataSource.createInventory((Integer.valueOf(strings[1])), (Integer.valueOf(strings[6])), (Integer.valueOf(StoreLocationId)), (Integer.valueOf(StoreId)), strings[2], strings[3], "", strings[5], (Integer.valueOf(strings[7])), Integer.valueOf(strings[0]), 1, 1, strings[8], strings[9],pro.name);
 
                             Log.d("PacketvalueLogin","packetType "+strings[7] );
                         }
@@ -751,8 +755,6 @@ public class Login extends Activity implements View.OnClickListener {
         StringRequest get_location = new StringRequest(Request.Method.GET, URL_getSales, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                saleDataSource.deleteAllSales();
-                saleItemDataSource.deleteAllSaleItems();
 
                 if (response != null) {
 
@@ -766,6 +768,14 @@ public class Login extends Activity implements View.OnClickListener {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+
+                    // a reply that is a list replaces the sales already posted, and their items;
+                    // a sale made offline and not yet posted stays for the next sync
+                    if (jsonObjectA != null)
+                        for (Sale posted : saleDataSource.getOfflineCreatedSales(1)) {
+                            saleItemDataSource.deleteEntries(posted.getSaleId());
+                            saleDataSource.deleteEntry(posted.getSaleId());
+                        }
 
                     if(jsonObjectA != null && jsonObjectA.length() >=1){
                         if (jsonObjectA != null) {

@@ -17,6 +17,7 @@ import com.fenrevo.druginventory.DataSource.SaleItemDataSource;
 import com.fenrevo.druginventory.DataSource.UserDataSource;
 import com.fenrevo.druginventory.Library.Constant;
 import com.fenrevo.druginventory.Model.Inventory;
+import com.fenrevo.druginventory.Model.Sale;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -83,6 +84,14 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.login_emailid)).setText("admin@greenleaf.test");
         ((EditText) login.findViewById(R.id.login_password)).setText("admin123");
         ((CheckBox) login.findViewById(R.id.remember_me)).setChecked(true);
+        // work left from an earlier log-in: a posted sale, and a sale and a stock change not yet sent
+        for (int online = 0; online < 2; online++) {
+            Sale sale = new Sale();
+            sale.setInvoiceNo("IKE-EARLIER-" + online);
+            sale.setCreated_online(online);
+            new SaleDataSource(login).createSale(sale);
+        }
+        new InventoryDataSource(login).createInventory(1, 44, 1, 1, "200", "150", "", "10", 1, 1, 1, 0, "30-Jun-30", "PCM-01", "Paracetamol Emzor 500mg");
         login.findViewById(R.id.loginBtn).performClick();
 
         Intent next = awaitStarted(login);
@@ -111,7 +120,9 @@ public class LoginTest {
         assertEquals("AMX-07", amoxicillin.getBatchName());
         assertEquals(2, new LocationDataSource(login).getAllLocation().size());
         assertEquals(2, new UserDataSource(login).getAllUsers().size());
-        assertEquals(2, new SaleDataSource(login).getAllSale().size());
+        assertEquals(44, new InventoryDataSource(login).getInventoryByServerId(1).getQuantity());
+        assertEquals(3, new SaleDataSource(login).getAllSale().size());
+        assertEquals("IKE-EARLIER-0", new SaleDataSource(login).getOfflineCreatedSales(0).get(0).getInvoiceNo());
         assertEquals(3, new SaleItemDataSource(login).getAllSaleItem().size());
     }
 
