@@ -1,5 +1,6 @@
 package com.fenrevo.druginventory.Registration;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -32,7 +33,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        prefs = getSharedPreferences(Constant.PREFERENCE_NAME, 0);
+        prefs = getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         txtStoreName = (EditText) findViewById(R.id.txtStoreName);

@@ -2,6 +2,7 @@ package com.fenrevo.druginventory.Registration;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -84,7 +85,7 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
         setContentView(R.layout.activity_step_three);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        prefs =  getSharedPreferences(Constant.PREFERENCE_NAME,0);
+        prefs =  getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         txtAdminName = (EditText) findViewById(R.id.txtAdminName);
@@ -353,7 +354,7 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
         Gson gson = new Gson();
         List<String> editText = new ArrayList<String>();
 
-        String jsonPreferences = getSharedPreferences(Constant.PREFERENCE_NAME,0).getString("locations", "");
+        String jsonPreferences = getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE).getString("locations", "");
         Type type = new TypeToken<List<String>>(){}.getType();
         editText = gson.fromJson(jsonPreferences, type);
 
@@ -387,7 +388,7 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
         Gson gson = new Gson();
         List<String> editText = new ArrayList<String>();
 
-        String jsonPreferences = getSharedPreferences(Constant.PREFERENCE_NAME,0).getString("locations", "");
+        String jsonPreferences = getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE).getString("locations", "");
         Type type = new TypeToken<List<String>>(){}.getType();
         editText = gson.fromJson(jsonPreferences, type);
 
@@ -434,7 +435,7 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
         List<String> mListPassword = new ArrayList<String>();
         List<String> mListPosition = new ArrayList<String>();
 
-        SharedPreferences sharedPref = getSharedPreferences(Constant.PREFERENCE_NAME,0);
+        SharedPreferences sharedPref = getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
         String jsonPreferencesNames = sharedPref.getString("names", "");
         String jsonPreferencesEmail = sharedPref.getString("emails", "");
         String jsonPreferencesPassword = sharedPref.getString("passwords", "");
@@ -498,7 +499,7 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
         String jsonCursorPassword = gson.toJson(mListPassword);
         String jsonCursorPosition = gson.toJson(mListPosition);
 
-        SharedPreferences sharedPref = getSharedPreferences(Constant.PREFERENCE_NAME,0);
+        SharedPreferences sharedPref = getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("names", jsonCursorName);
         editor.putString("emails", jsonCursorEmail);

@@ -78,7 +78,7 @@ public class StepTwo extends AppCompatActivity implements View.OnClickListener {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        prefs = getSharedPreferences(Constant.PREFERENCE_NAME, 0);
+        prefs = getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         txtLocationName = (EditText) findViewById(R.id.txtLocationName);
@@ -221,7 +221,7 @@ public class StepTwo extends AppCompatActivity implements View.OnClickListener {
         txtviewAll.setTypeface(null, Typeface.BOLD);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             txtviewAll.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
         txtviewAll.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -80,7 +80,7 @@ public class StepFive extends Fragment implements View.OnClickListener  {
         myTextProgress.setVisibility(View.VISIBLE);
         // setAlpha needs API 11. The buttons are dimmed rather than hidden while a submission is
         // running.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             lnbtn.setAlpha(0.1f);
         }
     }
@@ -88,7 +88,7 @@ public class StepFive extends Fragment implements View.OnClickListener  {
     private void hidepDialog() {
         pDialog.setVisibility(View.GONE);
         myTextProgress.setVisibility(View.GONE);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             lnbtn.setAlpha(1f);
         }
     }
@@ -340,7 +340,7 @@ public class StepFive extends Fragment implements View.OnClickListener  {
         {
             // The retry button lands in this branch and restores the dimmed buttons before
             // submitting again.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 lnbtn.setAlpha(1f);
             }
             getActivity().setTitle("  Terms & Conditions (4 of 5)");

@@ -1,6 +1,7 @@
 package com.fenrevo.druginventory.PhamaData.Activity.Fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class StepTwo extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         prefs = getActivity().getSharedPreferences(
-                Constant.PREFERENCE_NAME, 0);
+                Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         View v = inflater.inflate(R.layout.step_two, container, false);

@@ -1,6 +1,7 @@
 package com.fenrevo.druginventory.PhamaData.Activity.Fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -59,7 +60,7 @@ public class VerifyLocation extends Fragment implements View.OnClickListener, On
                              Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = this.getActivity().getSharedPreferences(
-                Constant.PREFERENCE_NAME, 0); // 0 - for private mode
+                Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
         View v = inflater.inflate(R.layout.step_four, container, false);
         // The map is a child fragment declared in step_four. onMapReady is called once it is
         // ready, so the marker is drawn later.
