@@ -270,7 +270,7 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
 
         rl.addView(spinner);
 
-        loadDUserFrmPreference(spinner);
+        loadUserLocations(spinner);
         spinnerList.add(spinner);
         return rl;
     }
@@ -289,7 +289,7 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
 
         rl.addView(spinner);
 
-        loadDUserFrmPreference(spinner, position);
+        loadUserLocations(spinner, position);
         spinnerList.add(spinner);
         return rl;
     }
@@ -350,21 +350,21 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
         return LLMain;
     }
 
-    public void loadDUserFrmPreference(Spinner spinner) {
+    public void loadUserLocations(Spinner spinner) {
         Gson gson = new Gson();
-        List<String> editText = new ArrayList<String>();
+        List<String> locations = new ArrayList<String>();
 
         String jsonPreferences = getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE).getString("locations", "");
         Type type = new TypeToken<List<String>>(){}.getType();
-        editText = gson.fromJson(jsonPreferences, type);
+        locations = gson.fromJson(jsonPreferences, type);
 
         //add default location
-        editText.add(0, prefs.getString("txtStoreName", null));
+        locations.add(0, prefs.getString("txtStoreName", null));
 
         if(prefs.getString("txtLocationName", null) !=null){
-            editText.add(1, prefs.getString("txtLocationName", null));
+            locations.add(1, prefs.getString("txtLocationName", null));
         }
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(StepThree.this, R.layout.spinner_item, editText );
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(StepThree.this, R.layout.spinner_item, locations );
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // apply the adapter to the spinner
         spinner.setAdapter(arrayAdapter);
@@ -384,13 +384,13 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
 
 
     //overloaded method
-    public void loadDUserFrmPreference(Spinner spinner, String position) {
+    public void loadUserLocations(Spinner spinner, String position) {
         Gson gson = new Gson();
-        List<String> editText = new ArrayList<String>();
+        List<String> locations = new ArrayList<String>();
 
         String jsonPreferences = getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE).getString("locations", "");
         Type type = new TypeToken<List<String>>(){}.getType();
-        editText = gson.fromJson(jsonPreferences, type);
+        locations = gson.fromJson(jsonPreferences, type);
 
         List<String> locList= new ArrayList<String>();
         String defaultLoc= prefs.getString("txtLocationName", null);
@@ -399,8 +399,8 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
         locList.add(storeName);
         locList.add(defaultLoc);
 
-        for(int i=0; i < editText.size(); i++){
-            locList.add(editText.get(i));
+        for(int i=0; i < locations.size(); i++){
+            locList.add(locations.get(i));
         }
 
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(StepThree.this, R.layout.spinner_item, locList );
@@ -488,8 +488,7 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
 
         for(int i = 0; i < spinnerList.size(); i++){
             if(editTextListName.get(i).getText().length() > 0){
-                int xx = spinnerList.get(i).getSelectedItemPosition();
-                mListPosition.add(String.valueOf(xx));
+                mListPosition.add(String.valueOf(spinnerList.get(i).getSelectedItemPosition()));
             }
         }
 
