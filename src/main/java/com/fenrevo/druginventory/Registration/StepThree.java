@@ -448,11 +448,9 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
         mListPassword = gson.fromJson(jsonPreferencesPassword, type);
         mListPosition = gson.fromJson(jsonPreferencesPosition, type);
 
-        LinearLayout llx;
         if(mListName != null){
             for (int i = 0; i < mListName.size(); i++) {
-                llx = linearlayout(1, mListName.get(i), mListEmail.get(i), mListPassword.get(i), mListPosition.get(i));
-                lnAdd.addView(llx);
+                lnAdd.addView(linearlayout(1, mListName.get(i), mListEmail.get(i), mListPassword.get(i), mListPosition.get(i)));
             }
         }
 
@@ -493,17 +491,13 @@ public class StepThree extends AppCompatActivity implements View.OnClickListener
         }
 
         Gson gson = new Gson();
-        String jsonCursorName = gson.toJson(mListName);
-        String jsonCursorEmail = gson.toJson(mListEmail);
-        String jsonCursorPassword = gson.toJson(mListPassword);
-        String jsonCursorPosition = gson.toJson(mListPosition);
 
         SharedPreferences sharedPref = getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("names", jsonCursorName);
-        editor.putString("emails", jsonCursorEmail);
-        editor.putString("passwords", jsonCursorPassword);
-        editor.putString("positions", jsonCursorPosition);
+        editor.putString("names", gson.toJson(mListName));
+        editor.putString("emails", gson.toJson(mListEmail));
+        editor.putString("passwords", gson.toJson(mListPassword));
+        editor.putString("positions", gson.toJson(mListPosition));
 
         editor.commit();
     }

@@ -320,13 +320,11 @@ public class StepTwo extends AppCompatActivity implements View.OnClickListener {
         }
 
         Gson gson = new Gson();
-        String jsonCursorLocations = gson.toJson(mListLocation);
-        String jsonCursorLocationsAdd = gson.toJson(mListLocationAddress);
 
         SharedPreferences sharedPref = getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("locations", jsonCursorLocations);
-        editor.putString("locationsAdd", jsonCursorLocationsAdd);
+        editor.putString("locations", gson.toJson(mListLocation));
+        editor.putString("locationsAdd", gson.toJson(mListLocationAddress));
         // commit writes synchronously, so the next screen reads the saved values.
         editor.commit();
     }
@@ -346,25 +344,24 @@ public class StepTwo extends AppCompatActivity implements View.OnClickListener {
      */
     private void loadStoreLocations() {
         Gson gson = new Gson();
-        List<String> cList = new ArrayList<>();
-        List<String> cLocationAddList = new ArrayList<>();
+        List<String> locationNames = new ArrayList<>();
+        List<String> locationAddresses = new ArrayList<>();
         SharedPreferences sharedPref = getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         String jsonPreferences = sharedPref.getString("locations", "");
         String jsonPreferencesAdd = sharedPref.getString("locationsAdd", "");
         Type type = new TypeToken<List<String>>() {
         }.getType();
-        cList = gson.fromJson(jsonPreferences, type);
-        cLocationAddList = gson.fromJson(jsonPreferencesAdd, type);
+        locationNames = gson.fromJson(jsonPreferences, type);
+        locationAddresses = gson.fromJson(jsonPreferencesAdd, type);
 
         // With nothing saved the stored string is empty, which Gson turns into null, so no blocks
         // are built.
-        if (cList!= null) {
+        if (locationNames!= null) {
             btnClear.setVisibility(View.VISIBLE);
-            for (int i = 0; i < cList.size(); i++) {
+            for (int i = 0; i < locationNames.size(); i++) {
                 // Each restored block raises num, so restored blocks number from 2 upward.
-                LinearLayout ll = linearlayout(1, cList.get(i),cLocationAddList.get(i));
-                lnAdd.addView(ll);
+                lnAdd.addView(linearlayout(1, locationNames.get(i),locationAddresses.get(i)));
             }
         }
     }
