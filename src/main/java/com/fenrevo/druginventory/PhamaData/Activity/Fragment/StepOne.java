@@ -233,11 +233,11 @@ public class StepOne extends Fragment implements View.OnClickListener{
             txtPharmaLicence.setError("License number not valid");
         }
         else {
-            int xx = txtPharmaPhone.getText().length();
-            if (xx == 0) {
+            int phoneLength = txtPharmaPhone.getText().length();
+            if (phoneLength == 0) {
                 txtPharmaPhone.setError("Pharmacist phone is required");
             }
-            else if (xx != 11) {
+            else if (phoneLength != 11) {
                 txtPharmaPhone.setError("Invalid phone number");
             }
             else{

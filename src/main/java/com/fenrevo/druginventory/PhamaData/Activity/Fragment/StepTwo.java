@@ -93,8 +93,8 @@ public class StepTwo extends Fragment implements View.OnClickListener {
         // The saved value is the item's name (see nextClick), not its index, so it is looked up
         // again. This must run after loadLGA has set the adapter, or there is nothing to match.
         if (prefs.getString("LgPosition", null) != null) {
-            String selLgae = prefs.getString("LgPosition", null);
-            spnLocalGovt.setSelection(Utilities.getSpinnerIndex(spnLocalGovt, selLgae));
+            String selLga = prefs.getString("LgPosition", null);
+            spnLocalGovt.setSelection(Utilities.getSpinnerIndex(spnLocalGovt, selLga));
         }
 
 
@@ -402,17 +402,14 @@ public class StepTwo extends Fragment implements View.OnClickListener {
                 getActivity().setTitle("  Premise Check (Step 3 of 5)");
                 //Save Pharmacy Details
                 editor.putString("txtPremiseName", txtPremiseName.getText().toString());
-                int premId = selectedPremiseType.getValue();
-                editor.putInt("PremiseTypeId", premId);
+                editor.putInt("PremiseTypeId", selectedPremiseType.getValue());
                 // The name, not the index, is saved under the "Position" keys, because
                 // onCreateView restores selections by matching it.
                 editor.putString("premiseTypePosition", selectedPremiseType.getName());
                 editor.putString("txtPremiseAddress", txtPremiseAddress.getText().toString());
-                int lgId = selectedLocalGovt.getValue();
-                editor.putInt("LocalGovId", lgId);
+                editor.putInt("LocalGovId", selectedLocalGovt.getValue());
                 editor.putString("LgPosition", selectedLocalGovt.getName());
-                int znId = selectedZone.getValue();
-                editor.putInt("ZoneId", znId);
+                editor.putInt("ZoneId", selectedZone.getValue());
                 editor.putString("ZonePosition", selectedZone.getName());
                 // commit() writes synchronously, so later steps that read these keys see the new
                 // values.
