@@ -124,7 +124,7 @@ public class StepThree extends Fragment implements View.OnClickListener{
                 txtLicenceDatePrev.setError("Existing License date is required");
                 return false;
             }
-            // The year is the first four characters of the text datePickerListener2 writes in
+            // The year is the first four characters of the text previousDateListener writes in
             // yyyy-MM-dd form. For example, "2019-03-07" gives 2019.
             String selYear = txtLicenceDatePrev.getText().toString().substring(0, 4);
             // "Existing" requires exactly the current year minus 1.
@@ -178,7 +178,7 @@ public class StepThree extends Fragment implements View.OnClickListener{
 
 
 
-    private DatePickerDialog.OnDateSetListener datePickerListener1 = new DatePickerDialog.OnDateSetListener() {
+    private DatePickerDialog.OnDateSetListener currentDateListener = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay)
         {
             StepThree.this.year = selectedYear;
@@ -195,7 +195,7 @@ public class StepThree extends Fragment implements View.OnClickListener{
      * DatePicker months are 0-based, so 1 is added. Month 0, day 5 becomes "-01-05"; both parts
      * are zero-padded to two digits.
      */
-    private DatePickerDialog.OnDateSetListener datePickerListener2 = new DatePickerDialog.OnDateSetListener()
+    private DatePickerDialog.OnDateSetListener previousDateListener = new DatePickerDialog.OnDateSetListener()
     {
         public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay)
         {
@@ -225,7 +225,7 @@ public class StepThree extends Fragment implements View.OnClickListener{
     /**
      * Set Call back to capture selected date
      */
-        date.setCallBack(datePickerListener2);
+        date.setCallBack(previousDateListener);
         date.show(getActivity().getSupportFragmentManager(), "Date Picker");
     }
 
