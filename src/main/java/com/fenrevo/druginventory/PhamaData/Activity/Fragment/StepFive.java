@@ -238,7 +238,7 @@ public class StepFive extends Fragment implements View.OnClickListener  {
         }
     }
 
-    private void PostPharmaInfo() {
+    private void postSavedPharmaInfo() {
         // Accuracy above 23 blocks submission. A missing value reads as 0 and is allowed through.
         if (prefs.getFloat("Accuracy", 0) != 0 && prefs.getFloat("Accuracy", 0) > 23 ) {
             new AlertDialog.Builder(getContext())
@@ -262,8 +262,7 @@ public class StepFive extends Fragment implements View.OnClickListener  {
             pharmObj.pharmacistEmail = prefs.getString("txtEmail", null);
             pharmObj.zoneId = prefs.getInt("ZoneId", 0);
             pharmObj.premiseTypeId = prefs.getInt("PremiseTypeId", 0);
-            boolean isCurrentLicense = prefs.getBoolean("isCurrentLicense", false);
-            pharmObj.isCurrentLicense = isCurrentLicense;
+            pharmObj.isCurrentLicense = prefs.getBoolean("isCurrentLicense", false);
             // The current, existing and premise licence numbers all come from "txtLicenNoPrev",
             // and both dates come from "txtLicenceDatePrev".
             pharmObj.currentLicenseNo = prefs.getString("txtLicenNoPrev", null);
@@ -284,10 +283,8 @@ public class StepFive extends Fragment implements View.OnClickListener  {
             if (!gpsTracker.getIsGPSTrackingEnabled()) {
                 gpsTracker.showSettingsAlert();
             }
-            String latValue = prefs.getString("Latitude", null);
-            String longValue = prefs.getString("Longitude", null);
-            pharmObj.latitude = latValue;
-            pharmObj.longitude = longValue;
+            pharmObj.latitude = prefs.getString("Latitude", null);
+            pharmObj.longitude = prefs.getString("Longitude", null);
             pharmObj.pin = prefs.getString("Pin", null);
             pharmObj.deviceInfo = getDeviceInfo();
 
@@ -334,7 +331,7 @@ public class StepFive extends Fragment implements View.OnClickListener  {
                         .show();
             }
             else
-                PostPharmaInfo();
+                postSavedPharmaInfo();
         }
         else
         {
@@ -344,7 +341,7 @@ public class StepFive extends Fragment implements View.OnClickListener  {
                 lnbtn.setAlpha(1f);
             }
             getActivity().setTitle("  Terms & Conditions (4 of 5)");
-            PostPharmaInfo();
+            postSavedPharmaInfo();
         }
     }
 }

@@ -94,34 +94,34 @@ public class VerifyLocation extends Fragment implements View.OnClickListener, On
      * out rather than sent as null. Returns null if building fails, and getBody then sends no
      * body.
      */
-    private String getItems(Pharmacy mobj) {
+    private String getItems(Pharmacy pharm) {
         String jsonString = null;
         try {
-            JSONObject mObject = new JSONObject();
-            mObject.putOpt("PremiseName", mobj.premiseName);
-            mObject.putOpt("premiseAddress", mobj.premiseAddress);
-            mObject.putOpt("PhoneNumber", mobj.phoneNumber);
+            JSONObject pharmObj = new JSONObject();
+            pharmObj.putOpt("PremiseName", pharm.premiseName);
+            pharmObj.putOpt("premiseAddress", pharm.premiseAddress);
+            pharmObj.putOpt("PhoneNumber", pharm.phoneNumber);
             // PremiseLicenceNumber and ExistingLicenseNo carry the same value.
-            mObject.putOpt("PremiseLicenceNumber", mobj.existingLicenseNo);
+            pharmObj.putOpt("PremiseLicenceNumber", pharm.existingLicenseNo);
 
-            mObject.putOpt("LocalGovtId", mobj.localGovtId);
-            mObject.putOpt("ZoneId", mobj.zoneId);
-            mObject.putOpt("PremiseTypeId", mobj.premiseTypeId);
+            pharmObj.putOpt("LocalGovtId", pharm.localGovtId);
+            pharmObj.putOpt("ZoneId", pharm.zoneId);
+            pharmObj.putOpt("PremiseTypeId", pharm.premiseTypeId);
 
-            mObject.putOpt("PharmacistName", mobj.pharmacistName);
-            mObject.putOpt("PharmacistLicenceNo", mobj.pharmacistLicenceNo);
-            mObject.putOpt("PharmacistPhone", mobj.pharmacistPhone);
-            mObject.putOpt("PharmacistEmail", mobj.pharmacistEmail);
-            mObject.putOpt("ExistingLicenseNo", mobj.existingLicenseNo);
-            mObject.putOpt("ExistingLicenseDate", mobj.existingLicenseDate);
-            mObject.putOpt("CurrentLicenseNo", mobj.currentLicenseNo);
-            mObject.putOpt("CurrentLicenseDate", mobj.currentLicenseDate);
-            mObject.putOpt("IsCurrentLicense", mobj.isCurrentLicense);
+            pharmObj.putOpt("PharmacistName", pharm.pharmacistName);
+            pharmObj.putOpt("PharmacistLicenceNo", pharm.pharmacistLicenceNo);
+            pharmObj.putOpt("PharmacistPhone", pharm.pharmacistPhone);
+            pharmObj.putOpt("PharmacistEmail", pharm.pharmacistEmail);
+            pharmObj.putOpt("ExistingLicenseNo", pharm.existingLicenseNo);
+            pharmObj.putOpt("ExistingLicenseDate", pharm.existingLicenseDate);
+            pharmObj.putOpt("CurrentLicenseNo", pharm.currentLicenseNo);
+            pharmObj.putOpt("CurrentLicenseDate", pharm.currentLicenseDate);
+            pharmObj.putOpt("IsCurrentLicense", pharm.isCurrentLicense);
 
             // Coordinates are sent as the strings read from preferences, not as numbers.
-            mObject.putOpt("Latitude", mobj.latitude);
-            mObject.putOpt("Longitude", mobj.longitude);
-            jsonString = mObject.toString();
+            pharmObj.putOpt("Latitude", pharm.latitude);
+            pharmObj.putOpt("Longitude", pharm.longitude);
+            jsonString = pharmObj.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -150,12 +150,12 @@ public class VerifyLocation extends Fragment implements View.OnClickListener, On
      * Shows the progress bar and the normal controls, then queues an asynchronous POST. A reply
      * hides the progress bar; an error also shows the retry panel.
      */
-    private void postPharmaInfo(final Pharmacy mobj) {
+    private void postPharmaInfo(final Pharmacy pharm) {
         try {
             showpDialog();
             showHideCtr(0);
             if (queue == null) queue = Volley.newRequestQueue(getActivity());
-            final String requestBody = getItems(mobj);
+            final String requestBody = getItems(pharm);
 
             String URL = Constant.API_URL_PD + "Pharmacies";
             // prepare RequestBody to be sent as the request body
@@ -227,24 +227,24 @@ public class VerifyLocation extends Fragment implements View.OnClickListener, On
      * both phone numbers, and the "Prev" licence keys fill both the current and the existing
      * licence.
      */
-    private void PostPharmaInfo() {
-        Pharmacy mobj = new Pharmacy();
-        mobj.premiseName = prefs.getString("txtPremiseName", null);
-        mobj.premiseAddress = prefs.getString("txtPremiseAddress", null);
-        mobj.phoneNumber = prefs.getString("txtPharmaPhone", null);
-        mobj.localGovtId = prefs.getInt("LocalGovId", 0);
-        mobj.premiseAddress = prefs.getString("txtPremiseAddress", null);
-        mobj.pharmacistName = prefs.getString("txtPharmaName", null);
-        mobj.pharmacistLicenceNo = prefs.getString("txtPharmaLicence", null);
-        mobj.pharmacistPhone = prefs.getString("txtPharmaPhone", null);
-        mobj.pharmacistEmail = prefs.getString("txtEmail", null);
-        mobj.zoneId = prefs.getInt("ZoneId", 0);
-        mobj.premiseTypeId = prefs.getInt("PremiseTypeId", 0);
-        mobj.isCurrentLicense = prefs.getBoolean("isCurrentLicense", false);
-        mobj.currentLicenseNo = prefs.getString("txtLicenNoPrev", null);
-        mobj.currentLicenseDate = prefs.getString("txtLicenceDatePrev", null);
-        mobj.existingLicenseNo = prefs.getString("txtLicenNoPrev", null);
-        mobj.existingLicenseDate = prefs.getString("txtLicenceDatePrev", null);
+    private void postSavedPharmaInfo() {
+        Pharmacy pharm = new Pharmacy();
+        pharm.premiseName = prefs.getString("txtPremiseName", null);
+        pharm.premiseAddress = prefs.getString("txtPremiseAddress", null);
+        pharm.phoneNumber = prefs.getString("txtPharmaPhone", null);
+        pharm.localGovtId = prefs.getInt("LocalGovId", 0);
+        pharm.premiseAddress = prefs.getString("txtPremiseAddress", null);
+        pharm.pharmacistName = prefs.getString("txtPharmaName", null);
+        pharm.pharmacistLicenceNo = prefs.getString("txtPharmaLicence", null);
+        pharm.pharmacistPhone = prefs.getString("txtPharmaPhone", null);
+        pharm.pharmacistEmail = prefs.getString("txtEmail", null);
+        pharm.zoneId = prefs.getInt("ZoneId", 0);
+        pharm.premiseTypeId = prefs.getInt("PremiseTypeId", 0);
+        pharm.isCurrentLicense = prefs.getBoolean("isCurrentLicense", false);
+        pharm.currentLicenseNo = prefs.getString("txtLicenNoPrev", null);
+        pharm.currentLicenseDate = prefs.getString("txtLicenceDatePrev", null);
+        pharm.existingLicenseNo = prefs.getString("txtLicenNoPrev", null);
+        pharm.existingLicenseDate = prefs.getString("txtLicenceDatePrev", null);
         GPSTracker gpsTracker = new GPSTracker(getActivity());
         // The settings alert does not stop the post, because the coordinates come from
         // preferences, not from this tracker.
@@ -252,12 +252,10 @@ public class VerifyLocation extends Fragment implements View.OnClickListener, On
             gpsTracker.showSettingsAlert();
         }
 
-        String latValue = prefs.getString("Latitude", null);
-        String longValue = prefs.getString("Longitude", null);
-        mobj.latitude = latValue;
-        mobj.longitude = longValue;
+        pharm.latitude = prefs.getString("Latitude", null);
+        pharm.longitude = prefs.getString("Longitude", null);
 
-        postPharmaInfo(mobj);
+        postPharmaInfo(pharm);
     }
 
     @Override
@@ -272,7 +270,7 @@ public class VerifyLocation extends Fragment implements View.OnClickListener, On
             getActivity().setTitle("  Terms & Conditions (4 of 5)");
         } else {
             getActivity().setTitle("  Error!");
-            PostPharmaInfo();
+            postSavedPharmaInfo();
         }
 
     }
