@@ -110,7 +110,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
     /**
      * Key in the default preferences holding the tax percentage as a string, e.g. "7.5".
      */
-    public static final String mypreference = "tax_percentage";
+    public static final String TAX_PERCENTAGE_KEY = "tax_percentage";
     private static final int REQUEST_CONNECT_DEVICE = 1;
     private static final int REQUEST_ENABLE_BT = 2;
     protected static final String TAG = "BluetoothPrinterTAG";
@@ -136,14 +136,14 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
     SharedPreferences.Editor editor;
     SharedPreferences sharedpreferences, prefs_store_connect;
     SharedPreferences prefs;
-    String PrinterS = "PrinterAddress";
+    String printerPrefsName = "PrinterAddress";
     String Billitems = "";
     String Billings = "";
     private Barcode barcodeResult;
     List<Customer> customerList;
     JSONArray salesItems;
     JSONObject salesObj;
-    AlertDialog b;
+    AlertDialog previewDialog;
     SharedPreferences preferences;
     /**
      * Service UUID passed to createRfcommSocketToServiceRecord in run().
@@ -161,7 +161,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
     private WroupService wroupService;
     private WroupClient wroupClient;
 
-    SaleItemDataSource _saleItem;
+    SaleItemDataSource saleItemDataSource;
 
 
     ImageView imgBarcode;
@@ -184,13 +184,13 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The "PrinterAddress" file holds Device_Address and Show_Prompt.
-        preferences = getSharedPreferences(PrinterS, MODE_PRIVATE);
+        preferences = getSharedPreferences(printerPrefsName, MODE_PRIVATE);
         editor = preferences.edit();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        String Daddress = preferences.getString("Device_Address", null);
+        String savedAddress = preferences.getString("Device_Address", null);
         // Auto-reconnect needs an adapter that exists and is on, plus an address saved by a past
         // connection. Otherwise the user is prompted, unless Show_Prompt was set.
-        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled() || Daddress == null)
+        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled() || savedAddress == null)
         {
             Toast.makeText(this, "Unable to connect to printer", Toast.LENGTH_SHORT).show();
 
@@ -218,7 +218,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                             {
                                 if (mBluetoothAdapter == null)
                                 {
-                                    Toast.makeText(com.fenrevo.druginventory.Sale.QuickSale.this, "Cannot scan paired devices, please restart your bluetooth connection", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(QuickSale.this, "Cannot scan paired devices, please restart your bluetooth connection", Toast.LENGTH_SHORT).show();
                                 }
                                 else
                                 {
@@ -230,7 +230,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                                     else
                                     {
                                         ListPairedDevices();
-                                        Intent connectIntent = new Intent(com.fenrevo.druginventory.Sale.QuickSale.this, DeviceListActivity.class);
+                                        Intent connectIntent = new Intent(QuickSale.this, DeviceListActivity.class);
                                         startActivityForResult(connectIntent, REQUEST_CONNECT_DEVICE);
                                     }
                                 }
@@ -254,7 +254,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
         else
         {
             // Reconnect to the last used printer
-            mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(Daddress);
+            mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(savedAddress);
             mBluetoothConnectProgressDialog = ProgressDialog.show(this, "Connecting...", mBluetoothDevice.getName() + " : " + mBluetoothDevice.getAddress(),
                     true, false);
             // Opening the socket blocks, so run() does it on a worker thread and reports back
@@ -278,7 +278,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
         ArrayAdapter<Product> adapter = new ArrayAdapter<Product>(this,
                 android.R.layout.simple_dropdown_item_1line, products);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String tax = prefs.getString(mypreference, null);
+        String tax = prefs.getString(TAX_PERCENTAGE_KEY, null);
         Log.d("txax", "tax: " + tax);
         if (tax != null)
         {
@@ -303,17 +303,17 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 Product selected = (Product) parent.getItemAtPosition(position);
-                String name = String.valueOf(selected.productId);
-                Inventory xx = Utilities.getInventoryByProductID(QuickSale.this, name);
-                if (xx == null)
+                String productId = String.valueOf(selected.productId);
+                Inventory inventory = Utilities.getInventoryByProductID(QuickSale.this, productId);
+                if (inventory == null)
                 {
-                    Toast.makeText(QuickSale.this, "Sorry, " + name + " has not been added to you inventory. Kindly add to your inventory to proceed", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(QuickSale.this, "Sorry, " + productId + " has not been added to you inventory. Kindly add to your inventory to proceed", Toast.LENGTH_SHORT).show();
                     edtProduct.setText("");
                 }
                 else
                 {
                     ItemOut item = new ItemOut();
-                    if (TextUtils.isEmpty(xx.getSellingPrice()))
+                    if (TextUtils.isEmpty(inventory.getSellingPrice()))
                     {
                         Toast.makeText(QuickSale.this, "Unable to get product data", Toast.LENGTH_LONG).show();
                     }
@@ -322,19 +322,19 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                         // The cart is rebuilt from the visible rows plus the new item, because
                         // quantities live in the row views rather than in itemOuts.
                         itemOuts.clear();
-                        item.sellingPrice = xx.sellingPrice;
-                        item.packetType = Utilities.getPacketType(xx.packetType);
-                        item.name = xx.name;
-                        item.quantityLeft = xx.quantity;
+                        item.sellingPrice = inventory.sellingPrice;
+                        item.packetType = Utilities.getPacketType(inventory.packetType);
+                        item.name = inventory.name;
+                        item.quantityLeft = inventory.quantity;
                         // itemCount starts at -1, so the first item added gets id -1 and the next
                         // gets 0.
                         item.itemoutId = itemCount++;
                         item.quantity = "1";
-                        item.setInventoryId(xx.ServerId);
+                        item.setInventoryId(inventory.ServerId);
                         // The quantity is always 1 here, so the total is the price as a double,
                         // e.g. "250" becomes "250.0".
-                        double yy = Integer.parseInt(item.quantity) * Double.parseDouble(item.sellingPrice);
-                        item.total = String.valueOf(yy);
+                        double itemTotal = Integer.parseInt(item.quantity) * Double.parseDouble(item.sellingPrice);
+                        item.total = String.valueOf(itemTotal);
 
                         itemOuts.addAll(getExistingItem(item));
 
@@ -364,21 +364,21 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
             Barcode restoredBarcode = savedInstanceState.getParcelable(BARCODE_KEY);
             if (restoredBarcode != null)
             {
-                Inventory xx = Utilities.getInventory(this, restoredBarcode.rawValue);
+                Inventory inventory = Utilities.getInventory(this, restoredBarcode.rawValue);
                 ItemOut item = new ItemOut();
-                if (xx == null || TextUtils.isEmpty(xx.getSellingPrice()))
+                if (inventory == null || TextUtils.isEmpty(inventory.getSellingPrice()))
                 {
                     Toast.makeText(this, "Unable to get product", Toast.LENGTH_LONG).show();
                 }
                 else
                 {
-                    item.sellingPrice = xx.sellingPrice;
-                    item.packetType = String.valueOf(xx.packetType);
-                    item.name = xx.name;
-                    item.quantityLeft = xx.quantity;
+                    item.sellingPrice = inventory.sellingPrice;
+                    item.packetType = String.valueOf(inventory.packetType);
+                    item.name = inventory.name;
+                    item.quantityLeft = inventory.quantity;
                     item.itemoutId = itemCount++;
                     item.quantity = "1";
-                    item.setInventoryId(xx.ServerId);
+                    item.setInventoryId(inventory.ServerId);
                     // Unlike the other paths, this one needs sellingPrice to be a whole number:
                     // "250.50" makes Long.parseLong throw.
                     item.total = Long.valueOf(Integer.parseInt(item.quantity) * Long.parseLong(item.sellingPrice)).toString();
@@ -411,9 +411,9 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
         edtEmail = (EditText) dialogView.findViewById(R.id.edtEmail);
         edtPhone = (EditText) dialogView.findViewById(R.id.edtPhone);
         Button btnSave = (Button) dialogView.findViewById(R.id.btnSave);
-        ListView LV = (ListView) dialogView.findViewById(R.id.listViewItems);
+        ListView listItems = (ListView) dialogView.findViewById(R.id.listViewItems);
         PreviewAdapter previewAdapter = new PreviewAdapter(this, R.layout.sales_preview_item, items);
-        LV.setAdapter(previewAdapter);
+        listItems.setAdapter(previewAdapter);
         spnCustomerSpinner = (Spinner) dialogView.findViewById(R.id.spnCustomer);
         loadCustomer(spnCustomerSpinner);
         final ImageButton btnnew_customer = (ImageButton) dialogView.findViewById(R.id.btnnew_customer);
@@ -465,7 +465,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 // deductions are kept only when fulfilOrder marks the transaction successful; a
                 // refused row or an exception part way rolls them all back, and the user stays on
                 // this screen.
-                b.dismiss();
+                previewDialog.dismiss();
                 SQLiteDatabase database = MySqLiteHelper.getInstance(QuickSale.this).getWritableDatabase();
                 database.beginTransaction();
                 try
@@ -480,8 +480,8 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 database.endTransaction();
             }
         });
-        b = dialogBuilder.create();
-        b.show();
+        previewDialog = dialogBuilder.create();
+        previewDialog.show();
     }
 
     /**
@@ -547,8 +547,8 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                         imgBarcode.setClickable(true);
 
 
-                        Inventory xx = Utilities.getInventory(QuickSale.this, barcode.rawValue);
-                        if (xx == null)
+                        Inventory inventory = Utilities.getInventory(QuickSale.this, barcode.rawValue);
+                        if (inventory == null)
                         {
                             Toast.makeText(QuickSale.this, "Sorry, this product has not been added to you inventory. Kindly add to your inventory to proceed", Toast.LENGTH_SHORT).show();
                             edtProduct.setText("");
@@ -556,7 +556,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                         else
                         {
                             ItemOut item = new ItemOut();
-                            if (TextUtils.isEmpty(xx.getSellingPrice()))
+                            if (TextUtils.isEmpty(inventory.getSellingPrice()))
                             {
                                 Toast.makeText(QuickSale.this, "Unable to get product", Toast.LENGTH_LONG).show();
                             }
@@ -564,16 +564,16 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                             {
                                 itemOuts.clear();
 
-                                item.sellingPrice = xx.sellingPrice;
-                                item.packetType = Utilities.getPacketType(xx.packetType);
-                                item.name = xx.name;
-                                item.quantityLeft = xx.quantity;
+                                item.sellingPrice = inventory.sellingPrice;
+                                item.packetType = Utilities.getPacketType(inventory.packetType);
+                                item.name = inventory.name;
+                                item.quantityLeft = inventory.quantity;
                                 item.itemoutId = itemCount++;
                                 item.quantity = "1";
-                                item.setInventoryId(xx.ServerId);
+                                item.setInventoryId(inventory.ServerId);
 
-                                double yy = Integer.parseInt(item.quantity) * Double.parseDouble(item.sellingPrice);
-                                item.total = String.valueOf(yy);
+                                double itemTotal = Integer.parseInt(item.quantity) * Double.parseDouble(item.sellingPrice);
+                                item.total = String.valueOf(itemTotal);
 
                                 itemOuts.addAll(getExistingItem(item));
 
@@ -623,7 +623,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
     {
         try
         {
-            CustomerDataSource mList = new CustomerDataSource(this);
+            CustomerDataSource customerDataSource = new CustomerDataSource(this);
             customerList = new ArrayList<>();
             if(customerList!=null) customerList.clear();
             //insert value to the first position
@@ -631,7 +631,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
             customer.setName("- Customer -");
             customer.setCustomerId(0);
             customerList.add(customer);
-            customerList.addAll(mList.getAllCustomer());
+            customerList.addAll(customerDataSource.getAllCustomer());
             ArrayAdapter<Customer> arrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_item_, customerList);
             arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             arrayAdapter.notifyDataSetChanged();
@@ -721,7 +721,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
         // The tax row opens the tax-percentage editor.
         if (v == taxedit)
         {
-            showChangeLangDialog();
+            showTaxDialog();
         }
         else if (v == btnClear && saleAdapter != null)
         {
@@ -755,9 +755,9 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                     LinearLayout t3 = (LinearLayout) t2.getChildAt(1);
                     TextView txtPackage = (TextView) t3.getChildAt(1);
 
-                    TextView txtDistcount = (TextView) t2.getChildAt(2);
+                    TextView txtSellingPrice = (TextView) t2.getChildAt(2);
 
-                    EditText edtDistcount = (EditText) t2.getChildAt(3);
+                    EditText edtDiscount = (EditText) t2.getChildAt(3);
 
                     LinearLayout t = (LinearLayout) view.getChildAt(0);
 
@@ -766,7 +766,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
 
                     ItemOut itemOut = new ItemOut();
                     itemOut.quantity = edtQuantity.getText().toString();
-                    itemOut.discount = edtDistcount.getText().toString();
+                    itemOut.discount = edtDiscount.getText().toString();
                     itemOut.name = txtName.getText().toString();
                     itemOut.total = txtTotal.getText().toString();
                     if (txtPackage.getText() != null)
@@ -788,7 +788,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
 
 
     /**
-     * Saves the sale first so its row id (yy) can serve as SalesId and seed the invoice number.
+     * Saves the sale first so its row id (saleId) can serve as SalesId and seed the invoice number.
      * Each visible row is then checked against stock, written as a SaleItem and deducted from
      * inventory. The sale is then sent to store peers, posted to the API, or kept as offline, in
      * that order of preference. It runs inside the checkout's transaction and marks it successful
@@ -824,14 +824,14 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 sale.customerId = selectedCustomer.name;
                 sale.customerEmail = selectedCustomer.email;
             }
-            SaleDataSource xx = new SaleDataSource(this);
-            long yy = xx.createSale(sale);
-            String ddd = Utilities.GenerateInvoice(yy,StoreLocationName);
+            SaleDataSource saleDataSource = new SaleDataSource(this);
+            long saleId = saleDataSource.createSale(sale);
+            String invoiceNo = Utilities.GenerateInvoice(saleId,StoreLocationName);
             //try JSON
             try
             {
-                salesObj.put("SalesId", yy);
-                salesObj.put("InvoiceNo", ddd);
+                salesObj.put("SalesId", saleId);
+                salesObj.put("InvoiceNo", invoiceNo);
                 salesObj.put("SoldBy", soldby);
                 salesObj.put("SalesTotal", Double.valueOf(Total_amount));
                 salesObj.put("DateCreated", dateServer);
@@ -848,7 +848,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                     salesObj.put("CustomerName", "Not Available");
                 }
                 /**** Print bill info ****/
-                Billinfo = "\n" +StoreLocationName + "\n" + StoreNumber+"\n"+StoreAddress+"\n" + ddd + "\n" + date + "\n" + CustomerName + "\n";
+                Billinfo = "\n" +StoreLocationName + "\n" + StoreNumber+"\n"+StoreAddress+"\n" + invoiceNo + "\n" + date + "\n" + CustomerName + "\n";
                 Billings += "Total Qty:  " + totalQuantity + "\n";
                 Billings += "Total Value:  N" + Total_amount + "\n";
                 Log.d("totall", "Total Amount: " + Total_amount + " " + totalQuantity);
@@ -857,7 +857,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
             {
                 e1.printStackTrace();
             }
-            long gg = 0;
+            long saleItemId = 0;
             double totalAmount = 0;
             for (int i = 0; i < count; i++)
             {
@@ -868,7 +868,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 LinearLayout t3 = (LinearLayout) t2.getChildAt(1);
                 TextView txtPackage = (TextView) t3.getChildAt(1);
                 TextView edtSellingPrice = (TextView) t2.getChildAt(2);
-                EditText edtDistcount = (EditText) t2.getChildAt(3);
+                EditText edtDiscount = (EditText) t2.getChildAt(3);
                 LinearLayout t = (LinearLayout) view.getChildAt(0);
                 EditText edtQuantity = (EditText) t.getChildAt(1);
                 TextView txtTotal = (TextView) t.getChildAt(2);
@@ -885,12 +885,12 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 // Line value is quantity × price less a percentage discount. For example, qty 3 at
                 // 200 with discount 10 gives 600 − 60 = 540. This sum, not Total_amount, is what
                 // the tax and finTotal are built on.
-                double tt = Double.parseDouble(edtQuantity.getText().toString());
-                double sell = tt * Double.parseDouble(itemOut.sellingPrice);
-                if (!TextUtils.isEmpty(edtDistcount.getText()))
+                double quantity = Double.parseDouble(edtQuantity.getText().toString());
+                double sell = quantity * Double.parseDouble(itemOut.sellingPrice);
+                if (!TextUtils.isEmpty(edtDiscount.getText()))
                 {
-                    itemOut.discount = edtDistcount.getText().toString();
-                    double discount = Double.parseDouble(edtDistcount.getText().toString());
+                    itemOut.discount = edtDiscount.getText().toString();
+                    double discount = Double.parseDouble(edtDiscount.getText().toString());
                     double discountValue = (discount / 100) * sell;
                     double tsell = sell -discountValue ;
                     totalAmount += tsell;
@@ -900,19 +900,19 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                     totalAmount += sell;
                 }
 
-                String tax = prefs.getString(mypreference, null);
+                String tax = prefs.getString(TAX_PERCENTAGE_KEY, null);
                 Double discount_value;
-                if (edtDistcount.getText().toString().equals(""))
+                if (edtDiscount.getText().toString().equals(""))
                 {
                     discount_value = 0.0;
                 }
                 else
                 {
-                    discount_value = Double.valueOf(edtDistcount.getText().toString());
+                    discount_value = Double.valueOf(edtDiscount.getText().toString());
                 }
                 saleItem = new SaleItem();
                 saleItem.setQuantity(itemOut.quantity);
-                saleItem.setSaleId(yy);
+                saleItem.setSaleId(saleId);
                 saleItem.setDiscount(String.valueOf(discount_value));
                 saleItem.setServerInventoryId(txtInventoryId.getText().toString());
                 saleItem.sellingPrice = edtSellingPrice.getText().toString();
@@ -920,7 +920,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 saleItem.setName(itemOut.name);
                 saleItem.setPackage_type(Utilities.getPacketTypeById(itemOut.packetType));
                 saleItem.setSold_cost(itemOut.sellingPrice);
-                _saleItem = new SaleItemDataSource(this);
+                saleItemDataSource = new SaleItemDataSource(this);
                 InventoryDataSource inventoryDataSource = new InventoryDataSource(this);
                 Inventory inventory = Utilities.getInventoryByProductName(this, itemOut.name);
                 int items_left = (inventory.getQuantity() - Integer.valueOf(itemOut.quantity));
@@ -955,30 +955,30 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 }
                 Log.d("InventoryID", "InventoryID: " + inventory.getServerId());
                 // The checks run in this order: no stock at all, then not enough stock; either one
-                // deletes the saved sale, clears gg so the checkout's transaction rolls back the
-                // rows saved so far, and stops the loop. items_left can only be negative in
+                // deletes the saved sale, clears saleItemId so the checkout's transaction rolls back
+                // the rows saved so far, and stops the loop. items_left can only be negative in
                 // the second case, so the branches after it see items_left ≥ 0.
                 if (inventory.getQuantity() == 0)
                 {
                     Toast.makeText(this, "You cannot make this sale \n You have only no " + itemOut.getName() + " left", Toast.LENGTH_SHORT).show();
-                    xx.deleteEntry(yy);
-                    gg = 0;
+                    saleDataSource.deleteEntry(saleId);
+                    saleItemId = 0;
                     break;
                 }
                 else if(inventory.getQuantity() < (Integer.valueOf(itemOut.quantity)))
                 {
                     Toast.makeText(this, "You cannot make this sale \n You have only " + inventory.getQuantity() +" "+itemOut.getName() + " left", Toast.LENGTH_SHORT).show();
-                    xx.deleteEntry(yy);
-                    gg = 0;
+                    saleDataSource.deleteEntry(saleId);
+                    saleItemId = 0;
                     break;
                 }
                 else if ((items_left != 0) && (items_left < Integer.valueOf(inventory.getReorderLevel())))
                 {
                     inventoryDataSource.updateInventoryCount(Integer.valueOf(txtInventoryId.getText().toString()),
                             (inventory.getQuantity() - Integer.valueOf(itemOut.quantity)));
-                    // gg keeps the id from the most recent createSaleItem. Below, it serves as the
-                    // success test.
-                    gg = _saleItem.createSaleItem(saleItem);
+                    // saleItemId keeps the id from the most recent createSaleItem. Below, it serves
+                    // as the success test.
+                    saleItemId = saleItemDataSource.createSaleItem(saleItem);
                     String dateCurrent = new SimpleDateFormat("dd/MM/yyyy KK:mm a", Locale.getDefault()).format(new Date());
                     try
                     {
@@ -994,7 +994,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 }
                 else if (items_left == 0)
                 {
-                    gg = _saleItem.createSaleItem(saleItem);
+                    saleItemId = saleItemDataSource.createSaleItem(saleItem);
                     String dateCurrent = new SimpleDateFormat("dd/MM/yyyy KK:mm a", Locale.getDefault()).format(new Date());
                     inventoryDataSource.deleteEntry(inventory.getServerId());
                     try
@@ -1022,12 +1022,12 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                     }
                     inventoryDataSource.updateInventoryCount(Integer.valueOf(txtInventoryId.getText().toString()),
                             (inventory.getQuantity() - Integer.valueOf(itemOut.quantity)));
-                    gg = _saleItem.createSaleItem(saleItem);
+                    saleItemId = saleItemDataSource.createSaleItem(saleItem);
                 }
             }
 
             /*********** Update tax value *****************/
-            String tax = prefs.getString(mypreference, null);
+            String tax = prefs.getString(TAX_PERCENTAGE_KEY, null);
             double taxAmount = 0;
             if (tax != null)
             {
@@ -1036,9 +1036,8 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 taxAmount = (Double.parseDouble(tax) / 100) * totalAmount;
             }
             final double finTotal = totalAmount + taxAmount;
-            long yy_final = yy;
             // This runs only when the last createSaleItem returned a positive id.
-            if (gg > 0)
+            if (saleItemId > 0)
             {
                 /**** Verify if connected to Store Local Connect ****/
                 if (prefs_store_connect.getBoolean("Connected", false))
@@ -1060,12 +1059,12 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                                 // On the admin path, flag 0 is passed even after a successful
                                 // send. The client path and a "Successful" server reply pass 1.
                                 // The error and offline paths pass 0.
-                                xx.updateSale(ddd, String.valueOf(finTotal), 0, yy_final);
+                                saleDataSource.updateSale(invoiceNo, String.valueOf(finTotal), 0, saleId);
                                 Toast.makeText(this, "Sale Successful(Offline Mode)", Toast.LENGTH_LONG).show();
                                 Intent successIntent = new Intent(this, SaleSuccess.class);
                                 successIntent.putExtra("sentRecipt", 0);
-                                successIntent.putExtra("saleId", yy_final);
-                                successIntent.putExtra("invoiceId", ddd);
+                                successIntent.putExtra("saleId", saleId);
+                                successIntent.putExtra("invoiceId", invoiceNo);
                                 successIntent.putExtra("total", String.valueOf(finTotal));
                                 successIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 successIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1078,15 +1077,15 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                                 Toast.makeText(this, "Failed, kindly try again", Toast.LENGTH_LONG).show();
                                 // If the peer send fails, the local sale, its items and the stock
                                 // deductions are undone so a retry starts clean.
-                                xx.deleteEntry(yy_final);
-                                _saleItem.deleteEntries(yy_final);
-                                gg = 0;
+                                saleDataSource.deleteEntry(saleId);
+                                saleItemDataSource.deleteEntries(saleId);
+                                saleItemId = 0;
                             }
                         }
                         else
                         {
                             Toast.makeText(this, "No clients connected, kindly end connection to proceed", Toast.LENGTH_LONG).show();
-                            gg = 0;
+                            saleItemId = 0;
                         }
                     }
                     else
@@ -1097,12 +1096,12 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                         normalMessage.setMessageType(MessageWrapper.MessageType.NORMAL);
                         if (wroupClient.sendMessageToAllClients(normalMessage))
                         {
-                            xx.updateSale(ddd, String.valueOf(finTotal), 1, yy_final);
+                            saleDataSource.updateSale(invoiceNo, String.valueOf(finTotal), 1, saleId);
                             Toast.makeText(this, "Sale Successful", Toast.LENGTH_LONG).show();
                             Intent successIntent = new Intent(this, SaleSuccess.class);
                             successIntent.putExtra("sentRecipt", 0);
-                            successIntent.putExtra("invoiceId", ddd);
-                            successIntent.putExtra("saleId", yy_final);
+                            successIntent.putExtra("invoiceId", invoiceNo);
+                            successIntent.putExtra("saleId", saleId);
                             successIntent.putExtra("total", String.valueOf(finTotal));
                             successIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             successIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1113,9 +1112,9 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                         else
                         {
                             Toast.makeText(this, "Failed, kindly try again", Toast.LENGTH_LONG).show();
-                            xx.deleteEntry(yy_final);
-                            _saleItem.deleteEntries(yy_final);
-                            gg = 0;
+                            saleDataSource.deleteEntry(saleId);
+                            saleItemDataSource.deleteEntries(saleId);
+                            saleItemId = 0;
                         }
                     }
                 }
@@ -1154,13 +1153,13 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                                             // text shown.
                                             if ("Successful".equals(new_status))
                                             {
-                                                xx.updateSale(ddd, String.valueOf(finTotal), 1, yy_final);
+                                                saleDataSource.updateSale(invoiceNo, String.valueOf(finTotal), 1, saleId);
                                                 printReciept();
                                                 Intent successIntent = new Intent(QuickSale.this, SaleSuccess.class);
                                                 successIntent.putExtra("sentRecipt", 1);
                                                 successIntent.putExtra("sentReciptID", new_value);
-                                                successIntent.putExtra("invoiceId", ddd);
-                                                successIntent.putExtra("saleId", yy_final);
+                                                successIntent.putExtra("invoiceId", invoiceNo);
+                                                successIntent.putExtra("saleId", saleId);
                                                 successIntent.putExtra("total", String.valueOf(finTotal));
                                                 successIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 successIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1203,12 +1202,12 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                                         // and the success screen opens with sentRecipt 0.
                                         Log.e("Sales Error", "Sales error: " + error.getMessage());
                                         showProgress(false);
-                                        xx.updateSale(ddd, String.valueOf(finTotal), 0, yy_final);
+                                        saleDataSource.updateSale(invoiceNo, String.valueOf(finTotal), 0, saleId);
                                         printReciept();
                                         Intent successIntent = new Intent(QuickSale.this, SaleSuccess.class);
                                         successIntent.putExtra("sentRecipt", 0);
-                                        successIntent.putExtra("invoiceId", ddd);
-                                        successIntent.putExtra("saleId", yy_final);
+                                        successIntent.putExtra("invoiceId", invoiceNo);
+                                        successIntent.putExtra("saleId", saleId);
                                         successIntent.putExtra("total", String.valueOf(finTotal));
                                         successIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         successIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1262,11 +1261,11 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                     {
                         // With no network the sale is finished offline straight away. This intent
                         // carries no sentRecipt extra.
-                        xx.updateSale(ddd, String.valueOf(finTotal), 0, yy_final);
+                        saleDataSource.updateSale(invoiceNo, String.valueOf(finTotal), 0, saleId);
                         printReciept();
                         Intent successIntent = new Intent(QuickSale.this, SaleSuccess.class);
-                        successIntent.putExtra("invoiceId", ddd);
-                        successIntent.putExtra("saleId", yy_final);
+                        successIntent.putExtra("invoiceId", invoiceNo);
+                        successIntent.putExtra("saleId", saleId);
                         successIntent.putExtra("total", String.valueOf(finTotal));
                         successIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         successIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1281,8 +1280,8 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
             {
                 Toast.makeText(this, "Unable to submit item", Toast.LENGTH_LONG).show();
             }
-            // Keeps this checkout's writes; a failed send clears gg and so rolls them back.
-            if (gg > 0)
+            // Keeps this checkout's writes; a failed send clears saleItemId and so rolls them back.
+            if (saleItemId > 0)
             {
                 MySqLiteHelper.getInstance(this).getWritableDatabase().setTransactionSuccessful();
             }
@@ -1313,7 +1312,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
             LinearLayout t3 = (LinearLayout) t2.getChildAt(1);
             TextView txtPackage = (TextView) t3.getChildAt(1);
             TextView edtSellingPrice = (TextView) t2.getChildAt(2);
-            EditText edtDistcount = (EditText) t2.getChildAt(3);
+            EditText edtDiscount = (EditText) t2.getChildAt(3);
 
 
             LinearLayout t = (LinearLayout) view.getChildAt(0);
@@ -1337,7 +1336,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 // The row total follows the new quantity (less the row's discount), as the row's
                 // watcher computes it.
                 double price = Double.parseDouble(itemOut.sellingPrice) * (qty + 1);
-                String discount = edtDistcount.getText().toString();
+                String discount = edtDiscount.getText().toString();
                 itemOut.total = String.valueOf(discount.equals("") ? price : price - (Double.parseDouble(discount) / 100) * price);
             }
             else
@@ -1348,13 +1347,13 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
             {
                 itemOut.packetType = txtPackage.getText().toString();
             }
-            if (edtDistcount.getText() == null && edtDistcount.getText().toString().equals(""))
+            if (edtDiscount.getText() == null && edtDiscount.getText().toString().equals(""))
             {
                 itemOut.discount = "0";
             }
             else
             {
-                itemOut.discount = edtDistcount.getText().toString();
+                itemOut.discount = edtDiscount.getText().toString();
             }
             itemOuts.add(itemOut);
 
@@ -1370,7 +1369,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
     private void getSum()
     {
         int count = listQuickSale.getChildCount();
-        double totaltotal = 0;
+        double itemsTotal = 0;
         totalQuantity = 0;
         Log.d("Sum Called", "Sum Called 1: " + count);
         for (int i = 0; i < count; i++)
@@ -1378,31 +1377,31 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
             Log.d("Sum Called", "Sum Called 2");
             LinearLayout view = (LinearLayout) listQuickSale.getChildAt(i);
             LinearLayout t = (LinearLayout) view.getChildAt(0);
-            EditText TotalQuantity = (EditText) t.getChildAt(1);
-            TextView Total = (TextView) t.getChildAt(2);
-            if (!TextUtils.isEmpty(Total.getText()) && !TextUtils.isEmpty(TotalQuantity.getText()))
+            EditText rowQuantity = (EditText) t.getChildAt(1);
+            TextView rowTotal = (TextView) t.getChildAt(2);
+            if (!TextUtils.isEmpty(rowTotal.getText()) && !TextUtils.isEmpty(rowQuantity.getText()))
             {
                 Log.d("Sum Called", "Sum Called 3");
-                int qty = Integer.parseInt(TotalQuantity.getText().toString());
-                double tt = Double.parseDouble(Total.getText().toString());
+                int qty = Integer.parseInt(rowQuantity.getText().toString());
+                double lineTotal = Double.parseDouble(rowTotal.getText().toString());
                 totalQuantity += qty;
-                totaltotal += tt;
+                itemsTotal += lineTotal;
             }
         }
-        txtSubTotal.setText("₦" + String.valueOf(totaltotal));
-        String tax = prefs.getString(mypreference, null);
+        txtSubTotal.setText("₦" + String.valueOf(itemsTotal));
+        String tax = prefs.getString(TAX_PERCENTAGE_KEY, null);
         double taxAmount = 0;
         // With no tax preference saved, taxAmount stays 0 and txtTax keeps whatever it showed
         // before.
         if (tax != null)
         {
-            taxAmount = (Double.parseDouble(tax) / 100) * totaltotal;
+            taxAmount = (Double.parseDouble(tax) / 100) * itemsTotal;
             txtTax.setText("₦" + String.format("%.2f", taxAmount));
         }
         // Total_amount is the only path from the screen total to the checkout button and the JSON
         // SalesTotal.
-        Total_amount = String.valueOf(totaltotal + taxAmount);
-        txtTotal.setText("₦" + String.valueOf(totaltotal + taxAmount));
+        Total_amount = String.valueOf(itemsTotal + taxAmount);
+        txtTotal.setText("₦" + String.valueOf(itemsTotal + taxAmount));
 
     }
 
@@ -1410,13 +1409,13 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
      * Edits the tax percentage. Only a number is stored, since Double.parseDouble reads the tax
      * wherever it is used; an empty or non-numeric value keeps the old one.
      */
-    public void showChangeLangDialog()
+    public void showTaxDialog()
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.custom_dialog, null);
         dialogBuilder.setView(dialogView);
         final EditText edt = (EditText) dialogView.findViewById(R.id.edit1);
-        edt.setText(prefs.getString(mypreference, null));
+        edt.setText(prefs.getString(TAX_PERCENTAGE_KEY, null));
         dialogBuilder.setTitle("Tax Value");
         dialogBuilder.setMessage("Enter a percentage tax value");
         dialogBuilder.setPositiveButton("Done", new DialogInterface.OnClickListener()
@@ -1435,7 +1434,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 }
                 prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(mypreference, value);
+                editor.putString(TAX_PERCENTAGE_KEY, value);
                 editor.commit();
             }
         });
@@ -1446,8 +1445,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                 //pass
             }
         });
-        AlertDialog b = dialogBuilder.create();
-        b.show();
+        dialogBuilder.create().show();
    }
 
 
@@ -1539,9 +1537,9 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                             float sellingPrice = Float.parseFloat(sPrice);
                             float total = sellingPrice * quantity;
                             txtTotal.setText(String.valueOf(total));
-                            String gg = txtDiscount.getText().toString();
+                            String discountText = txtDiscount.getText().toString();
                             //if discount has a value
-                            if (!gg.equals(""))
+                            if (!discountText.equals(""))
                             {
                                 //Get Discount Value
                                 double discount = Double.parseDouble(txtDiscount.getText().toString());
@@ -1559,9 +1557,9 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
 
                                 double aTotal = Double.parseDouble(txtTotal.getText().toString());
 
-                                double tt = aTotal - discountValue;
+                                double discountedTotal = aTotal - discountValue;
 
-                                txtTotal.setText(String.valueOf(tt));
+                                txtTotal.setText(String.valueOf(discountedTotal));
 
                             }
                         }
@@ -1604,8 +1602,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
         @Override
         public ItemOut getItem(int position)
         {
-            ItemOut itemout = super.getItem(position);
-            return itemout;
+            return super.getItem(position);
         }
 
     }
@@ -1618,7 +1615,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
         if (show)
         {
             pgrGen.setVisibility(View.VISIBLE);
-            form_layout.setAlpha((float) 0.5);
+            form_layout.setAlpha(0.5f);
             btnFulfil.setClickable(false);
             btnClear.setClickable(false);
         }
@@ -1638,7 +1635,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
      */
     public String getSales()
     {
-        JSONObject cartItemsObjedct = new JSONObject();
+        JSONObject cartItemsObject = new JSONObject();
         String storeId = sharedpreferences.getString("StoreId", null);
         String StoreLocationId = sharedpreferences.getString("StoreLocationId", null);
         Log.e("StoreId", "Storeid: " + storeId + " " + StoreLocationId);
@@ -1646,16 +1643,16 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
         {
             salesObj.put("StoreId", Integer.valueOf(storeId));
             salesObj.put("StoreLocationId", Integer.valueOf(StoreLocationId));
-            cartItemsObjedct.put("SalesItem", salesItems);
-            cartItemsObjedct.put("Sale", salesObj);
+            cartItemsObject.put("SalesItem", salesItems);
+            cartItemsObject.put("Sale", salesObj);
             String StoreLocationName = sharedpreferences.getString("StoreLocationName", null);
-            cartItemsObjedct.put("StoreName", StoreLocationName);
+            cartItemsObject.put("StoreName", StoreLocationName);
         }
         catch (JSONException e1)
         {
             e1.printStackTrace();
         }
-        return cartItemsObjedct.toString();
+        return cartItemsObject.toString();
 
     }
 
@@ -1665,7 +1662,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
      */
     public String getSales_Local()
     {
-        JSONObject cartItemsObjedct = new JSONObject();
+        JSONObject cartItemsObject = new JSONObject();
         String storeId = sharedpreferences.getString("StoreId", null);
         String StoreLocationId = sharedpreferences.getString("StoreLocationId", null);
         Log.e("StoreId", "Storeid: " + storeId + " " + StoreLocationId);
@@ -1674,15 +1671,15 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
             salesObj.put("SalesTotalQuantity", totalQuantity);
             salesObj.put("StoreId", Integer.valueOf(storeId));
             salesObj.put("StoreLocationId", Integer.valueOf(StoreLocationId));
-            cartItemsObjedct.put("Module",2);
-            cartItemsObjedct.put("SalesItem", salesItems);
-            cartItemsObjedct.put("Sale", salesObj);
+            cartItemsObject.put("Module",2);
+            cartItemsObject.put("SalesItem", salesItems);
+            cartItemsObject.put("Sale", salesObj);
         }
         catch (JSONException e1)
         {
             e1.printStackTrace();
         }
-        return cartItemsObjedct.toString();
+        return cartItemsObject.toString();
 
     }
     /**
@@ -1734,13 +1731,13 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean z = true;
+        boolean result = true;
 
         if (item.getItemId() == android.R.id.home)
         {
             finish();
             overridePendingTransition(R.anim.back_in, R.anim.back_out);
-            z = super.onOptionsItemSelected(item);
+            result = super.onOptionsItemSelected(item);
         }
         else
         {
@@ -1778,7 +1775,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                     break;
             }
         }
-        return z;
+        return result;
     }
 
     public void onActivityResult(int mRequestCode, int mResultCode, Intent mDataIntent)
@@ -1797,8 +1794,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                     mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(mDeviceAddress);
                     mBluetoothConnectProgressDialog = ProgressDialog.show(this, "Connecting...", mBluetoothDevice.getName() + " : " + mBluetoothDevice.getAddress(),
                             true, false);
-                    Thread mBlutoothConnectThread = new Thread(this);
-                    mBlutoothConnectThread.start();
+                    new Thread(this).start();
                 }
 
                 break;
@@ -1913,7 +1909,7 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
      * Returns only the lowest byte of value, e.g. 300 gives 44 (0x2C); all four bytes are logged
      * first.
      */
-    public static byte intToByteArray(int value)
+    public static byte intToByte(int value)
     {
         byte[] b = ByteBuffer.allocate(4).putInt(value).array();
 
@@ -1963,21 +1959,21 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                         // The text goes out first, then the command bytes. getBytes uses the
                         // platform default charset.
                         os.write((BILL + "\n\n").getBytes());
-                        // Each value below is sent as a single byte through intToByteArray.
+                        // Each value below is sent as a single byte through intToByte.
                         int gs = 29;
-                        os.write(intToByteArray(gs));
+                        os.write(intToByte(gs));
                         int h = 104;
-                        os.write(intToByteArray(h));
+                        os.write(intToByte(h));
                         int n = 162;
-                        os.write(intToByteArray(n));
+                        os.write(intToByte(n));
 
                         //Width
                         int gs_width = 29;
-                        os.write(intToByteArray(gs_width));
+                        os.write(intToByte(gs_width));
                         int w = 119;
-                        os.write(intToByteArray(w));
+                        os.write(intToByte(w));
                         int n_width = 2;
-                        os.write(intToByteArray(n_width));
+                        os.write(intToByte(n_width));
                     }
                     catch (Exception e)
                     {
