@@ -48,9 +48,9 @@ import org.json.JSONObject;
  * are loaded from the API for the store and location saved in shared preferences.
  */
 public class SalesReport extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener {
-   Switch aswitch,aSwitch,bSwitch, cSwitch;
+   Switch switchOne,switchTwo,switchThree, switchFour;
     LinearLayout ChartOne,ChartTwo,ChartThree,ChartFour;
-    LinearLayout TableOne,tableTwo,tableThree,tableFour;
+    LinearLayout tableOne,tableTwo,tableThree,tableFour;
     /**
      * Each list holds one bar per period in response order: 0 for day, 1 for month and 2 for year.
      * The fourth list holds 0 for cost and 1 for expected profit.
@@ -120,14 +120,14 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        aSwitch = findViewById(R.id.simpleSwitch2);
-        aSwitch.setOnCheckedChangeListener(this);
+        switchTwo = findViewById(R.id.simpleSwitch2);
+        switchTwo.setOnCheckedChangeListener(this);
 
-        bSwitch = findViewById(R.id.simpleSwitch3);
-        bSwitch.setOnCheckedChangeListener(this);
+        switchThree = findViewById(R.id.simpleSwitch3);
+        switchThree.setOnCheckedChangeListener(this);
 
-        cSwitch = findViewById(R.id.simpleSwitch4);
-        cSwitch.setOnCheckedChangeListener(this);
+        switchFour = findViewById(R.id.simpleSwitch4);
+        switchFour.setOnCheckedChangeListener(this);
 
         prefs = getSharedPreferences(Constant.PREFERENCE_NAME, MODE_PRIVATE);
         storeId = prefs.getString("StoreId", null);
@@ -143,7 +143,7 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
         getTotalProfitAmount(storeId,storeLocationId);
         getTotalInventory(storeId,storeLocationId);
 
-        TableOne = findViewById(R.id.tableOne);
+        tableOne = findViewById(R.id.tableOne);
         ChartOne = findViewById(R.id.Chartone);
         tableFour=findViewById(R.id.tableFour);
 
@@ -169,8 +169,8 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
 
 
 
-        aswitch = findViewById(R.id.simpleSwitch);
-        aswitch.setOnCheckedChangeListener(this);
+        switchOne = findViewById(R.id.simpleSwitch);
+        switchOne.setOnCheckedChangeListener(this);
 
         entries = new ArrayList<>();
         entriesTwo = new ArrayList<>();
@@ -190,17 +190,17 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
 
             case R.id.simpleSwitch:
 
-                final ArrayList<String> xLabel = new ArrayList<>();
+                final ArrayList<String> quantityLabels = new ArrayList<>();
                 {
-                    xLabel.add("Today");
-                    xLabel.add("This Month");
-                    xLabel.add("This Year");
+                    quantityLabels.add("Today");
+                    quantityLabels.add("This Month");
+                    quantityLabels.add("This Year");
 
                 }
 
                 if (isChecked) {
                     ChartOne.setVisibility(View.VISIBLE);
-                    TableOne.setVisibility(View.GONE);
+                    tableOne.setVisibility(View.GONE);
                     BarChart barChart = findViewById(R.id.bar_chart);
                     barChart.getDescription().setText("");
                     XAxis xAxis = barChart.getXAxis();
@@ -213,8 +213,8 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
                             // shows "This Year", and 3 or -1 fall outside the list and show an
                             // empty label.
                             if(value>=0){
-                                if(value<=xLabel.size()-1){
-                                    return xLabel.get((int) value);
+                                if(value<=quantityLabels.size()-1){
+                                    return quantityLabels.get((int) value);
                                 }
                                 else{
                                     return "";
@@ -240,7 +240,7 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
 
                 }else {
                     ChartOne.setVisibility(View.GONE);
-                    TableOne.setVisibility(View.VISIBLE);
+                    tableOne.setVisibility(View.VISIBLE);
 
                 }
 
@@ -249,11 +249,11 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
 
 
             case R.id.simpleSwitch2:
-                ArrayList<String> xxLabel = new ArrayList<>();
+                ArrayList<String> incomeLabels = new ArrayList<>();
                 {
-                    xxLabel.add("Today");
-                    xxLabel.add("This Month");
-                    xxLabel.add("This Year");
+                    incomeLabels.add("Today");
+                    incomeLabels.add("This Month");
+                    incomeLabels.add("This Year");
 
 
                 }
@@ -270,8 +270,8 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
                         @Override
                         public String getFormattedValue(float value, AxisBase axis) {
                             if(value>=0){
-                                if(value<=xxLabel.size()-1){
-                                    return xxLabel.get((int) value);
+                                if(value<=incomeLabels.size()-1){
+                                    return incomeLabels.get((int) value);
                                 }
                                 else{
                                     return "";
@@ -300,11 +300,11 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
                 break;
 
             case R.id.simpleSwitch3:
-                ArrayList<String> yLabel = new ArrayList<>();
+                ArrayList<String> profitLabels = new ArrayList<>();
                 {
-                    yLabel.add("Today");
-                    yLabel.add("This Month");
-                    yLabel.add("This Year");
+                    profitLabels.add("Today");
+                    profitLabels.add("This Month");
+                    profitLabels.add("This Year");
 
 
                 }
@@ -321,8 +321,8 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
                         @Override
                         public String getFormattedValue(float value, AxisBase axis) {
                             if(value>=0){
-                                if(value<=yLabel.size()-1){
-                                    return yLabel.get((int) value);
+                                if(value<=profitLabels.size()-1){
+                                    return profitLabels.get((int) value);
                                 }
                                 else{
                                     return "";
@@ -352,12 +352,12 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
 
             case R.id.simpleSwitch4:
 
-                ArrayList<String> zLabel = new ArrayList<>();
+                ArrayList<String> inventoryLabels = new ArrayList<>();
 
                 {
                     // Only two bars here, so values above 1 get an empty label.
-                    zLabel.add("Worth");
-                    zLabel.add("Profit");
+                    inventoryLabels.add("Worth");
+                    inventoryLabels.add("Profit");
 
 
 
@@ -374,8 +374,8 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
                         @Override
                         public String getFormattedValue(float value, AxisBase axis) {
                             if(value>=0){
-                                if(value<=zLabel.size()-1){
-                                    return zLabel.get((int) value);
+                                if(value<=inventoryLabels.size()-1){
+                                    return inventoryLabels.get((int) value);
                                 }
                                 else{
                                     return "";
@@ -429,13 +429,13 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
     public void getTotalSalesQuantity(final String id_store, final String id_location) {
         // Integer.valueOf needs both ids to be numeric strings. A null or non-numeric id from
         // preferences throws NumberFormatException here, before any request or progress change.
-        String URL_getSales = Constant.API_URL +
+        String URL_report = Constant.API_URL +
                 "GetTotalSalesQuantity?" +
                 "storeId="+Integer.valueOf(id_store)+
                 "&storeLocationId="+Integer.valueOf(id_location);
         progressBar.setVisibility(View.VISIBLE);
         retry.setVisibility(View.GONE);
-        StringRequest get_location = new StringRequest(Request.Method.GET, URL_getSales, new Response.Listener<String>() {
+        StringRequest reportRequest = new StringRequest(Request.Method.GET, URL_report, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -461,8 +461,8 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
                         TotalSale = Day.getInt("TotalSale");
                         TotalSalesItem = Day.getInt("TotalSalesItem");
                         today.setText(TotalSale+" Sales ("+TotalSalesItem+" Items)");
-                        // The x positions 0, 1 and 2 are indexes into the xLabel list built in
-                        // onCheckedChanged. Changing the order here or there mislabels the bars.
+                        // The x positions 0, 1 and 2 are indexes into the quantityLabels list built
+                        // in onCheckedChanged. Changing the order here or there mislabels the bars.
                         entries.add(new BarEntry(0f, TotalSale));
 
                         JSONObject Month = jsonObjectA.getJSONObject("Month");
@@ -481,7 +481,7 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
                         entries.add(new BarEntry(2f, TotalSaleYear));
                         // The table, progress bar and retry button are only updated after all
                         // three periods are parsed.
-                        TableOne.setVisibility(View.VISIBLE);
+                        tableOne.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                         retry.setVisibility(View.GONE);
 
@@ -521,8 +521,8 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
         // 1.0 to the timeout, so the retry waits 60000 ms. The error listener can fire about 90 s
         // after the request is queued.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
-        get_location.setRetryPolicy(policy);
-        queue.add(get_location);
+        reportRequest.setRetryPolicy(policy);
+        queue.add(reportRequest);
     }
 
     public void getTotalSalesAmount(final String id_store, final String id_location) {
@@ -531,12 +531,12 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
         progressBar2.setVisibility(View.VISIBLE);
         retry2.setVisibility(View.GONE);
 
-        String URL_getSales = Constant.API_URL +
+        String URL_report = Constant.API_URL +
                 "GetTotalSalesAmount?" +
                 "storeId="+Integer.valueOf(id_store)+
                 "&storeLocationId="+Integer.valueOf(id_location);
 
-        StringRequest get_location = new StringRequest(Request.Method.GET, URL_getSales, new Response.Listener<String>() {
+        StringRequest reportRequest = new StringRequest(Request.Method.GET, URL_report, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -555,15 +555,15 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
                         // The long is widened to float for the bar height. Index 0, 1 and 2 match
                         // the labels "Today", "This Month" and "This Year" in the chart for this
                         // section.
-                        entriesTwo.add(new BarEntry(0f, (long) Day));
+                        entriesTwo.add(new BarEntry(0f, Day));
 
                         Month = jsonObjectA.getLong("Month");
                         totalmoneyweek.setText("₦"+Month+".00");
-                        entriesTwo.add(new BarEntry(1f, (long) Month));
+                        entriesTwo.add(new BarEntry(1f, Month));
 
                         Year = jsonObjectA.getLong("Year");
                         totalmoneymonth.setText("₦"+Year+".00");
-                        entriesTwo.add(new BarEntry(2f, (long) Year));
+                        entriesTwo.add(new BarEntry(2f, Year));
 
                         tableTwo.setVisibility(View.VISIBLE);
                         progressBar2.setVisibility(View.GONE);
@@ -601,12 +601,12 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
         };
         int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
-        get_location.setRetryPolicy(policy);
-        queue.add(get_location);
+        reportRequest.setRetryPolicy(policy);
+        queue.add(reportRequest);
     }
 
     public void getTotalProfitAmount(final String id_store, final String id_location) {
-        String URL_getSales = Constant.API_URL +
+        String URL_report = Constant.API_URL +
                 "GetTotalProfitAmount?" +
                 "storeId="+Integer.valueOf(id_store)+
                 "&storeLocationId="+Integer.valueOf(id_location);
@@ -614,7 +614,7 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
         progressBar3.setVisibility(View.VISIBLE);
         retry3.setVisibility(View.GONE);
 
-        StringRequest get_location = new StringRequest(Request.Method.GET, URL_getSales, new Response.Listener<String>() {
+        StringRequest reportRequest = new StringRequest(Request.Method.GET, URL_report, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -629,13 +629,13 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
                         JSONObject jsonObjectA = new JSONObject(response);
                         Day = jsonObjectA.getLong("Day");
                         totalprofittoday.setText("₦"+Day+".00");
-                        entriesThree.add(new BarEntry(0f, (long) Day));
+                        entriesThree.add(new BarEntry(0f, Day));
                         Month = jsonObjectA.getLong("Month");
                         totalprofitweek.setText("₦"+Month+".00");
-                        entriesThree.add(new BarEntry(1f, (long) Month));
+                        entriesThree.add(new BarEntry(1f, Month));
                         Year = jsonObjectA.getLong("Year");
                         totalprofitmonth.setText("₦"+Year+".00");
-                        entriesThree.add(new BarEntry(2f, (long) Year));
+                        entriesThree.add(new BarEntry(2f, Year));
 
                         tableThree.setVisibility(View.VISIBLE);
                         progressBar3.setVisibility(View.GONE);
@@ -673,18 +673,18 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
         };
         int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
-        get_location.setRetryPolicy(policy);
-        queue.add(get_location);
+        reportRequest.setRetryPolicy(policy);
+        queue.add(reportRequest);
     }
 
     public void getInventoryWorth(final String id_store, final String id_location) {
-        String URL_getSales = Constant.API_URL +
+        String URL_report = Constant.API_URL +
                 "GetInventoryWorth?" +
                 "storeId="+Integer.valueOf(id_store)+
                 "&storeLocationId="+Integer.valueOf(id_location);
         progressBar4.setVisibility(View.VISIBLE);
         retry4.setVisibility(View.GONE);
-        StringRequest get_location = new StringRequest(Request.Method.GET, URL_getSales, new Response.Listener<String>() {
+        StringRequest reportRequest = new StringRequest(Request.Method.GET, URL_report, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -712,11 +712,11 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
                         totalinventoryworth.setText("₦"+Cost+".00");
                         // Index 0 is cost and index 1 is expected profit, matching the "Worth" and
                         // "Profit" labels of the fourth chart.
-                        entriesFour.add(new BarEntry(0f, (long) Cost));
+                        entriesFour.add(new BarEntry(0f, Cost));
 
                         ExpectedProfit = 0;
                         totalinventoryprofit.setText("₦"+ExpectedProfit+".00");
-                        entriesFour.add(new BarEntry(1f, (long) ExpectedProfit));
+                        entriesFour.add(new BarEntry(1f, ExpectedProfit));
                         tableFour.setVisibility(View.VISIBLE);
                         progressBar4.setVisibility(View.GONE);
                         retry4.setVisibility(View.GONE);
@@ -727,11 +727,11 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
 
                             Cost = jsonObjectA.getLong("Cost");
                             totalinventoryworth.setText("₦"+Cost+".00");
-                            entriesFour.add(new BarEntry(0f, (long) Cost));
+                            entriesFour.add(new BarEntry(0f, Cost));
 
                             ExpectedProfit = jsonObjectA.getLong("ExpectedProfit");
                             totalinventoryprofit.setText("₦"+ExpectedProfit+".00");
-                            entriesFour.add(new BarEntry(1f, (long) ExpectedProfit));
+                            entriesFour.add(new BarEntry(1f, ExpectedProfit));
                             tableFour.setVisibility(View.VISIBLE);
                             progressBar4.setVisibility(View.GONE);
                             retry4.setVisibility(View.GONE);
@@ -767,22 +767,22 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
         };
         int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
-        get_location.setRetryPolicy(policy);
-        queue.add(get_location);
+        reportRequest.setRetryPolicy(policy);
+        queue.add(reportRequest);
     }
 
     public void getTotalInventory(final String id_store, final String id_location) {
-        String URL_getSales = Constant.API_URL +
+        String URL_report = Constant.API_URL +
                 "GetTotalInventory?" +
                 "storeId="+Integer.valueOf(id_store)+
                 "&storeLocationId="+Integer.valueOf(id_location);
         // This request has no progress bar or retry button. Failure is only reported through the
         // text of Totalitems.
-        StringRequest get_location = new StringRequest(Request.Method.GET, URL_getSales, new Response.Listener<String>() {
+        StringRequest reportRequest = new StringRequest(Request.Method.GET, URL_report, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
-                int Cost;
+                int productCount;
 
                 Log.d("Report", "getTotalInventory: "+response.toString());
 
@@ -791,9 +791,9 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
 
                     // The body must be a bare integer. Any other text is caught and ignored, so
                     // the product count keeps whatever text it already had.
-                    Cost = Integer.valueOf(response);
+                    productCount = Integer.valueOf(response);
 
-                    Totalitems.setText(Cost+" Products Available");
+                    Totalitems.setText(productCount+" Products Available");
 
 
 
@@ -822,8 +822,8 @@ public class SalesReport extends AppCompatActivity implements CompoundButton.OnC
         };
         int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
-        get_location.setRetryPolicy(policy);
-        queue.add(get_location);
+        reportRequest.setRetryPolicy(policy);
+        queue.add(reportRequest);
     }
 
 }
