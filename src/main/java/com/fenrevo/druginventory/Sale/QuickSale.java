@@ -1125,8 +1125,8 @@ public class QuickSale extends AppCompatActivity implements View.OnClickListener
                         showProgress(true);
                         RequestQueue queue = Volley.newRequestQueue(this);
                         final String sales_requestBody = getSales();
-                        String URL_location = Constant.API_URL + "PostSalesItems";
-                        StringRequest create_sale = new StringRequest(Request.Method.POST, URL_location,
+                        String URL_postSales = Constant.API_URL + "PostSalesItems";
+                        StringRequest create_sale = new StringRequest(Request.Method.POST, URL_postSales,
                                 new Response.Listener<String>()
                                 {
                                     @Override

@@ -190,8 +190,8 @@ public class SaleSuccess extends AppCompatActivity implements View.OnClickListen
         }
 
         // Check for a valid email address.
-        EmailValidator emaile = new EmailValidator();
-        if (!emaile.validateEmail(edtEmail.getText().toString().trim())) {
+        EmailValidator emailValidator = new EmailValidator();
+        if (!emailValidator.validateEmail(edtEmail.getText().toString().trim())) {
             edtEmail.setError(" Valid Email is required");
             focusView = edtEmail;
             cancel = true;
@@ -236,9 +236,9 @@ public class SaleSuccess extends AppCompatActivity implements View.OnClickListen
         // this request.
         final String sales_requestBody = getRecieptDetails();
 
-        String URL_location = Constant.API_URL + "SendSalesReceipt";
+        String URL_sendReceipt = Constant.API_URL + "SendSalesReceipt";
 
-        StringRequest create_sale = new StringRequest(Request.Method.POST, URL_location, new Response.Listener<String>() {
+        StringRequest receiptRequest = new StringRequest(Request.Method.POST, URL_sendReceipt, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -316,9 +316,9 @@ public class SaleSuccess extends AppCompatActivity implements View.OnClickListen
         // slow reply can lead to the request being sent again.
         int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        create_sale.setRetryPolicy(policy);
+        receiptRequest.setRetryPolicy(policy);
 
-        queue.add(create_sale);
+        queue.add(receiptRequest);
     }
 
     /**
@@ -326,26 +326,26 @@ public class SaleSuccess extends AppCompatActivity implements View.OnClickListen
      * from the field.
      */
     public String getRecieptDetails() {
-        JSONObject cartItemsObjedct = new JSONObject();
+        JSONObject receiptDetails = new JSONObject();
 
         try {
 
-            cartItemsObjedct.put("SalesId", sentReciptID);
-            cartItemsObjedct.put("InvoiceNo", selectedSale.invoiceNo);
+            receiptDetails.put("SalesId", sentReciptID);
+            receiptDetails.put("InvoiceNo", selectedSale.invoiceNo);
             String StoreLocationName = sharedpreferences.getString("StoreLocationName", null);
             // With no saved store name the key is left out, since put with a null value removes
             // the mapping.
-            cartItemsObjedct.put("StoreName", StoreLocationName);
-            cartItemsObjedct.put("CustomerName", "Customer");
-            cartItemsObjedct.put("CustomerEmail", edtEmail.getText().toString());
-            cartItemsObjedct.put("EmailAddress", edtEmail.getText().toString());
+            receiptDetails.put("StoreName", StoreLocationName);
+            receiptDetails.put("CustomerName", "Customer");
+            receiptDetails.put("CustomerEmail", edtEmail.getText().toString());
+            receiptDetails.put("EmailAddress", edtEmail.getText().toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
 
-        return cartItemsObjedct.toString();
+        return receiptDetails.toString();
     }
 
     /**
@@ -354,7 +354,7 @@ public class SaleSuccess extends AppCompatActivity implements View.OnClickListen
     public void ShowAlertBox(String status) {
         AlertDialog.Builder builder;
         // The themed builder is used only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
         } else {
             builder = new AlertDialog.Builder(this);

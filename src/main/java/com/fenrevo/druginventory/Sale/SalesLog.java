@@ -97,7 +97,7 @@ public class SalesLog extends AppCompatActivity {
         saleItemDataSource = new SaleItemDataSource(this);
         edtProduct.addTextChangedListener(textWatcher);
 
-        prefs = getSharedPreferences(Constant.PREFERENCE_NAME, 0);
+        prefs = getSharedPreferences(Constant.PREFERENCE_NAME, MODE_PRIVATE);
         storeId = prefs.getString("StoreId", null);
         StoreLocationId = prefs.getString("StoreLocationId", null);
         progressBar = findViewById(R.id.progressBar);
@@ -149,11 +149,11 @@ public class SalesLog extends AppCompatActivity {
                     // Pages hold 30 sales. The next page is requested only when the local count is
                     // an exact multiple of 30. For example, 60 sales give page 2 and request page
                     // 3, while 45 sales request nothing. An empty list never requests.
-                    int x = listofsales.size();
-                    int page = x / 30;
-                    int Check = page * 30;
-                    Log.d("Called", "called " + page + " " + Check);
-                    if (x > 0 && Check == x) {
+                    int salesCount = listofsales.size();
+                    int page = salesCount / 30;
+                    int countInFullPages = page * 30;
+                    Log.d("Called", "called " + page + " " + countInFullPages);
+                    if (salesCount > 0 && countInFullPages == salesCount) {
                         if (Utilities.isDeviceOnline(SalesLog.this)) {
                             progressBar.setVisibility(View.VISIBLE);
                             Log.d("Called", "called and passed");
@@ -190,26 +190,26 @@ public class SalesLog extends AppCompatActivity {
         RequestQueue queue = Volley.newRequestQueue(this);
 
         String URL_getSales = Constant.API_URL + "GetSalesByStoreIdLocationId?storeId=" + Integer.valueOf(storeId) + "&page=" + page + "&count=30&storeLocationId=" + Integer.valueOf(StoreLocationId);
-        StringRequest get_location = new StringRequest(Request.Method.GET, URL_getSales, new Response.Listener<String>() {
+        StringRequest getSalesRequest = new StringRequest(Request.Method.GET, URL_getSales, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 loading = false;
-                JSONArray jsonObjectA = null;
+                JSONArray salesArray = null;
                 if (response != null) {
                     try {
-                        // If the body is not a JSON array, jsonObjectA stays null. The loop is
+                        // If the body is not a JSON array, salesArray stays null. The loop is
                         // skipped, but the progress bar is still hidden and the adapter refreshed.
-                        jsonObjectA = new JSONArray(response);
+                        salesArray = new JSONArray(response);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     Log.d("Salget", "reponse of get Sal" + response.toString() + " "+  response.length());
 
-                    for (int i = 0; jsonObjectA != null && i < jsonObjectA.length(); i++) {
+                    for (int i = 0; salesArray != null && i < salesArray.length(); i++) {
                         try {
-                            JSONObject object = jsonObjectA.getJSONObject(i);
-                            JSONObject _sales = object.getJSONObject("Sale");
-                            Log.d("locationget", "reponse of get Sal: " + _sales.toString());
+                            JSONObject object = salesArray.getJSONObject(i);
+                            JSONObject saleJson = object.getJSONObject("Sale");
+                            Log.d("locationget", "reponse of get Sal: " + saleJson.toString());
 
                             Sale sale = new Sale();
                             // These flags mark rows that came from the server, not ones entered on
@@ -219,25 +219,25 @@ public class SalesLog extends AppCompatActivity {
                             // CustomerName is optional and is stored through setCustomerId;
                             // CustomerEmail is optional too. All other fields are required, and a
                             // missing one skips the sale.
-                            if (_sales.has("CustomerName"))
-                                sale.setCustomerId(_sales.getString("CustomerName"));
-                            if (_sales.has("CustomerEmail"))
-                                sale.setCustomerEmail(_sales.getString("CustomerEmail"));
-                            sale.setTotalQuantity(Integer.valueOf((_sales.getString("TotalQuantity"))));
-                            sale.setTotalAmount(String.valueOf(_sales.getString("SalesTotal")));
-                            sale.setInvoiceNo(_sales.getString("InvoiceNo"));
-                            sale.setSaleServerId(Integer.valueOf((_sales.getString("SalesId"))));
+                            if (saleJson.has("CustomerName"))
+                                sale.setCustomerId(saleJson.getString("CustomerName"));
+                            if (saleJson.has("CustomerEmail"))
+                                sale.setCustomerEmail(saleJson.getString("CustomerEmail"));
+                            sale.setTotalQuantity(Integer.valueOf((saleJson.getString("TotalQuantity"))));
+                            sale.setTotalAmount(saleJson.getString("SalesTotal"));
+                            sale.setInvoiceNo(saleJson.getString("InvoiceNo"));
+                            sale.setSaleServerId(Integer.valueOf((saleJson.getString("SalesId"))));
 
                             // Converts the server timestamp to the 12-hour display form with
                             // AM/PM. For example, a time of "T13:05:00" becomes "01:05 PM",
                             // because KK runs from 0 to 11.
-                            String Date = _sales.getString("DateCreated");
+                            String dateCreated = saleJson.getString("DateCreated");
                             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                             SimpleDateFormat outputFormat = new SimpleDateFormat("dd/MM/yyyy KK:mm a", Locale.ENGLISH);
-                            Date date = inputFormat.parse(Date);
+                            Date date = inputFormat.parse(dateCreated);
                             String outputDateStr = outputFormat.format(date);
                             sale.setDateCreated(outputDateStr);
-                            sale.setSoldby(_sales.getString("SoldBy"));
+                            sale.setSoldby(saleJson.getString("SoldBy"));
                             // The returned local row id links each sale item to this sale.
                             long index = saleDataSource.createSale(sale);
                             sale.setSaleId((int) index);
@@ -246,17 +246,17 @@ public class SalesLog extends AppCompatActivity {
                             // Fetched sales go to the end of the list without re-sorting, so each
                             // later page follows the rows already shown.
                             listofsales.add(sale);
-                            JSONArray _salesItems = object.getJSONArray("SalesItem");
-                            for (int j = 0; j < _salesItems.length(); j++) {
+                            JSONArray saleItemsJson = object.getJSONArray("SalesItem");
+                            for (int j = 0; j < saleItemsJson.length(); j++) {
                                 SaleItem saleItem = new SaleItem();
-                                JSONObject _salesItem = _salesItems.getJSONObject(j);
+                                JSONObject saleItemJson = saleItemsJson.getJSONObject(j);
                                 saleItem.setSaleId(index);
-                                saleItem.setTax(_salesItem.getString("Tax"));
-                                saleItem.setDiscount(_salesItem.getString("Discount"));
-                                saleItem.setQuantity(_salesItem.getString("Quantity"));
-                                saleItem.setName(_salesItem.getString("ProductName"));
-                                saleItem.setPackage_type(_salesItem.getString("PackingType"));
-                                saleItem.setSold_cost(_salesItem.getString("SellingPrice"));
+                                saleItem.setTax(saleItemJson.getString("Tax"));
+                                saleItem.setDiscount(saleItemJson.getString("Discount"));
+                                saleItem.setQuantity(saleItemJson.getString("Quantity"));
+                                saleItem.setName(saleItemJson.getString("ProductName"));
+                                saleItem.setPackage_type(saleItemJson.getString("PackingType"));
+                                saleItem.setSold_cost(saleItemJson.getString("SellingPrice"));
                                 saleItemDataSource.createSaleItem(saleItem);
                             }
                         } catch (JSONException e) {
@@ -288,7 +288,7 @@ public class SalesLog extends AppCompatActivity {
                 return headers;
             }
         };
-        queue.add(get_location);
+        queue.add(getSalesRequest);
     }
 
     TextWatcher textWatcher = new TextWatcher() {
@@ -321,21 +321,21 @@ public class SalesLog extends AppCompatActivity {
                 if (cursor.moveToFirst()) {
                     do {
 
-                        Sale prd = new Sale();
+                        Sale sale = new Sale();
 
                         // Column order is id, invoice number, total amount, total quantity, date,
                         // customer, created-online flag. It must match the query behind
                         // getWordMatches.
-                        prd.setSaleId(cursor.getInt(0));
-                        prd.setInvoiceNo(cursor.getString(1));
-                        prd.setTotalAmount(cursor.getString(2));
-                        prd.setTotalQuantity(cursor.getInt(3));
-                        prd.setDateCreated(cursor.getString(4));
-                        prd.setCustomerId(cursor.getString(5));
-                        prd.setCreated_online(cursor.getInt(6));
+                        sale.setSaleId(cursor.getInt(0));
+                        sale.setInvoiceNo(cursor.getString(1));
+                        sale.setTotalAmount(cursor.getString(2));
+                        sale.setTotalQuantity(cursor.getInt(3));
+                        sale.setDateCreated(cursor.getString(4));
+                        sale.setCustomerId(cursor.getString(5));
+                        sale.setCreated_online(cursor.getInt(6));
 
 
-                        searchList.add(prd);
+                        searchList.add(sale);
                     } while (cursor.moveToNext());
                     cursor.close();
                 }
