@@ -78,8 +78,6 @@ public class CustomerAdapter extends ArrayAdapter<Customer> {
     @Override
     public Customer getItem(int position) {
 
-        Customer customer = super.getItem(position);
-
-        return customer;
+        return super.getItem(position);
     }
 }

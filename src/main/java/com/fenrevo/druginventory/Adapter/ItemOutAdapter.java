@@ -92,9 +92,9 @@ public class ItemOutAdapter extends ArrayAdapter<ItemOut> {
                 // The total is the selling price times the quantity. For example, price "250" and
                 // quantity "4" show "1000". The discount is not applied; the quantity and total are
                 // kept in itemout for the next bind. Both values must parse as whole numbers.
-                int xx = Integer.parseInt(quantityText);
-                Long sellinPrice = Long.parseLong(itemout.getSellingPrice());
-                Long total = sellinPrice * xx;
+                int quantity = Integer.parseInt(quantityText);
+                Long sellingPrice = Long.parseLong(itemout.getSellingPrice());
+                Long total = sellingPrice * quantity;
                 txtTotal.setText(total.toString());
                 itemout.quantity = quantityText;
                 itemout.total = total.toString();
@@ -117,8 +117,6 @@ public class ItemOutAdapter extends ArrayAdapter<ItemOut> {
     @Override
     public ItemOut getItem(int position) {
 
-        ItemOut itemout = super.getItem(position);
-
-        return itemout;
+        return super.getItem(position);
     }
 }

@@ -34,7 +34,7 @@ public class PreviewAdapter extends ArrayAdapter<ItemOut> {
 	@Override
 	 public View getView(int position, View convertView, ViewGroup parent) {
 	   
-	   ItemOut saleItem = items.get(position);
+	   ItemOut item = items.get(position);
 	           
 	   // The recycled row is reused when given, and every field below is set again so nothing from
 	   // the previous item stays.
@@ -45,25 +45,24 @@ public class PreviewAdapter extends ArrayAdapter<ItemOut> {
 	  }
 	               
 		  TextView txtQuantity = (TextView) convertView.findViewById(R.id.product_qty);
-		  String qty=saleItem.getQuantity();
-		  txtQuantity.setText(qty);
+		  txtQuantity.setText(item.getQuantity());
 	               
 		  TextView txtProductName = (TextView) convertView.findViewById(R.id.product_name);
-		  txtProductName.setText(saleItem.getName());
+		  txtProductName.setText(item.getName());
 	               
 		  TextView txtPacketType = (TextView) convertView.findViewById(R.id.product_type);
-		    txtPacketType.setText(saleItem.getPacketType()+"(s)");
+		    txtPacketType.setText(item.getPacketType()+"(s)");
 		    
-		    TextView Discount = (TextView) convertView.findViewById(R.id.product_dsc);
+		    TextView txtDiscount = (TextView) convertView.findViewById(R.id.product_dsc);
 		  // A null or empty discount shows as "0% discounted".
-		  if(saleItem.discount!=null && saleItem.discount.equals("")==false)
-		  Discount.setText(saleItem.discount+"% discounted");
-		  else Discount.setText("0% discounted");
+		  if(item.discount!=null && item.discount.equals("")==false)
+		  txtDiscount.setText(item.discount+"% discounted");
+		  else txtDiscount.setText("0% discounted");
 	               
 	   Log.d("Discounted", "Total Count: "+items.size());
 		    
-	TextView Product_amount = (TextView) convertView.findViewById(R.id.product_amount);
-	Product_amount.setText("\u20a6"+saleItem.getTotal());
+	TextView txtProductAmount = (TextView) convertView.findViewById(R.id.product_amount);
+	txtProductAmount.setText("\u20a6"+item.getTotal());
 	         
 	    return convertView;
 	 
@@ -72,8 +71,7 @@ public class PreviewAdapter extends ArrayAdapter<ItemOut> {
 	  @Override
 	   public ItemOut getItem(int position)
 	    {
-	        ItemOut saleItem = super.getItem(position); 
-	        return saleItem;
+	        return super.getItem(position);
 	    }
 
 }

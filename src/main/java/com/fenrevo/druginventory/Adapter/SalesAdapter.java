@@ -40,7 +40,7 @@ public class SalesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		return TYPE_ITEM;
 	}
 
-	public class VideoViewHolder extends RecyclerView.ViewHolder {
+	public class SaleViewHolder extends RecyclerView.ViewHolder {
 
 		protected Context context;
 		View view;
@@ -54,7 +54,7 @@ public class SalesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
 
-        public VideoViewHolder(View v) {
+        public SaleViewHolder(View v) {
         	super(v);
             this.view = v;
             product_date = (TextView) v.findViewById(R.id.product_date);
@@ -83,7 +83,7 @@ public class SalesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		
 			View itemView = LayoutInflater.from(viewGroup.getContext())
 		        .inflate(R.layout.cell_salesitem_listview, viewGroup, false);
-			VideoViewHolder holder = new VideoViewHolder(itemView);
+			SaleViewHolder holder = new SaleViewHolder(itemView);
 			itemView.setTag(holder); 
 		    return holder;
 			
@@ -93,41 +93,41 @@ public class SalesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	public void onBindViewHolder(RecyclerView.ViewHolder holder,int position) {
 		
 		final Sale sale = items.get(position);
-		String Customername;
+		String customerName;
 
 		if(sale.getCustomerId() != null){
 			// The customer id followed by " - " is shown in place of a name.
-			Customername = sale.getCustomerId()+" - ";
+			customerName = sale.getCustomerId()+" - ";
 		}
 		else{
-			Customername = "(No Customer Data) - ";
+			customerName = "(No Customer Data) - ";
 		}
 	                
-	String call = sale.getDateCreated();
+	String dateCreated = sale.getDateCreated();
 	// dateCreated must hold a date and a time separated by whitespace. With fewer than two tokens,
 	// nextToken throws NoSuchElementException, and any tokens after the time are ignored.
-	StringTokenizer tk = new StringTokenizer(call);
+	StringTokenizer tk = new StringTokenizer(dateCreated);
 	String date = tk.nextToken(); // <------ date
 	String time = tk.nextToken();    // <------ time
 
-		((VideoViewHolder) holder).product_date.setText(time);
-		((VideoViewHolder) holder).product_day.setText(date);
-		((VideoViewHolder) holder).product_qty.setText(String.valueOf(sale.getTotalQuantity()) + " Items");
-		((VideoViewHolder) holder).product_cost.setText("\u20a6"+String.valueOf(sale.getTotalAmount()));
-		((VideoViewHolder) holder).product_inv.setText("Invoice No: "+String.valueOf(sale.getInvoiceNo()));
-		((VideoViewHolder) holder).product_buyer.setText(Customername);
+		((SaleViewHolder) holder).product_date.setText(time);
+		((SaleViewHolder) holder).product_day.setText(date);
+		((SaleViewHolder) holder).product_qty.setText(String.valueOf(sale.getTotalQuantity()) + " Items");
+		((SaleViewHolder) holder).product_cost.setText("\u20a6"+String.valueOf(sale.getTotalAmount()));
+		((SaleViewHolder) holder).product_inv.setText("Invoice No: "+String.valueOf(sale.getInvoiceNo()));
+		((SaleViewHolder) holder).product_buyer.setText(customerName);
 
 		// Sales with created_online 0 are drawn at half opacity. The else branch resets alpha
 		// because holders are recycled.
 		if(sale.created_online == 0){
-			((VideoViewHolder) holder).content_pane.setAlpha(0.50f);
+			((SaleViewHolder) holder).content_pane.setAlpha(0.50f);
 		}
 		else{
-			((VideoViewHolder) holder).content_pane.setAlpha(1);
+			((SaleViewHolder) holder).content_pane.setAlpha(1);
 		}
 
 
-		((VideoViewHolder) holder).view.setOnClickListener(new View.OnClickListener() {
+		((SaleViewHolder) holder).view.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		    	Intent intent = new Intent(context, SalesInvoice.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

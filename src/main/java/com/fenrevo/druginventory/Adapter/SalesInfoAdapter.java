@@ -52,18 +52,18 @@ public class SalesInfoAdapter extends ArrayAdapter<SaleItem> {
 	  TextView txtPacketType = (TextView) convertView.findViewById(R.id.product_type);
 
 		  String package_type = saleItem.getPackage_type();
-	      int x = 0;
+	      int packetType = 0;
 
 		  try{
-			x = Integer.valueOf(package_type);
+			packetType = Integer.valueOf(package_type);
 		  }
 		  catch(Exception ex){
 			// Keep 0 when the packet type is not a number
 		  }
 		  // Packet type 0 is used when package_type is missing or not an integer.
-		  txtPacketType.setText(Utilities.getPacketType(x)+"(s)");
+		  txtPacketType.setText(Utilities.getPacketType(packetType)+"(s)");
 	    
-	    TextView Discount = (TextView) convertView.findViewById(R.id.product_dsc);
+	    TextView txtDiscount = (TextView) convertView.findViewById(R.id.product_dsc);
 
 	    String dsc = saleItem.getDiscount();
 		String selling_p = saleItem.getSold_cost();
@@ -83,17 +83,17 @@ public class SalesInfoAdapter extends ArrayAdapter<SaleItem> {
 
 		  total = (discount / 100) * selling * qtynew;
 
-		  Discount.setText("\u20a6" + String.valueOf(total) + " discounted");
+		  txtDiscount.setText("\u20a6" + String.valueOf(total) + " discounted");
 	  }
-	  else Discount.setText("No Discount");
+	  else txtDiscount.setText("No Discount");
 	    
 	    final double price = Double.valueOf(saleItem.sold_cost);
 	    double amount = Double.valueOf(saleItem.quantity);
 	    
-	TextView Product_amount = (TextView) convertView.findViewById(R.id.product_amount);
+	TextView txtProductAmount = (TextView) convertView.findViewById(R.id.product_amount);
 	// The net amount is price × quantity minus the discount: 500 × 3 − 150 = 1350.0. With no
 	// discount, total stays 0.
-	Product_amount.setText("\u20a6"+String.valueOf(price*amount - total));
+	txtProductAmount.setText("\u20a6"+String.valueOf(price*amount - total));
 	         
 	    return convertView;
 	 
@@ -102,8 +102,7 @@ public class SalesInfoAdapter extends ArrayAdapter<SaleItem> {
 	  @Override
 	   public SaleItem getItem(int position)
 	    {
-	        SaleItem saleItem = super.getItem(position); 
-	        return saleItem;
+	        return super.getItem(position);
 	    }
 
 }

@@ -56,8 +56,7 @@ public class SalesReportAdapter extends ArrayAdapter<SalesReportItem> {
 	  @Override
 	   public SalesReportItem getItem(int position)
 	    {
-		  SalesReportItem saleItem = super.getItem(position); 
-	        return saleItem;
+	        return super.getItem(position);
 	    }
 	
 	  @Override
@@ -65,8 +64,7 @@ public class SalesReportAdapter extends ArrayAdapter<SalesReportItem> {
 	    {
 		  // Counts the list held here, which is the same list passed to the superclass. Positions
 		  // stay valid only while both refer to that one list.
-		  int count = items.size(); 
-	        return count;
+	        return items.size();
 	    }
 	
 	
