@@ -311,10 +311,8 @@ public class Menu_frag extends Fragment implements View.OnClickListener {
      * = 23 px.
      */
     public int toPx(int dp) {
-        int padding_in_dp = dp;
         float scale = getResources().getDisplayMetrics().density;
-        int padding_in_px = (int) (padding_in_dp * scale + 0.5f);
-        return padding_in_px;
+        return (int) (dp * scale + 0.5f);
     }
 
     /**
@@ -327,8 +325,8 @@ public class Menu_frag extends Fragment implements View.OnClickListener {
         // The body is built once here, so retries resend the same content even if the fields
         // change in the meantime.
         final String sales_requestBody = getItems(numberOfLines, view);
-        String URL_location = Constant.API_URL + "PushSaleIn";
-        StringRequest push_sale = new StringRequest(Request.Method.POST, URL_location,
+        String URL_pushSale = Constant.API_URL + "PushSaleIn";
+        StringRequest push_sale = new StringRequest(Request.Method.POST, URL_pushSale,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -555,7 +553,7 @@ public class Menu_frag extends Fragment implements View.OnClickListener {
      * far is still returned.
      */
     public String getItems(int numberOfLines, View view) {
-        JSONObject cartItemsObjedct = new JSONObject();
+        JSONObject pushRequest = new JSONObject();
         JSONObject PushSaleIn = new JSONObject();
         JSONArray PushProductIn = new JSONArray();
 
@@ -570,31 +568,31 @@ public class Menu_frag extends Fragment implements View.OnClickListener {
             PushSaleIn.put("CustomerPhone", c_num.getText().toString());
             PushSaleIn.put("CustomerAddress", cus_add.getText().toString());
             PushSaleIn.put("UserId", UserId);
-            cartItemsObjedct.put("PushSaleIn", PushSaleIn);
+            pushRequest.put("PushSaleIn", PushSaleIn);
 
-            JSONObject cartItemsObjedct2 = new JSONObject();
-            cartItemsObjedct2.put("ProductName", c_prod.getText().toString());
-            cartItemsObjedct2.put("Quantity", cus_qty.getText().toString());
-            PushProductIn.put(cartItemsObjedct2);
+            JSONObject firstProduct = new JSONObject();
+            firstProduct.put("ProductName", c_prod.getText().toString());
+            firstProduct.put("Quantity", cus_qty.getText().toString());
+            PushProductIn.put(firstProduct);
 
             if (numberOfLines > 1) {
                 for (int i = 2; i < numberOfLines + 1; i++) {
                     Log.d("Datapass", "Datapassing:  " + i);
-                    JSONObject cartItemsObjedct3 = new JSONObject();
+                    JSONObject product = new JSONObject();
                     EditText productName = (EditText) view.findViewById(i + 10);
                     EditText productQty = (EditText) view.findViewById(i + 100);
-                    cartItemsObjedct3.put("ProductName", productName.getText().toString());
-                    cartItemsObjedct3.put("Quantity", productQty.getText().toString());
-                    PushProductIn.put(cartItemsObjedct3);
+                    product.put("ProductName", productName.getText().toString());
+                    product.put("Quantity", productQty.getText().toString());
+                    PushProductIn.put(product);
                 }
             }
-            cartItemsObjedct.put("PushProductIn", PushProductIn);
+            pushRequest.put("PushProductIn", PushProductIn);
 
 
-            Log.d("Datapass", "Datapassed: " + cartItemsObjedct.toString() + " " + numberOfLines);
+            Log.d("Datapass", "Datapassed: " + pushRequest.toString() + " " + numberOfLines);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return cartItemsObjedct.toString();
+        return pushRequest.toString();
     }
 }
