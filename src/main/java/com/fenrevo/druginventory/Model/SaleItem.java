@@ -54,11 +54,8 @@ public String getServerInventoryId() {
         return serverInventoryId;
         }
 
-/**
- * The parameter name differs, but the value is stored in serverInventoryId.
- */
-public void setServerInventoryId(String saleitemServerId) {
-        this.serverInventoryId = saleitemServerId;
+public void setServerInventoryId(String serverInventoryId) {
+        this.serverInventoryId = serverInventoryId;
         }
 
 public void setSaleItemId(int saleitemId){
