@@ -27,7 +27,7 @@ public class ActivityLogDataSource {
     private SQLiteDatabase database;
     private MySqLiteHelper dbHelper;
 
-    public static final String _CREATE = "create table " + TBL_ACTIVITY + "(" + COL_ACTIVITY_ID + " integer primary key autoincrement,"
+    public static final String ACTIVITY_CREATE = "create table " + TBL_ACTIVITY + "(" + COL_ACTIVITY_ID + " integer primary key autoincrement,"
             + COL_CATEGORY + " text," + COL_EVENT + " text," + COL_DATECREATED + " text," + COL_READ + " text,"
             + COL_DATA + " text)";
 

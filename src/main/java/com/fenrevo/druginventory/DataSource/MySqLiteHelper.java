@@ -43,7 +43,7 @@ public class MySqLiteHelper extends SQLiteOpenHelper {
         db.execSQL(UserLocationDataSource.USERLOCATION_CREATE);
         db.execSQL(SaleDataSource.SALE_CREATE);
         db.execSQL(SaleItemDataSource.SALEITEM_CREATE);
-        db.execSQL(ActivityLogDataSource._CREATE);
+        db.execSQL(ActivityLogDataSource.ACTIVITY_CREATE);
         db.execSQL(OrdersDataSource.ORDER_CREATE);
         db.execSQL(OrderItemDatabase.ORDERITEM_CREATE);
 
