@@ -159,17 +159,17 @@ public class InventoryVirtualDatabase extends SQLiteOpenHelper {
      *
      * @return rowId or -1 if failed
      */
-    public long addInventory(int productId, String sellingprice, String costPrice, int quantity, String producName, int pid, int packctype, String reorderlevel, String batchname) {
+    public long addInventory(int inventoryId, String sellingPrice, String costPrice, int quantity, String productName, int productId, int packetType, String reorderLevel, String batchName) {
         ContentValues initialValues = new ContentValues();
-        initialValues.put(INVENTORY_ID, productId);
-        initialValues.put(PRODUCTNAME, producName);
-        initialValues.put(SELLING_PRICE, sellingprice);
+        initialValues.put(INVENTORY_ID, inventoryId);
+        initialValues.put(PRODUCTNAME, productName);
+        initialValues.put(SELLING_PRICE, sellingPrice);
         initialValues.put(COSTPRICE, costPrice);
         initialValues.put(QUANTITY, quantity);
-        initialValues.put(PRODUCTID, pid);
-        initialValues.put(PACKAGETYPE, packctype);
-        initialValues.put(REORDERLEVEL, reorderlevel);
-        initialValues.put(BATCHNAME, batchname);
+        initialValues.put(PRODUCTID, productId);
+        initialValues.put(PACKAGETYPE, packetType);
+        initialValues.put(REORDERLEVEL, reorderLevel);
+        initialValues.put(BATCHNAME, batchName);
 
         return mDatabase.insert(FTS_VIRTUAL_TABLE, null, initialValues);
     }

@@ -96,9 +96,9 @@ public class OrderItemDatabase {
     /**
      * Deletes by sale id, removing all lines of one order, not a single line by its own id.
      */
-    public boolean deleteEntries(long row)
+    public boolean deleteEntries(long saleId)
     {
-        return database.delete(TBL_SALEITEM, COL_SALEID+"="+row,null)>0;
+        return database.delete(TBL_SALEITEM, COL_SALEID+"="+saleId,null)>0;
     }
 
     /**
@@ -142,13 +142,12 @@ public class OrderItemDatabase {
 
 
     /**
-     * Despite the parameter name, this filters on the sale id and returns all lines of that order,
-     * or an empty list.
+     * Filters on the sale id and returns all lines of that order, or an empty list.
      */
-    public List<SaleItem> getOrderItemsById(int saleitemId){
+    public List<SaleItem> getOrderItemsById(int saleId){
 
         List<SaleItem> saleitems=new ArrayList<>();
-        String id = String.valueOf(saleitemId);
+        String id = String.valueOf(saleId);
         String[] ids={id};
         Cursor cursor=database.query(TBL_SALEITEM,allColumns, COL_SALEID+"=?",ids,null,null,null);
         cursor.moveToFirst();

@@ -193,10 +193,10 @@ public class ReorderDataSource {
 	 * Matches the argument against the selling price column as exact text. Returns true if any row
 	 * has it.
 	 */
-	public boolean inventoryDuplicated(String checkoldentry )
+	public boolean inventoryDuplicated(String sellingPrice )
 	{
 		Cursor cursor= database.query(TBL_REORDER, allColumns,COL_SELLINGPRICE + "=?",
-				new String[]{checkoldentry},null,null,null);
+				new String[]{sellingPrice},null,null,null);
 		if(cursor!=null&&cursor.getCount()>0)
 		{
 			return true;

@@ -71,18 +71,18 @@ public class SaleDataSource {
      * Returns the new row id, or -1 on failure. Any id already set on the Sale object is not
      * written, because SQLite assigns _id.
      */
-    public long createSale(Sale sales) {
+    public long createSale(Sale sale) {
         ContentValues values = new ContentValues();
-        values.put(COL_TOTALQUANTITY, sales.totalQuantity);
-        values.put(COL_ISSYNCHRONISE, sales.isSynchronise);
-        values.put(COL_INVOICENO, sales.invoiceNo);
-        values.put(COL_TOTALAMOUNT, sales.totalAmount);
-        values.put(COL_DATECREATED, sales.dateCreated);
-        values.put(COL_CUSTOMER_ID, sales.customerId);
-        values.put(COL_SERVER_SALE_ID, sales.saleServerId);
-        values.put(COL_CREATED_ONLINE, sales.created_online);
-        values.put(COL_CUSTOMER_EMAIL, sales.customerEmail);
-        values.put(COL_SOLDBY, sales.soldby);
+        values.put(COL_TOTALQUANTITY, sale.totalQuantity);
+        values.put(COL_ISSYNCHRONISE, sale.isSynchronise);
+        values.put(COL_INVOICENO, sale.invoiceNo);
+        values.put(COL_TOTALAMOUNT, sale.totalAmount);
+        values.put(COL_DATECREATED, sale.dateCreated);
+        values.put(COL_CUSTOMER_ID, sale.customerId);
+        values.put(COL_SERVER_SALE_ID, sale.saleServerId);
+        values.put(COL_CREATED_ONLINE, sale.created_online);
+        values.put(COL_CUSTOMER_EMAIL, sale.customerEmail);
+        values.put(COL_SOLDBY, sale.soldby);
         long insertId = database.insert(TBL_SALE, null, values);
         return insertId;
 
@@ -112,8 +112,8 @@ public class SaleDataSource {
     /**
      * Deletes only this Sale row and returns true if such a row existed.
      */
-    public boolean deleteEntry(long rowRec) {
-        return database.delete(TBL_SALE, COL_SALE_ID + "=" + rowRec, null) > 0;
+    public boolean deleteEntry(long saleId) {
+        return database.delete(TBL_SALE, COL_SALE_ID + "=" + saleId, null) > 0;
     }
 
     /**

@@ -109,8 +109,8 @@ public class SaleItemDataSource {
      * Filters on the saleId column, so it removes every item of that sale rather than a single
      * item. Returns true if any row was deleted.
      */
-    public boolean deleteEntries(long rowRec) {
-        return database.delete(TBL_SALEITEM, COL_SALEID + "=" + rowRec, null) > 0;
+    public boolean deleteEntries(long saleId) {
+        return database.delete(TBL_SALEITEM, COL_SALEID + "=" + saleId, null) > 0;
     }
 
     /**
@@ -153,11 +153,10 @@ public class SaleItemDataSource {
      * The argument is matched against the saleId column, so this returns all items of one sale.
      * The list is empty when there are none.
      */
-    public List<SaleItem> getSaleItemsById(int saleItemId) {
+    public List<SaleItem> getSaleItemsById(int saleId) {
         List<SaleItem> saleitems = new ArrayList<SaleItem>();
-        String saleid = String.valueOf(saleItemId);
         String where = COL_SALEID + "=?";
-        String[] whereargs = {saleid};
+        String[] whereargs = {String.valueOf(saleId)};
         Cursor cur = database.query(TBL_SALEITEM, allColumns, where, whereargs, null, null, null);
         cur.moveToFirst();
         while (!cur.isAfterLast()) {
