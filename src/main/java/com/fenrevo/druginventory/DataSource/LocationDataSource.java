@@ -49,8 +49,7 @@ public class LocationDataSource {
         values.put(COL_NAME,name );
         values.put(COL_ADDRESS, address);
         values.put(COL_SERVER_ID, server_id);
-        long insertId = database.insert(TBL_LOCATION, null,values);
-        return insertId;
+        return database.insert(TBL_LOCATION, null,values);
     }
 
     /**

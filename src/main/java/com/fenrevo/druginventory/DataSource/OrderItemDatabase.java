@@ -55,17 +55,16 @@ public class OrderItemDatabase {
     public long createOrderItem(SaleItem saleItem)
     {
         ContentValues values = new ContentValues();
-        values.put(COL_SALEID, Long.valueOf(saleItem.saleId));
-        values.put(COL_INVENTORYID, Integer.valueOf(saleItem.inventoryId));
-        values.put(COL_ISSYNCHRONISE, Integer.valueOf(saleItem.isSynchronise));
+        values.put(COL_SALEID, saleItem.saleId);
+        values.put(COL_INVENTORYID, saleItem.inventoryId);
+        values.put(COL_ISSYNCHRONISE, saleItem.isSynchronise);
         values.put(COL_INVOICENO, saleItem.invoiceNo);
         values.put(COL_QUANTITY, saleItem.quantity);
         values.put(COL_DISCOUNT, saleItem.discount);
         values.put(COL_TAX, saleItem.tax);
         values.put(COL_SERVER_INVENTORY_ID, saleItem.serverInventoryId);
         // Returns the new row id, or -1 if the insert fails.
-        long insertId = database.insert(TBL_SALEITEM, null, values);
-        return insertId;
+        return database.insert(TBL_SALEITEM, null, values);
     }
 
     /**

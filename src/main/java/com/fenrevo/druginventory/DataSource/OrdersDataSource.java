@@ -58,16 +58,15 @@ public class OrdersDataSource {
      */
     public long createOrder(Sale sale) {
         ContentValues values = new ContentValues();
-        values.put(COL_TOTALQUANTITY, Integer.valueOf(sale.totalQuantity));
-        values.put(COL_ISSYNCHRONISE, Integer.valueOf(sale.isSynchronise));
+        values.put(COL_TOTALQUANTITY, sale.totalQuantity);
+        values.put(COL_ISSYNCHRONISE, sale.isSynchronise);
         values.put(COL_INVOICENO, sale.invoiceNo);
         values.put(COL_TOTALAMOUNT, sale.totalAmount);
         values.put(COL_DATECREATED, sale.dateCreated);
         values.put(COL_CUSTOMER_ID, sale.customerId);
-        values.put(COL_SERVER_SALE_ID, Integer.valueOf(sale.saleServerId));
-        values.put(COL_CREATED_ONLINE, Integer.valueOf(sale.created_online));
-        long insertId = database.insert(TBL_ORDER, null, values);
-        return insertId;
+        values.put(COL_SERVER_SALE_ID, sale.saleServerId);
+        values.put(COL_CREATED_ONLINE, sale.created_online);
+        return database.insert(TBL_ORDER, null, values);
     }
 
     public List<Sale> getAllOrders() {

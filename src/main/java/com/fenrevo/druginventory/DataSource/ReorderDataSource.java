@@ -99,9 +99,7 @@ public class ReorderDataSource {
 		values.put(COL_PACKETYPE, PacketType);
 		values.put(COL_SERVERID, ServerId);
 
-				long insertId = database.insert(TBL_REORDER, null, values);
-
-		    return insertId;
+		return database.insert(TBL_REORDER, null, values);
 	
 	}
 	

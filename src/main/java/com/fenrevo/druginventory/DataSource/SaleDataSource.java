@@ -83,8 +83,7 @@ public class SaleDataSource {
         values.put(COL_CREATED_ONLINE, sale.created_online);
         values.put(COL_CUSTOMER_EMAIL, sale.customerEmail);
         values.put(COL_SOLDBY, sale.soldby);
-        long insertId = database.insert(TBL_SALE, null, values);
-        return insertId;
+        return database.insert(TBL_SALE, null, values);
 
     }
 

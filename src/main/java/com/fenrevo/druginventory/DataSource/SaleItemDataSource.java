@@ -79,8 +79,7 @@ public class SaleItemDataSource {
         values.put(COL_NAME, saleitem.name);
         values.put(COL_PACKAGE_TYPE, saleitem.package_type);
         values.put(COL_SOLD_COST, saleitem.sold_cost);
-        long insertId = database.insert(TBL_SALEITEM, null, values);
-        return insertId;
+        return database.insert(TBL_SALEITEM, null, values);
 
     }
 
