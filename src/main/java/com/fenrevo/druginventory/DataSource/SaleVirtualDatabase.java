@@ -28,7 +28,7 @@ public class SaleVirtualDatabase extends SQLiteOpenHelper {
 
 
     private static final String DATABASE_NAME = "VSALES";
-    private static final String FTS_VIRTUAL_TABLE_NEW = "FST";
+    private static final String FTS_VIRTUAL_TABLE = "FST";
     /**
      * Raising DATABASE_VERSION makes onUpgrade drop this table and rebuild it from the stored
      * sales on the next open.
@@ -43,7 +43,7 @@ public class SaleVirtualDatabase extends SQLiteOpenHelper {
      * column only.
      */
     private static final String FTS_TABLE_CREATE =
-            "CREATE VIRTUAL TABLE " +  FTS_VIRTUAL_TABLE_NEW +
+            "CREATE VIRTUAL TABLE " +  FTS_VIRTUAL_TABLE +
                     " USING fts3 (" +
                     SALE_ID + "," +
                     INVOICE_NUM + "," +
@@ -91,7 +91,7 @@ public class SaleVirtualDatabase extends SQLiteOpenHelper {
      */
     private Cursor query(String selection, String[] selectionArgs, String[] columns) {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        builder.setTables(FTS_VIRTUAL_TABLE_NEW);
+        builder.setTables(FTS_VIRTUAL_TABLE);
 
         String sortOrder = DATE_CREATED + " DESC";
 
@@ -123,7 +123,7 @@ public class SaleVirtualDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The search table holds only copies of sales, so dropping it loses nothing that loadSales
         // cannot refill.
-        db.execSQL("DROP TABLE IF EXISTS " + FTS_VIRTUAL_TABLE_NEW);
+        db.execSQL("DROP TABLE IF EXISTS " + FTS_VIRTUAL_TABLE);
         onCreate(db);
     }
 
@@ -177,7 +177,7 @@ public class SaleVirtualDatabase extends SQLiteOpenHelper {
         initialValues.put(CREATED_ONLINE, created_online);
 
         // SQLiteDatabase.insert returns -1 instead of throwing when the row cannot be written.
-        return mDatabase.insert(FTS_VIRTUAL_TABLE_NEW, null, initialValues);
+        return mDatabase.insert(FTS_VIRTUAL_TABLE, null, initialValues);
     }
 
 }
