@@ -76,7 +76,7 @@ public class SyncService extends Service {
     List<Inventory> offlineUpdatedItems;
     SharedPreferences prefs;
     SyncInterface syncInterface;
-    boolean successfull;
+    boolean successful;
 
     private final IBinder binder = new LocalBinder();
 
@@ -170,9 +170,9 @@ public class SyncService extends Service {
         SyncInterface syncInterface;
         Context context;
 
-        DownloadFileAsync(SyncInterface syncInterface1, Context Usedcontext) {
-            syncInterface = syncInterface1;
-            context = Usedcontext;
+        DownloadFileAsync(SyncInterface syncInterface, Context context) {
+            this.syncInterface = syncInterface;
+            this.context = context;
         }
 
         @Override
@@ -181,7 +181,7 @@ public class SyncService extends Service {
         }
 
         @Override
-        protected Integer doInBackground(String... aurl) {
+        protected Integer doInBackground(String... urls) {
             int count;
             InputStream input = null;
             OutputStream buffer = null;
@@ -193,12 +193,12 @@ public class SyncService extends Service {
                 }
                 File file = new File(exportDir, "product.txt");
 
-                URL url = new URL(aurl[0]);
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
-                int lenghtOfFile = conexion.getContentLength();
+                URL url = new URL(urls[0]);
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
 
-                Log.d("ANDRO_ASYNC", "Lenght of file Product: " + lenghtOfFile);
+                Log.d("ANDRO_ASYNC", "Lenght of file Product: " + lengthOfFile);
 
                 input = new BufferedInputStream(url.openStream());
                 buffer = new FileOutputStream(file);
@@ -214,7 +214,7 @@ public class SyncService extends Service {
                 for (int i = 0; i <= 2; i++) {
                     try {
                         Thread.sleep(500);
-                        successfull = true;
+                        successful = true;
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -222,7 +222,7 @@ public class SyncService extends Service {
                 }
 
             } catch (Exception e) {
-                successfull = false;
+                successful = false;
                 e.printStackTrace();
                 Log.d("New Data", e.getMessage());
 
@@ -247,7 +247,7 @@ public class SyncService extends Service {
         @Override
         protected void onPostExecute(Integer result) {
 
-            if (successfull) {
+            if (successful) {
                 startDownloadInventory(StoreLocationId, storeId);
             } else {
                 if (syncInterface != null)
@@ -262,9 +262,9 @@ public class SyncService extends Service {
         SyncInterface syncInterface;
         Context context;
 
-        DownloadFileAsyncIn(SyncInterface syncInterface1, Context Usedcontext) {
-            syncInterface = syncInterface1;
-            context = Usedcontext;
+        DownloadFileAsyncIn(SyncInterface syncInterface, Context context) {
+            this.syncInterface = syncInterface;
+            this.context = context;
         }
 
         @Override
@@ -273,7 +273,7 @@ public class SyncService extends Service {
         }
 
         @Override
-        protected Integer doInBackground(String... aurl) {
+        protected Integer doInBackground(String... urls) {
             int count;
             InputStream input = null;
             OutputStream buffer = null;
@@ -288,12 +288,12 @@ public class SyncService extends Service {
                 }
                 File file = new File(exportDir, "inventory.txt");
 
-                URL url = new URL(aurl[0]);
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
-                int lenghtOfFile = conexion.getContentLength();
+                URL url = new URL(urls[0]);
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
 
-                Log.d("ANDRO_ASYNC", "Lenght of file Inventory: " + lenghtOfFile);
+                Log.d("ANDRO_ASYNC", "Lenght of file Inventory: " + lengthOfFile);
 
                 input = new BufferedInputStream(url.openStream());
                 buffer = new FileOutputStream(file);
@@ -340,12 +340,12 @@ public class SyncService extends Service {
                 fis.close();
                 reader.close();
 
-                Log.d("ANDRO_ASYNC InV", "Lenght of file Inventory SUccess: " + successfull);
+                Log.d("ANDRO_ASYNC InV", "Lenght of file Inventory SUccess: " + successful);
 
                 for (int i = 0; i <= 2; i++) {
                     try {
                         Thread.sleep(500);
-                        successfull = true;
+                        successful = true;
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -353,7 +353,7 @@ public class SyncService extends Service {
                 }
 
             } catch (Exception e) {
-                successfull = false;
+                successful = false;
                 if (db.inTransaction())
                     db.endTransaction();
                 e.printStackTrace();
@@ -383,7 +383,7 @@ public class SyncService extends Service {
         @Override
         protected void onPostExecute(Integer result) {
 
-            if (successfull) {
+            if (successful) {
                 if (syncInterface != null)
                     syncInterface.updateSyncStatus("Updating Data..");
                 getServerLocations(storeId);
@@ -396,11 +396,11 @@ public class SyncService extends Service {
 
 
     public void postInventory(final int i) {
-        String URL_location = Constant.API_URL + "postinventory";
-        final String _requestBody;
+        String url = Constant.API_URL + "postinventory";
+        final String requestBody;
 
-        _requestBody = getOfflineInventory(i);
-        StringRequest create_sale = new StringRequest(Request.Method.POST, URL_location, new Response.Listener<String>() {
+        requestBody = getOfflineInventory(i);
+        StringRequest post_inventory = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -460,16 +460,16 @@ public class SyncService extends Service {
             @Override
             public byte[] getBody() throws AuthFailureError {
                 try {
-                    return _requestBody == null ? null : _requestBody.getBytes("utf-8");
+                    return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
                     Log.e("Auth Error", "Auth error: " + uee.getMessage());
-                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", _requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     return null;
                 }
             }
         };
 
-        queue.add(create_sale);
+        queue.add(post_inventory);
 
     }
 
@@ -482,8 +482,8 @@ public class SyncService extends Service {
         sales_requestBody = getOfflineSales(i);
 
 
-        String URL_location = Constant.API_URL + "PostSalesItems";
-        StringRequest create_sale = new StringRequest(Request.Method.POST, URL_location, new Response.Listener<String>() {
+        String url = Constant.API_URL + "PostSalesItems";
+        StringRequest create_sale = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String new_status = null;
@@ -554,13 +554,13 @@ public class SyncService extends Service {
 
 
     public void postInventoryUpdate(final int i) {
-        String URL_location = Constant.API_URL + "Inventories";
-        final String _requestBody;
+        String url = Constant.API_URL + "Inventories";
+        final String requestBody;
 
-        _requestBody = getOfflineInventoryUpdate(i);
+        requestBody = getOfflineInventoryUpdate(i);
 
 
-        StringRequest create_sale = new StringRequest(Request.Method.PUT, URL_location, new Response.Listener<String>() {
+        StringRequest update_inventory = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (response != null) {
@@ -617,10 +617,10 @@ public class SyncService extends Service {
             @Override
             public byte[] getBody() throws AuthFailureError {
                 try {
-                    return _requestBody == null ? null : _requestBody.getBytes("utf-8");
+                    return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
                     Log.e("Auth Error", "Auth error: " + uee.getMessage());
-                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", _requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     return null;
                 }
             }
@@ -628,38 +628,38 @@ public class SyncService extends Service {
 
         };
 
-        queue.add(create_sale);
+        queue.add(update_inventory);
     }
 
 
     public String getOfflineInventory(int i) {
 
-        JSONObject cartItemsObjedct = new JSONObject();
+        JSONObject body = new JSONObject();
 
         Inventory inventory = offlineCreatedItems.get(i);
         try {
-            cartItemsObjedct.put("ProductId", inventory.getProductId());
-            cartItemsObjedct.put("SellingPrice", inventory.getSellingPrice());
-            cartItemsObjedct.put("CostPrice", inventory.getCostPrice());
-            cartItemsObjedct.put("ReorderLevel", inventory.getReorderLevel());
-            cartItemsObjedct.put("Quantity", inventory.getQuantity());
-            cartItemsObjedct.put("PackingType", inventory.getPacketType());
-            cartItemsObjedct.put("StoreId", Integer.valueOf(storeId));
-            cartItemsObjedct.put("StoreLocationId", Integer.valueOf(StoreLocationId));
+            body.put("ProductId", inventory.getProductId());
+            body.put("SellingPrice", inventory.getSellingPrice());
+            body.put("CostPrice", inventory.getCostPrice());
+            body.put("ReorderLevel", inventory.getReorderLevel());
+            body.put("Quantity", inventory.getQuantity());
+            body.put("PackingType", inventory.getPacketType());
+            body.put("StoreId", Integer.valueOf(storeId));
+            body.put("StoreLocationId", Integer.valueOf(StoreLocationId));
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        return cartItemsObjedct.toString();
+        return body.toString();
 
     }
 
     public String getOfflineSales(int i) {
 
-        JSONObject cartItemsObjedct = new JSONObject();
+        JSONObject body = new JSONObject();
 
         JSONObject salesObj = new JSONObject();
         JSONArray salesItems = new JSONArray();
-        String StoreLocationName = prefs.getString("StoreLocationName", null);
+        String storeLocationName = prefs.getString("StoreLocationName", null);
 
         Sale sale = offlineSales.get(i);
 
@@ -672,11 +672,11 @@ public class SyncService extends Service {
             salesObj.put("InvoiceNo", sale.invoiceNo);
             salesObj.put("SalesTotal", sale.getTotalAmount());
             salesObj.put("SoldBy", sale.soldby);
-            String Date = sale.getDateCreated();
+            String dateCreated = sale.getDateCreated();
 
             DateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
             DateFormat inputFormat = new SimpleDateFormat("dd/MM/yyyy KK:mm a");
-            java.util.Date date = inputFormat.parse(Date);
+            java.util.Date date = inputFormat.parse(dateCreated);
             String outputDateStr = outputFormat.format(date);
             salesObj.put("DateCreated", outputDateStr);
             salesObj.put("StoreId", Integer.valueOf(storeId));
@@ -689,8 +689,8 @@ public class SyncService extends Service {
             }
 
 
-            cartItemsObjedct.put("Sale", salesObj);
-            cartItemsObjedct.put("StoreName", StoreLocationName);
+            body.put("Sale", salesObj);
+            body.put("StoreName", storeLocationName);
 
 
             for (SaleItem saleItem : offlineSalesItems) {
@@ -711,7 +711,7 @@ public class SyncService extends Service {
 
                 salesItems.put(item);
             }
-            cartItemsObjedct.put("SalesItem", salesItems);
+            body.put("SalesItem", salesItems);
 
 
         } catch (JSONException e1) {
@@ -719,7 +719,7 @@ public class SyncService extends Service {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return cartItemsObjedct.toString();
+        return body.toString();
 
     }
 
@@ -728,17 +728,17 @@ public class SyncService extends Service {
 
         Inventory inventory = offlineUpdatedItems.get(i);
 
-        JSONObject cartItemsObjedct = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            cartItemsObjedct.put("InventoryId", inventory.ServerId);
-            cartItemsObjedct.put("SellingPrice", inventory.getSellingPrice());
-            cartItemsObjedct.put("CostPrice", inventory.getCostPrice());
-            cartItemsObjedct.put("ReorderLevel", inventory.getReorderLevel());
-            cartItemsObjedct.put("Quantity", inventory.getQuantity());
+            body.put("InventoryId", inventory.ServerId);
+            body.put("SellingPrice", inventory.getSellingPrice());
+            body.put("CostPrice", inventory.getCostPrice());
+            body.put("ReorderLevel", inventory.getReorderLevel());
+            body.put("Quantity", inventory.getQuantity());
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        return cartItemsObjedct.toString();
+        return body.toString();
 
     }
 
@@ -754,11 +754,11 @@ public class SyncService extends Service {
 
                     Log.d("locationget", "reponse of get loc" + response.toString());
 
-                    JSONArray jsonObjectA = null;
+                    JSONArray locations = null;
 
                     try {
 
-                        jsonObjectA = new JSONArray(response);
+                        locations = new JSONArray(response);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -771,10 +771,10 @@ public class SyncService extends Service {
                     // delete all local location records before reloading
                     locationDataSource.deleteAllLocations();
 
-                    for (int i = 0; i < jsonObjectA.length(); i++) {
+                    for (int i = 0; i < locations.length(); i++) {
                         try {
 
-                            JSONObject obj = jsonObjectA.getJSONObject(i);
+                            JSONObject obj = locations.getJSONObject(i);
                             locationDataSource.createLocation(obj.getString("Name"), obj.getString("Address"), obj.getString("StoreLocationId"));
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -817,17 +817,17 @@ public class SyncService extends Service {
     public void getServerSales(String id_store, String id_location) {
 
         String URL_getSales = Constant.API_URL + "GetSalesByStoreIdLocationId?storeId=" + Integer.valueOf(id_store)+"&page=1&count=30&storeLocationId="+Integer.valueOf(id_location);
-        StringRequest get_location = new StringRequest(Request.Method.GET, URL_getSales, new Response.Listener<String>() {
+        StringRequest get_sales = new StringRequest(Request.Method.GET, URL_getSales, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
                 if (response != null) {
 
-                    JSONArray jsonObjectB = null;
+                    JSONArray sales = null;
 
                     try {
 
-                        jsonObjectB = new JSONArray(response);
+                        sales = new JSONArray(response);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Toast.makeText(getApplicationContext(), "Sales Update failed", Toast.LENGTH_SHORT).show();
@@ -844,14 +844,14 @@ public class SyncService extends Service {
 
                     Log.d("Salget", "reponse of get Sal" + response.toString() + " "+ response.length());
 
-                    for (int i = 0; i < jsonObjectB.length(); i++) {
+                    for (int i = 0; i < sales.length(); i++) {
                         try {
 
-                            JSONObject object = jsonObjectB.getJSONObject(i);
-                            JSONObject _sales = object.getJSONObject("Sale");
+                            JSONObject object = sales.getJSONObject(i);
+                            JSONObject saleJson = object.getJSONObject("Sale");
 
 
-                            Log.d("locationget", "reponse of get Sal: " + _sales.toString());
+                            Log.d("locationget", "reponse of get Sal: " + saleJson.toString());
 
 
                             Sale sale = new Sale();
@@ -859,47 +859,47 @@ public class SyncService extends Service {
                             sale.setIsSynchronise(1);
                             sale.created_online=1;
 
-                            if (_sales.has("CustomerName"))
-                                sale.setCustomerId(_sales.getString("CustomerName").trim());
+                            if (saleJson.has("CustomerName"))
+                                sale.setCustomerId(saleJson.getString("CustomerName").trim());
 
-                            if (_sales.has("CustomerEmail"))
-                                sale.setCustomerEmail(_sales.getString("CustomerEmail").trim());
+                            if (saleJson.has("CustomerEmail"))
+                                sale.setCustomerEmail(saleJson.getString("CustomerEmail").trim());
 
-                            sale.setTotalQuantity(Integer.valueOf(_sales.getString("TotalQuantity")));
-                            sale.totalAmount= String.valueOf(_sales.getString("SalesTotal"));
-                            sale.setInvoiceNo(_sales.getString("InvoiceNo"));
-                            sale.setSaleServerId(Integer.valueOf(_sales.getString("SalesId")));
+                            sale.setTotalQuantity(Integer.valueOf(saleJson.getString("TotalQuantity")));
+                            sale.totalAmount= saleJson.getString("SalesTotal");
+                            sale.setInvoiceNo(saleJson.getString("InvoiceNo"));
+                            sale.setSaleServerId(Integer.valueOf(saleJson.getString("SalesId")));
 
-                            String Date = _sales.getString("DateCreated");
+                            String dateCreated = saleJson.getString("DateCreated");
 
                             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                             SimpleDateFormat outputFormat = new SimpleDateFormat("dd/MM/yyyy KK:mm a", Locale.ENGLISH);
-                            java.util.Date date = inputFormat.parse(Date);
+                            java.util.Date date = inputFormat.parse(dateCreated);
                             String outputDateStr = outputFormat.format(date);
 
                             sale.setDateCreated(outputDateStr);
-                            sale.setSoldby(_sales.getString("SoldBy"));
+                            sale.setSoldby(saleJson.getString("SoldBy"));
 
-                            long index = saleDataSource.createSale(sale);
-
-
-                            Log.d("Salget", "reponse of get Sal Check" + index);
-
-                            JSONArray _salesItems = object.getJSONArray("SalesItem");
+                            long saleId = saleDataSource.createSale(sale);
 
 
-                            for (int j=0; j< _salesItems.length(); j++) {
+                            Log.d("Salget", "reponse of get Sal Check" + saleId);
+
+                            JSONArray itemsJson = object.getJSONArray("SalesItem");
+
+
+                            for (int j=0; j< itemsJson.length(); j++) {
                                 SaleItem saleItem = new SaleItem();
 
-                                JSONObject _salesItem = _salesItems.getJSONObject(j);
+                                JSONObject itemJson = itemsJson.getJSONObject(j);
 
-                                saleItem.setSaleId(index);
-                                saleItem.setTax(_salesItem.getString("Tax"));
-                                saleItem.setDiscount(_salesItem.getString("Discount"));
-                                saleItem.setQuantity(_salesItem.getString("Quantity"));
-                                saleItem.setName(_salesItem.getString("ProductName"));
-                                saleItem.setPackage_type(_salesItem.getString("PackingType"));
-                                saleItem.setSold_cost(_salesItem.getString("SellingPrice"));
+                                saleItem.setSaleId(saleId);
+                                saleItem.setTax(itemJson.getString("Tax"));
+                                saleItem.setDiscount(itemJson.getString("Discount"));
+                                saleItem.setQuantity(itemJson.getString("Quantity"));
+                                saleItem.setName(itemJson.getString("ProductName"));
+                                saleItem.setPackage_type(itemJson.getString("PackingType"));
+                                saleItem.setSold_cost(itemJson.getString("SellingPrice"));
 
                                 saleItemDataSource.createSaleItem(saleItem);
 
@@ -917,7 +917,7 @@ public class SyncService extends Service {
 
                 }
                 Toast.makeText(getApplicationContext(), "Update Successful", Toast.LENGTH_SHORT).show();
-                Update();
+                finishSync();
 
 
             }
@@ -943,11 +943,11 @@ public class SyncService extends Service {
             }
         };
 
-        queue.add(get_location);
+        queue.add(get_sales);
 
     }
 
-    public void Update() {
+    public void finishSync() {
         Date c = Calendar.getInstance().getTime();
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy KK:mm a");
         String formattedDate = df.format(c);
