@@ -133,72 +133,72 @@ public class MyService extends Service {
 
                         JSONObject obj = new JSONObject(data);
 
-                        int Module = obj.getInt("Module");
+                        int module = obj.getInt("Module");
 
 
-                        if (Module == 1) {
+                        if (module == 1) {
                             long identity = inventoryDataSource.createInventory(Integer.valueOf(obj.getString("ProductId")), Integer.valueOf(obj.getString("Quantity")), Integer.valueOf(obj.getString("StoreLocationId")), Integer.valueOf(obj.getString("StoreId")), obj.getString("SellingPrice"), obj.getString("CostPrice"), "", obj.getString("ReorderLevel"), Integer.valueOf(obj.getString("PackingType")), 1, 0, 1, obj.optString("ExpiryDate", null),null,null);
                             Product product = Utilities.getProductById(appContext, obj.getString("ProductId"));
 
                             Log.d("Service Data", "get Invent data check" + identity);
-                            runJobImmediately("New Inventory Added", product.getName()+ " has been added to the inventory");
+                            logAndNotify("New Inventory Added", product.getName()+ " has been added to the inventory");
 
 
-                        } else if (Module == 2) {
-                            JSONObject _sales = obj.getJSONObject("Sale");
-                            JSONArray _salesItems = obj.getJSONArray("SalesItem");
+                        } else if (module == 2) {
+                            JSONObject saleJson = obj.getJSONObject("Sale");
+                            JSONArray itemsJson = obj.getJSONArray("SalesItem");
 
                             Sale sale = new Sale();
                             sale.setIsSynchronise(0);
-                            if (_sales.has("CustomerName")) {
-                                sale.setCustomerId(_sales.getString("CustomerName"));
+                            if (saleJson.has("CustomerName")) {
+                                sale.setCustomerId(saleJson.getString("CustomerName"));
                             }
-                            if (_sales.has("CustomerEmail")) {
-                                sale.setCustomerEmail(_sales.getString("CustomerEmail"));
+                            if (saleJson.has("CustomerEmail")) {
+                                sale.setCustomerEmail(saleJson.getString("CustomerEmail"));
                             }
-                            sale.setTotalQuantity(Integer.valueOf(_sales.getString("SalesTotalQuantity")));
-                            sale.totalAmount = String.valueOf(_sales.getString("SalesTotal"));
-                            sale.setInvoiceNo(_sales.getString("InvoiceNo"));
-                            sale.setSaleServerId(Integer.valueOf(_sales.getString("SalesId")));
+                            sale.setTotalQuantity(Integer.valueOf(saleJson.getString("SalesTotalQuantity")));
+                            sale.totalAmount = saleJson.getString("SalesTotal");
+                            sale.setInvoiceNo(saleJson.getString("InvoiceNo"));
+                            sale.setSaleServerId(Integer.valueOf(saleJson.getString("SalesId")));
                             sale.setCreated_online(0);
 
-                            String Date = _sales.getString("DateCreated");
+                            String dateCreated = saleJson.getString("DateCreated");
                             DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                             DateFormat outputFormat = new SimpleDateFormat("dd/MM/yyyy KK:mm a");
-                            java.util.Date date = inputFormat.parse(Date);
+                            java.util.Date date = inputFormat.parse(dateCreated);
                             String outputDateStr = outputFormat.format(date);
 
 
                             sale.setDateCreated(outputDateStr);
-                            long index = saleDataSource.createSale(sale);
-                            Log.d("Service Data", "get Sales data check" + index);
+                            long saleId = saleDataSource.createSale(sale);
+                            Log.d("Service Data", "get Sales data check" + saleId);
 
-                            for (int j = 0; j < _salesItems.length(); j++) {
+                            for (int j = 0; j < itemsJson.length(); j++) {
                                 SaleItem saleItem = new SaleItem();
-                                JSONObject _salesItem = _salesItems.getJSONObject(j);
-                                saleItem.setSaleId(index);
+                                JSONObject itemJson = itemsJson.getJSONObject(j);
+                                saleItem.setSaleId(saleId);
 
-                                saleItem.setTax(_salesItem.getString("Tax"));
-                                saleItem.setDiscount(_salesItem.getString("Discount"));
-                                saleItem.setQuantity(_salesItem.getString("Quantity"));
-                                saleItem.setName(_salesItem.getString("ProductName"));
-                                saleItem.setPackage_type(_salesItem.getString("PackingType"));
-                                saleItem.setSold_cost(_salesItem.getString("SellingPrice"));
-                                saleItem.setServerInventoryId(_salesItem.getString("InventoryId"));
+                                saleItem.setTax(itemJson.getString("Tax"));
+                                saleItem.setDiscount(itemJson.getString("Discount"));
+                                saleItem.setQuantity(itemJson.getString("Quantity"));
+                                saleItem.setName(itemJson.getString("ProductName"));
+                                saleItem.setPackage_type(itemJson.getString("PackingType"));
+                                saleItem.setSold_cost(itemJson.getString("SellingPrice"));
+                                saleItem.setServerInventoryId(itemJson.getString("InventoryId"));
                                 saleItemDataSource.createSaleItem(saleItem);
                             }
 
-                            runJobImmediately("New Sales Added", _sales.getString("SalesTotalQuantity")+ " item(s) sold");
+                            logAndNotify("New Sales Added", saleJson.getString("SalesTotalQuantity")+ " item(s) sold");
 
 
 
 
-                        } else if (Module == 3) {
+                        } else if (module == 3) {
                             long updated = inventoryDataSource.updateInventory(Integer.valueOf(obj.getString("InventoryId")), Integer.valueOf(obj.getString("Quantity")),  obj.getString("SellingPrice"), obj.getString("CostPrice"), obj.getString("ReorderLevel"), Integer.valueOf(obj.getString("PackingType")), 0, obj.optString("ExpiryDate", null));
                             Log.d("Service Data", "get Updated data check " + updated);
                             Inventory inventory = inventoryDataSource.getInventoryByServerId(Integer.valueOf(obj.getString("InventoryId")));
                             Product product = Utilities.getProductById(appContext, String.valueOf(inventory.productId));
-                            runJobImmediately("Inventory Updated", product.name+ " has been updated");
+                            logAndNotify("Inventory Updated", product.name+ " has been updated");
                         }
 
                     } catch (JSONException e) {
@@ -248,59 +248,59 @@ public class MyService extends Service {
 
                         JSONObject obj = new JSONObject(data);
 
-                        int Module = obj.getInt("Module");
+                        int module = obj.getInt("Module");
 
 
-                        if (Module == 1) {
+                        if (module == 1) {
                             long identity = inventoryDataSource.createInventory(Integer.valueOf(obj.getString("ProductId")), Integer.valueOf(obj.getString("Quantity")), Integer.valueOf(obj.getString("StoreLocationId")), Integer.valueOf(obj.getString("StoreId")), obj.getString("SellingPrice"), obj.getString("CostPrice"), "", obj.getString("ReorderLevel"), Integer.valueOf(obj.getString("PackingType")), 1, 1, 1, obj.optString("ExpiryDate", null),null,null);
                             Log.d("Client Data", "get Invent data check" + identity);
 
-                        } else if (Module == 2) {
-                            JSONObject _sales = obj.getJSONObject("Sale");
-                            JSONArray _salesItems = obj.getJSONArray("SalesItem");
+                        } else if (module == 2) {
+                            JSONObject saleJson = obj.getJSONObject("Sale");
+                            JSONArray itemsJson = obj.getJSONArray("SalesItem");
 
                             Sale sale = new Sale();
                             sale.setIsSynchronise(0);
-                            if (_sales.has("CustomerName")) {
-                                sale.setCustomerId(_sales.getString("CustomerName"));
+                            if (saleJson.has("CustomerName")) {
+                                sale.setCustomerId(saleJson.getString("CustomerName"));
                             }
-                            if (_sales.has("CustomerEmail")) {
-                                sale.setCustomerEmail(_sales.getString("CustomerEmail"));
+                            if (saleJson.has("CustomerEmail")) {
+                                sale.setCustomerEmail(saleJson.getString("CustomerEmail"));
                             }
-                            sale.setTotalQuantity(Integer.valueOf(_sales.getString("SalesTotalQuantity")));
-                            sale.totalAmount = String.valueOf(_sales.getString("SalesTotal"));
-                            sale.setInvoiceNo(_sales.getString("InvoiceNo"));
-                            sale.setSaleServerId(Integer.valueOf(_sales.getString("SalesId")));
+                            sale.setTotalQuantity(Integer.valueOf(saleJson.getString("SalesTotalQuantity")));
+                            sale.totalAmount = saleJson.getString("SalesTotal");
+                            sale.setInvoiceNo(saleJson.getString("InvoiceNo"));
+                            sale.setSaleServerId(Integer.valueOf(saleJson.getString("SalesId")));
                             sale.setCreated_online(1);
 
-                            String Date = _sales.getString("DateCreated");
+                            String dateCreated = saleJson.getString("DateCreated");
                             DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                             DateFormat outputFormat = new SimpleDateFormat("dd/MM/yyyy KK:mm a");
-                            java.util.Date date = inputFormat.parse(Date);
+                            java.util.Date date = inputFormat.parse(dateCreated);
                             String outputDateStr = outputFormat.format(date);
 
 
                             sale.setDateCreated(outputDateStr);
-                            sale.setSoldby(_sales.getString("SoldBy"));
-                            long index = saleDataSource.createSale(sale);
-                            Log.d("Client Data", "get Sales data check" + index);
+                            sale.setSoldby(saleJson.getString("SoldBy"));
+                            long saleId = saleDataSource.createSale(sale);
+                            Log.d("Client Data", "get Sales data check" + saleId);
 
-                            for (int j = 0; j < _salesItems.length(); j++) {
+                            for (int j = 0; j < itemsJson.length(); j++) {
                                 SaleItem saleItem = new SaleItem();
-                                JSONObject _salesItem = _salesItems.getJSONObject(j);
-                                saleItem.setSaleId(index);
+                                JSONObject itemJson = itemsJson.getJSONObject(j);
+                                saleItem.setSaleId(saleId);
 
-                                saleItem.setTax(_salesItem.getString("Tax"));
-                                saleItem.setDiscount(_salesItem.getString("Discount"));
-                                saleItem.setQuantity(_salesItem.getString("Quantity"));
-                                saleItem.setName(_salesItem.getString("ProductName"));
-                                saleItem.setPackage_type(_salesItem.getString("PackingType"));
-                                saleItem.setSold_cost(_salesItem.getString("SellingPrice"));
+                                saleItem.setTax(itemJson.getString("Tax"));
+                                saleItem.setDiscount(itemJson.getString("Discount"));
+                                saleItem.setQuantity(itemJson.getString("Quantity"));
+                                saleItem.setName(itemJson.getString("ProductName"));
+                                saleItem.setPackage_type(itemJson.getString("PackingType"));
+                                saleItem.setSold_cost(itemJson.getString("SellingPrice"));
                                 saleItemDataSource.createSaleItem(saleItem);
                             }
 
 
-                        } else if (Module == 3) {
+                        } else if (module == 3) {
                             long updated = inventoryDataSource.updateInventory(Integer.valueOf(obj.getString("InventoryId")), Integer.valueOf(obj.getString("Quantity")), obj.getString("SellingPrice"), obj.getString("CostPrice"), obj.getString("ReorderLevel"), Integer.valueOf(obj.getString("PackingType")), 1, obj.optString("ExpiryDate", null));
                             Log.d("Service Data", "get Updated data check " + updated);
                         }
@@ -343,13 +343,13 @@ public class MyService extends Service {
 
 
 
-    private  void sendState(final ResultReceiver resultReceiver, String Status){
+    private  void sendState(final ResultReceiver resultReceiver, String status){
         Bundle bundle = new Bundle();
         code = 1100;
 
         if (resultReceiver != null) {
 
-            bundle.putSerializable("result", Status);
+            bundle.putSerializable("result", status);
             bundle.putSerializable("connection", connection_type);
             resultReceiver.send(code, bundle);
 
@@ -377,7 +377,7 @@ handler.post(new Runnable() {
         }
     }
 
-    private void runJobImmediately(String status_message, String content_message) {
+    private void logAndNotify(String status_message, String content_message) {
 
 
         final int SUMMARY_ID = 10;
