@@ -39,26 +39,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * instead of stacking.
      */
     int NOTIFY_ID = 1;
-    String id = "default_channel_id";
-    String title = "Default Channel";
+    String channelId = "default_channel_id";
+    String channelName = "Default Channel";
     SharedPreferences pref;
     SharedPreferences.Editor editor;
-    String paylo;
+    String payload;
 
-    String messages = "You received a new product request";
+    String message = "You received a new product request";
 
     @Override
-    public void onMessageReceived(RemoteMessage remotemsg) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.d(TAG, "From -> " + remotemsg.getFrom());
-        Log.d(TAG, "Demo Notification Body -> " + remotemsg.getData());
+        Log.d(TAG, "From -> " + remoteMessage.getFrom());
+        Log.d(TAG, "Demo Notification Body -> " + remoteMessage.getData());
 
 
         ActivityLogDataSource activity = new ActivityLogDataSource(this);
-        // The payload is kept only when its trimmed length is over one character. Otherwise paylo
+        // The payload is kept only when its trimmed length is over one character. Otherwise payload
         // keeps whatever value this instance held before.
-        if (remotemsg.getData().get("payload") != null && ((String)remotemsg.getData().get("payload")).trim().length() > 1 ) {
-            paylo = (String) remotemsg.getData().get("payload");
+        if (remoteMessage.getData().get("payload") != null && remoteMessage.getData().get("payload").trim().length() > 1 ) {
+            payload = remoteMessage.getData().get("payload");
 
         }
 
@@ -67,27 +67,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // as "00:15 PM".
         String dateCurrent = new SimpleDateFormat("dd/MM/yyyy KK:mm a", Locale.getDefault()).format(new Date());
 
-        messages = (String) remotemsg.getData().get("text");
+        message = remoteMessage.getData().get("text");
         // "Congratulations" messages are logged with no status and no payload. The payload is also
         // cleared so the notification opens without one.
-        if(messages != null && messages.contains("Congratulations")){
-            activity.createActivity("Virtual Rx", messages, dateCurrent, null, null);
+        if(message != null && message.contains("Congratulations")){
+            activity.createActivity("Virtual Rx", message, dateCurrent, null, null);
 
-          paylo = null;
+          payload = null;
 
         }else{
-            activity.createActivity("Virtual Rx", messages, dateCurrent, "unread", paylo);
+            activity.createActivity("Virtual Rx", message, dateCurrent, "unread", payload);
         }
 
         // The flag is set for every message, after the log row has been written.
-        pref =  getSharedPreferences(Constant.PREFERENCE_NAME, 0);
+        pref =  getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
         editor = pref.edit();
         editor.putBoolean("NewNotification", true);
         editor.commit();
 
 
 
-        sendNotification((String) remotemsg.getData().get("text"), (String) remotemsg.getData().get("title"), paylo);
+        sendNotification(remoteMessage.getData().get("text"), remoteMessage.getData().get("title"), payload);
 
     }
 
@@ -119,16 +119,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // affect an existing channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH; //Set the importance level
-            NotificationChannel mChannel = notifManager.getNotificationChannel(id);
+            NotificationChannel mChannel = notifManager.getNotificationChannel(channelId);
             if (mChannel == null) {
-                mChannel = new NotificationChannel(id, title, importance);
+                mChannel = new NotificationChannel(channelId, channelName, importance);
                 mChannel.enableVibration(true);
                 // The pattern alternates wait and vibrate times in milliseconds, starting with a
                 // 100 ms wait. It lasts 2800 ms in total.
                 mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
                 notifManager.createNotificationChannel(mChannel);
             }
-            notificationBuilder =  new NotificationCompat.Builder(this, id);;
+            notificationBuilder =  new NotificationCompat.Builder(this, channelId);;
             notificationBuilder.setContentTitle(messageTitle)  // required
 
                     .setSmallIcon(R.drawable.simi_white)   // required
@@ -167,15 +167,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
 
-        Notification notobj = notificationBuilder.build();
-        notifManager.notify(NOTIFY_ID, notobj);
+        Notification notification = notificationBuilder.build();
+        notifManager.notify(NOTIFY_ID, notification);
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token received");
 
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
     }
 
     private void sendRegistrationToServer(String token) {
