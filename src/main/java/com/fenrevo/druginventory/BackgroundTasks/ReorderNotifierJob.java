@@ -32,13 +32,13 @@ public class ReorderNotifierJob extends Job {
     int NOTIFY_ID = 0;
     static final String GROUP_KEY_EMAILS = "group_key_emails";
     private NotificationManager notifManager;
-    String id = "default_channel_id";
-    String title = "Default Channel";
+    String channelId = "default_channel_id";
+    String channelName = "Default Channel";
     /**
      * These static fields are shared across the process. A second runJobImmediately call before
      * the job runs overwrites the first call's values.
      */
-    static  String titleN;
+    static  String notificationTitle;
     static String item_name;
     static String item_qty;
 
@@ -61,23 +61,23 @@ public class ReorderNotifierJob extends Job {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             // The channel is created only once. Android keeps an existing channel's vibration and
             // importance settings, so later changes here do not reach it.
-            NotificationChannel mChannel = notifManager.getNotificationChannel(id);
+            NotificationChannel mChannel = notifManager.getNotificationChannel(channelId);
 
             if (mChannel == null) {
-                mChannel = new NotificationChannel(id, title, importance);
+                mChannel = new NotificationChannel(channelId, channelName, importance);
                 mChannel.enableVibration(true);
                 mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
                 notifManager.createNotificationChannel(mChannel);
             }
 
-            builder = new NotificationCompat.Builder(getContext(), id);
+            builder = new NotificationCompat.Builder(getContext(), channelId);
             builder.setSmallIcon(R.mipmap.posicon)
-                    .setContentTitle(titleN)
+                    .setContentTitle(notificationTitle)
                     .setContentText("You have " +item_qty+ " " +item_name+ " items left")
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setAutoCancel(true)
                     .setContentIntent(pi)
-                    .setTicker(titleN +"!")
+                    .setTicker(notificationTitle +"!")
                     .setColor(Color.parseColor("#422F2B"))
                     .setLocalOnly(true)
                     .setSound(alarmSound)
@@ -89,7 +89,7 @@ public class ReorderNotifierJob extends Job {
             // itself.
             builder = new NotificationCompat.Builder(getContext());
 
-            builder.setContentTitle(titleN)
+            builder.setContentTitle(notificationTitle)
                     .setContentText("You have " +item_qty+ " " +item_name+ " items left")
                     .setSmallIcon(R.mipmap.posicon)
                     .setDefaults(Notification.DEFAULT_ALL)
@@ -113,7 +113,7 @@ public class ReorderNotifierJob extends Job {
      * as possible.
      */
     public static void runJobImmediately(String title ,String item ,String qty) {
-        titleN = title;
+        notificationTitle = title;
         item_name = item;
         item_qty = qty;
         new JobRequest.Builder(ReorderNotifierJob.TAG)
