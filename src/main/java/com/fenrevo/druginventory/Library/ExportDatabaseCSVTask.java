@@ -31,10 +31,10 @@ import java.util.List;
  * offers to share it.
  */
 public class ExportDatabaseCSVTask extends AsyncTask<String, String, String> {
-    List<Inventory> mdata;
-    List<Sale> ndata;
-    Context mcontext;
-    String DataName;
+    List<Inventory> inventories;
+    List<Sale> sales;
+    Context context;
+    String dataName;
     File exportDir, file;
     String path;
 
@@ -44,10 +44,10 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, String, String> {
      * Inventory for "Inventory" and Sale for "Sales", or the loop throws ClassCastException.
      */
     public ExportDatabaseCSVTask(Context context, List data, String name) {
-        mcontext = context;
-        mdata = data;
-        ndata = data;
-        DataName = name;
+        this.context = context;
+        inventories = data;
+        sales = data;
+        dataName = name;
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... args) {
-        exportDir = new File(Environment.getExternalStorageDirectory(), "/SIMI/" + DataName + "/");
+        exportDir = new File(Environment.getExternalStorageDirectory(), "/SIMI/" + dataName + "/");
         if (!exportDir.exists()) {
             exportDir.mkdirs();
         }
@@ -67,43 +67,42 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, String, String> {
         // file name. The second one truncates and rewrites the first file.
         String date = new SimpleDateFormat("_dd_MM_yyyy_KK_mm_a").format(new Date());
 
-        file = new File(exportDir, DataName+""+date+".csv");
+        file = new File(exportDir, dataName+""+date+".csv");
         try {
             file.createNewFile();
             CSVWriter csvWrite = new CSVWriter(new FileWriter(file));
 
             // Any other name produces an empty file with no header.
-            if (DataName.equals("Inventory")) {
-                String[] arrStr1 = {"Product", "Quantity", "Cost Price", "Selling Price", "Reordering Level", "Type"};
-                csvWrite.writeNext(arrStr1);
+            if (dataName.equals("Inventory")) {
+                String[] header = {"Product", "Quantity", "Cost Price", "Selling Price", "Reordering Level", "Type"};
+                csvWrite.writeNext(header);
 
-                for (Inventory selectedInventory : mdata) {
+                for (Inventory selectedInventory : inventories) {
                     String packetType = Utilities.getPacketType(selectedInventory.packetType);
                     // The product name is looked up separately for each inventory row.
-                    Product product = Utilities.getProductById(mcontext, String.valueOf(selectedInventory.productId));
-                    String product_name = product.name;
-                    String[] arrStr = {product_name, String.valueOf(selectedInventory.quantity),
+                    Product product = Utilities.getProductById(context, String.valueOf(selectedInventory.productId));
+                    String[] row = {product.name, String.valueOf(selectedInventory.quantity),
                             selectedInventory.costPrice, selectedInventory.sellingPrice, String.valueOf(selectedInventory.reorderLevel),
                             packetType};
-                    csvWrite.writeNext(arrStr);
+                    csvWrite.writeNext(row);
 
                 }
 
 
-            }else if(DataName.equals("Sales")) {
-                String[] arrStr1 = {"Date", "Invoice Number", "Total Quantity", "Total Amount","Buyer","Products"};
-                csvWrite.writeNext(arrStr1);
+            }else if(dataName.equals("Sales")) {
+                String[] header = {"Date", "Invoice Number", "Total Quantity", "Total Amount","Buyer","Products"};
+                csvWrite.writeNext(header);
 
-                SaleItemDataSource saleItemDataSource  = new SaleItemDataSource(mcontext);
-                new InventoryDataSource(mcontext);
+                SaleItemDataSource saleItemDataSource  = new SaleItemDataSource(context);
+                new InventoryDataSource(context);
 
-                for (Sale selected : ndata){
+                for (Sale selected : sales){
                     // The sale's item names go into one cell in list form, for example "[A, B]".
-                    ArrayList<String > string = new ArrayList<>();
-                   List<SaleItem>  listofsalesitems = saleItemDataSource.getSaleItemsById(selected.saleId);
-                    for (SaleItem s: listofsalesitems){
+                    ArrayList<String > productNames = new ArrayList<>();
+                   List<SaleItem>  saleItems = saleItemDataSource.getSaleItemsById(selected.saleId);
+                    for (SaleItem s: saleItems){
                         Log.d("name", "name: " + s.getName());
-                        string.add(s.getName());
+                        productNames.add(s.getName());
                     }
                     String customername;
                     // The Buyer column holds the customer id, or "No Available" when there is
@@ -113,9 +112,9 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, String, String> {
                     }else {
                         customername = "No Available";
                     }
-                    String[] arrStr = {String.valueOf(selected.dateCreated), String.valueOf(selected.invoiceNo),
-                            String.valueOf(selected.totalQuantity), selected.totalAmount,customername,string.toString()};
-                    csvWrite.writeNext(arrStr);
+                    String[] row = {String.valueOf(selected.dateCreated), String.valueOf(selected.invoiceNo),
+                            String.valueOf(selected.totalQuantity), selected.totalAmount,customername,productNames.toString()};
+                    csvWrite.writeNext(row);
                 }
 
 
@@ -134,10 +133,10 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, String, String> {
 
     @Override
     @SuppressLint("NewApi")
-    protected void onPostExecute(String success) {
+    protected void onPostExecute(String result) {
         // An empty result is treated as success.
-        if (success.isEmpty()) {
-            Toast.makeText(mcontext, "Export successful! \n Path: " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
+        if (result.isEmpty()) {
+            Toast.makeText(context, "Export successful! \n Path: " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
             try {
 
                 Intent intentShareFile = new Intent(Intent.ACTION_SEND);
@@ -154,13 +153,13 @@ public class ExportDatabaseCSVTask extends AsyncTask<String, String, String> {
                             "Sharing File...");
                     intentShareFile.putExtra(Intent.EXTRA_TEXT, "Sharing File...");
 
-                    mcontext.startActivity(Intent.createChooser(intentShareFile, "Share File"));
+                    context.startActivity(Intent.createChooser(intentShareFile, "Share File"));
                 }
             } catch (Exception e) {
 
             }
         } else {
-            Toast.makeText(mcontext, "Export failed!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Export failed!", Toast.LENGTH_SHORT).show();
         }
     }
 }
