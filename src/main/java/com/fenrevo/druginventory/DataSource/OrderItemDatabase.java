@@ -55,17 +55,16 @@ public class OrderItemDatabase {
     public long createOrderItem(SaleItem saleItem)
     {
         ContentValues values = new ContentValues();
-        values.put(COL_SALEID, Long.valueOf(saleItem.saleId));
-        values.put(COL_INVENTORYID, Integer.valueOf(saleItem.inventoryId));
-        values.put(COL_ISSYNCHRONISE, Integer.valueOf(saleItem.isSynchronise));
+        values.put(COL_SALEID, saleItem.saleId);
+        values.put(COL_INVENTORYID, saleItem.inventoryId);
+        values.put(COL_ISSYNCHRONISE, saleItem.isSynchronise);
         values.put(COL_INVOICENO, saleItem.invoiceNo);
         values.put(COL_QUANTITY, saleItem.quantity);
         values.put(COL_DISCOUNT, saleItem.discount);
         values.put(COL_TAX, saleItem.tax);
         values.put(COL_SERVER_INVENTORY_ID, saleItem.serverInventoryId);
         // Returns the new row id, or -1 if the insert fails.
-        long insertId = database.insert(TBL_SALEITEM, null, values);
-        return insertId;
+        return database.insert(TBL_SALEITEM, null, values);
     }
 
     /**
@@ -96,9 +95,9 @@ public class OrderItemDatabase {
     /**
      * Deletes by sale id, removing all lines of one order, not a single line by its own id.
      */
-    public boolean deleteEntries(long row)
+    public boolean deleteEntries(long saleId)
     {
-        return database.delete(TBL_SALEITEM, COL_SALEID+"="+row,null)>0;
+        return database.delete(TBL_SALEITEM, COL_SALEID+"="+saleId,null)>0;
     }
 
     /**
@@ -142,13 +141,12 @@ public class OrderItemDatabase {
 
 
     /**
-     * Despite the parameter name, this filters on the sale id and returns all lines of that order,
-     * or an empty list.
+     * Filters on the sale id and returns all lines of that order, or an empty list.
      */
-    public List<SaleItem> getOrderItemsById(int saleitemId){
+    public List<SaleItem> getOrderItemsById(int saleId){
 
         List<SaleItem> saleitems=new ArrayList<>();
-        String id = String.valueOf(saleitemId);
+        String id = String.valueOf(saleId);
         String[] ids={id};
         Cursor cursor=database.query(TBL_SALEITEM,allColumns, COL_SALEID+"=?",ids,null,null,null);
         cursor.moveToFirst();

@@ -79,8 +79,7 @@ public class SaleItemDataSource {
         values.put(COL_NAME, saleitem.name);
         values.put(COL_PACKAGE_TYPE, saleitem.package_type);
         values.put(COL_SOLD_COST, saleitem.sold_cost);
-        long insertId = database.insert(TBL_SALEITEM, null, values);
-        return insertId;
+        return database.insert(TBL_SALEITEM, null, values);
 
     }
 
@@ -109,8 +108,8 @@ public class SaleItemDataSource {
      * Filters on the saleId column, so it removes every item of that sale rather than a single
      * item. Returns true if any row was deleted.
      */
-    public boolean deleteEntries(long rowRec) {
-        return database.delete(TBL_SALEITEM, COL_SALEID + "=" + rowRec, null) > 0;
+    public boolean deleteEntries(long saleId) {
+        return database.delete(TBL_SALEITEM, COL_SALEID + "=" + saleId, null) > 0;
     }
 
     /**
@@ -153,11 +152,10 @@ public class SaleItemDataSource {
      * The argument is matched against the saleId column, so this returns all items of one sale.
      * The list is empty when there are none.
      */
-    public List<SaleItem> getSaleItemsById(int saleItemId) {
+    public List<SaleItem> getSaleItemsById(int saleId) {
         List<SaleItem> saleitems = new ArrayList<SaleItem>();
-        String saleid = String.valueOf(saleItemId);
         String where = COL_SALEID + "=?";
-        String[] whereargs = {saleid};
+        String[] whereargs = {String.valueOf(saleId)};
         Cursor cur = database.query(TBL_SALEITEM, allColumns, where, whereargs, null, null, null);
         cur.moveToFirst();
         while (!cur.isAfterLast()) {
