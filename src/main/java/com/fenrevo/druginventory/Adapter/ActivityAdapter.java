@@ -70,7 +70,7 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.ViewHo
         holder.txtCategory.setText(cat);
 
         holder.txtContent.setText(storeActivity.getEvent());
-        holder.txtDate.setText(storeActivity.getdateCreated());
+        holder.txtDate.setText(storeActivity.getDateCreated());
 
         // Only categories containing "Virtual" get emphasis. They show bold at full opacity when
         // read is "unread" and data is present, otherwise at 80% opacity.

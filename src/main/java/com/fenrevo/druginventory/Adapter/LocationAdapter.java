@@ -67,12 +67,12 @@ public class LocationAdapter extends ArrayAdapter<Location> {
         TextView txtName = (TextView) v.findViewById(R.id.txtName);
         // equals is called on the location's server id, so that id must not be null. If no
         // StoreLocationId is stored, no row is marked as default.
-        if(location.getSetServerId().equals(serverId)){
+        if(location.getServerId().equals(serverId)){
             txtName.setText(location.getName() + " (Default)");
         } else {
             txtName.setText(location.getName());
         }
-        Log.d("Default", "Please: "+ location.getSetServerId() + "serverId");
+        Log.d("Default", "Please: "+ location.getServerId() + "serverId");
 
 
         TextView txtAddress = (TextView) v.findViewById(R.id.txtAddress);

@@ -140,7 +140,7 @@ public class LocationDataSource {
         location.setLocationId(cursor.getInt(0));
         location.setName(cursor.getString(1));
         location.setAddress(cursor.getString(2));
-        location.setSetServerId(cursor.getString(3));
+        location.setServerId(cursor.getString(3));
         return location;
     }
 }

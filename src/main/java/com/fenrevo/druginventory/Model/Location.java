@@ -1,14 +1,14 @@
 package com.fenrevo.druginventory.Model;
 
 /**
- * A store location. locationId is the local row id; setServerId is the server's id, kept as text.
+ * A store location. locationId is the local row id; serverId is the server's id, kept as text.
  */
 public class Location {
 
     private int locationId;
     private String name;
     private String address;
-    private String setServerId;
+    private String serverId;
 
     public int getLocationId() {
         return locationId;
@@ -34,11 +34,11 @@ public class Location {
         this.address = address;
     }
 
-    public String getSetServerId() {
-        return setServerId;
+    public String getServerId() {
+        return serverId;
     }
 
-    public void setSetServerId(String setServerId) {
-        this.setServerId = setServerId;
+    public void setServerId(String serverId) {
+        this.serverId = serverId;
     }
 }

@@ -21,7 +21,7 @@ public class StoreActivity {
         return event;
     }
 
-    public String getdateCreated() {
+    public String getDateCreated() {
         return dateCreated;
     }
 }

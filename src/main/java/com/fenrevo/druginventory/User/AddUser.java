@@ -346,7 +346,7 @@ public class AddUser extends AppCompatActivity implements View.OnClickListener {
                                             userDataSource.createUser(edtName.getText().toString(),
                                                     edtEmail.getText().toString(), edtPhone.getText().toString(),
                                                     edtRole.getText().toString(),
-                                                    rights_value, String.valueOf(location.getSetServerId()),
+                                                    rights_value, String.valueOf(location.getServerId()),
                                                     jsonObject.getString("UserId"));
 
 
@@ -483,7 +483,7 @@ public class AddUser extends AppCompatActivity implements View.OnClickListener {
             cartItemsObjedct.putOpt("AccountType", Integer.valueOf(rights_value));
             cartItemsObjedct.putOpt("Password", edtPassword.getText().toString());
             // put is used instead of putOpt; with an Integer value the two behave the same.
-            cartItemsObjedct.put("StoreLocationId", Integer.valueOf(location.getSetServerId()));
+            cartItemsObjedct.put("StoreLocationId", Integer.valueOf(location.getServerId()));
 
 
         } catch (JSONException e1) {

@@ -234,7 +234,7 @@ public class UsersAndLocationsTest {
         JsonObject onServer = server.find("locations", "Name", "Surulere Branch");
         assertEquals("7 Adeniran Ogunsanya Street", onServer.get("Address").getAsString());
         List<Location> stored = new LocationDataSource(RuntimeEnvironment.getApplication()).getAllLocation();
-        assertEquals(onServer.get("StoreLocationId").getAsString(), stored.get(2).getSetServerId());
+        assertEquals(onServer.get("StoreLocationId").getAsString(), stored.get(2).getServerId());
         locations = Robolectric.buildActivity(ManageLocation.class).setup().get();
         assertEquals("[Ikeja Branch (Default), Yaba Branch, Surulere Branch]",
                 rows((ListView) locations.findViewById(R.id.locationList)).toString());
