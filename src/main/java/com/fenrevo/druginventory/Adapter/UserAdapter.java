@@ -69,7 +69,7 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView= LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cell_user_listview,viewGroup,false);
 
-        VideoViewHolder viewHolder=new VideoViewHolder(itemView);
+        UserViewHolder viewHolder=new UserViewHolder(itemView);
 
         itemView.setTag(viewHolder);
         return viewHolder;
@@ -80,13 +80,10 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
 
         final User user = getItem(position);
-        final RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder) viewHolder;
-        // deleteUser receives the position captured at bind time. It picks the user; that user is
-        // the one removed from useritems after the server confirms the delete.
-        final int itempostion=position;
-        ((VideoViewHolder) holder).txtName.setText(user.getName());
-        ((VideoViewHolder) holder).txtEmail.setText(" " + user.getEmail());
-        ((VideoViewHolder) holder).txtPhone.setText(" " + user.getPhone());
+        final UserViewHolder holder = (UserViewHolder) viewHolder;
+        holder.txtName.setText(user.getName());
+        holder.txtEmail.setText(" " + user.getEmail());
+        holder.txtPhone.setText(" " + user.getPhone());
 
         final LocationDataSource locationDataSource=new LocationDataSource(context);
         if(user.getLocationId()!=null){
@@ -96,18 +93,18 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
            final Location location = locationDataSource.getLocationById(user.getLocationId());
 
             if(location!=null){
-                ((VideoViewHolder) holder).txtBranch.setText(location.getName());
+                holder.txtBranch.setText(location.getName());
             }else{
-                ((VideoViewHolder) holder).txtBranch.setText("");
+                holder.txtBranch.setText("");
             }
 
         }
         else {
             // Users without a location belong to the default location
-            ((VideoViewHolder) holder).txtBranch.setText(locationDataSource.getLocationById("1").getName());
+            holder.txtBranch.setText(locationDataSource.getLocationById("1").getName());
         }
 
-        ((VideoViewHolder) holder).deleter.setOnClickListener(new View.OnClickListener() {
+        holder.deleter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The confirmation dialog appears only when the device is online. Offline, the
@@ -130,9 +127,12 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                                     // second tap cannot send another delete. Both response
                                     // listeners restore alpha 1 and clickability.
                                     Toast.makeText(context, "Processing request", Toast.LENGTH_SHORT).show();
-                                    ((VideoViewHolder) holder).container.setAlpha((float)0.6);
-                                    ((VideoViewHolder) holder).deleter.setClickable(false);
-                                    deleteUser(itempostion,((VideoViewHolder) holder).container,((VideoViewHolder) holder).deleter);
+                                    holder.container.setAlpha(0.6f);
+                                    holder.deleter.setClickable(false);
+                                    // deleteUser receives the position captured at bind time. It
+                                    // picks the user; that user is the one removed from useritems
+                                    // after the server confirms the delete.
+                                    deleteUser(position, holder.container, holder.deleter);
                                 }
                             })
                             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -146,9 +146,9 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         String role=user.getRole();
         // Only a rights value of "1" shows Admin. Any other value shows Basic.
         if(user.getRights().equals("1")){
-            ((VideoViewHolder) holder).Role.setText(role+" "+"(Admin Rights)");
+            holder.txtRole.setText(role+" "+"(Admin Rights)");
         }else{
-            ((VideoViewHolder) holder).Role.setText(role+" "+"(Basic Rights)");
+            holder.txtRole.setText(role+" "+"(Basic Rights)");
         }
 
         // ContactName is read with a null default, and the trim below requires it to have been
@@ -157,9 +157,9 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
         // The logged-in user cannot delete themselves
         if(user.getName().trim().equals(ContactName.trim())){
-            ((VideoViewHolder) holder).deleter.setVisibility(View.GONE);
+            holder.deleter.setVisibility(View.GONE);
         }else{
-            ((VideoViewHolder) holder).deleter.setVisibility(View.VISIBLE);
+            holder.deleter.setVisibility(View.VISIBLE);
         }
 
 
@@ -196,20 +196,20 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
    /**
     * Holds the views of one cell_user_listview row. The delete icon is delect_loc.
     */
-   public class VideoViewHolder extends RecyclerView.ViewHolder {
+   public class UserViewHolder extends RecyclerView.ViewHolder {
        View view;
        protected Context context;
-        TextView txtName,txtEmail,txtPhone,txtBranch, Role;
+        TextView txtName,txtEmail,txtPhone,txtBranch, txtRole;
        ImageView deleter;
        LinearLayout container;
 
-       public VideoViewHolder(View v) {
+       public UserViewHolder(View v) {
             super(v);
             view = v;
             txtName=(TextView)v.findViewById(R.id.txtName);
             txtEmail=(TextView)v.findViewById(R.id.txtEmail);
             txtPhone=(TextView)v.findViewById(R.id.txtPhone);
-            Role=(TextView)v.findViewById(R.id.txtRole);
+            txtRole=(TextView)v.findViewById(R.id.txtRole);
             txtBranch=(TextView)v.findViewById(R.id.txtBranch);
             deleter = (ImageView)v.findViewById(R.id.delect_loc);
             container = (LinearLayout)v.findViewById(R.id.container);
@@ -222,8 +222,8 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     public void deleteUser(final int position, final LinearLayout container, final ImageView deleter){
         final User user = getItem(position);
         if (queue == null) queue = Volley.newRequestQueue(context);
-        String URL_getlocation = Constant.API_URL + "Users" + "/" + user.userServerId;
-        StringRequest get_location = new StringRequest(Request.Method.DELETE,URL_getlocation, new com.android.volley.Response.Listener<String>() {
+        String URL_deleteuser = Constant.API_URL + "Users" + "/" + user.userServerId;
+        StringRequest delete_user = new StringRequest(Request.Method.DELETE,URL_deleteuser, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 container.setAlpha(1);
@@ -285,12 +285,12 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 // other code gets a generic one. With no body, as on a timeout or lost connection,
                 // the error is shown as a timeout.
                 if(response != null && response.data != null){
-                    Integer errorString = new Integer(response.statusCode);
+                    int statusCode = response.statusCode;
                     errorMsg = new String(response.data);
                     Log.i("log error", "error Message: "+errorMsg);
-                    if(errorString == 503)
+                    if(statusCode == 503)
                         ShowAlertBox("Network Error, Please try again later");
-                    else if(errorString == 504)
+                    else if(statusCode == 504)
                         ShowAlertBox("Network Timed Out, Please try again");
                     else
                         ShowAlertBox("Unable to Login, \nPlease try again later");
@@ -315,8 +315,8 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        get_location.setRetryPolicy(policy);
-        queue.add(get_location);
+        delete_user.setRetryPolicy(policy);
+        queue.add(delete_user);
 
     }
     /**
