@@ -39,7 +39,7 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.ViewHo
         this.context = context;
         this.items = activityList;
 
-        pref = context.getSharedPreferences(Constant.PREFERENCE_NAME, 0);
+        pref = context.getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
         editor = pref.edit();
     }
 

@@ -85,8 +85,6 @@ public class LocationAdapter extends ArrayAdapter<Location> {
     @Override
     public Location getItem(int position) {
 
-        Location location = super.getItem(position);
-
-        return location;
+        return super.getItem(position);
     }
 }
