@@ -77,7 +77,7 @@ public class Login extends Activity implements View.OnClickListener {
     Button loginBtn;
 
     private EditText password, email;
-    LinearLayout linearLayout3;
+    LinearLayout loginLayout;
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
     CheckBox remember_me;
@@ -121,7 +121,7 @@ public class Login extends Activity implements View.OnClickListener {
             email.setText(prefs.getString("Emails", null));
         }
 
-        linearLayout3 = (LinearLayout) findViewById(R.id.login_layout);
+        loginLayout = (LinearLayout) findViewById(R.id.login_layout);
 
         createAccount.setOnClickListener(this);
         loginBtn.setOnClickListener(this);
@@ -153,13 +153,13 @@ public class Login extends Activity implements View.OnClickListener {
         }
     }
 
-    private void showProgress(boolean show, int i) {
+    private void showProgress(boolean show, int stage) {
 
 
-        if (show && i == 1) {
+        if (show && stage == 1) {
             loginBtn.setText("CONNECTING");
             loginBtn.setClickable(false);
-        } else if (show && i == 2) {
+        } else if (show && stage == 2) {
             loginBtn.setText("LOADING DATA");
             loginBtn.setClickable(false);
 
@@ -552,21 +552,21 @@ public class Login extends Activity implements View.OnClickListener {
     }
 
     private String getItems() {
-        String registerJSONString = null;
+        String requestBody = null;
 
-        JSONObject cartItemsObjedct = null;
+        JSONObject body = null;
         try {
-            cartItemsObjedct = new JSONObject();
-            cartItemsObjedct.putOpt("Email", email.getText().toString());
-            cartItemsObjedct.putOpt("Password", password.getText().toString());
-            cartItemsObjedct.putOpt("Token",newToken);
-            registerJSONString = cartItemsObjedct.toString();
+            body = new JSONObject();
+            body.putOpt("Email", email.getText().toString());
+            body.putOpt("Password", password.getText().toString());
+            body.putOpt("Token",newToken);
+            requestBody = body.toString();
 
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        return registerJSONString;
+        return requestBody;
     }
 
     public void getServerLocations(final String id) {
@@ -615,16 +615,16 @@ public class Login extends Activity implements View.OnClickListener {
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null ) {
 
-                    Integer errorString = new Integer (response .statusCode);
+                    int statusCode = response.statusCode;
                     String errorMsg  = new String(response.data);
 
                     Log.i("log error", "error Message: "+errorMsg);
 
-                    if (errorString == 503) {
+                    if (statusCode == 503) {
 
                         ShowAlertBox("Network Error, Please try again later");
 
-                    } else if(errorString == 504) {
+                    } else if(statusCode == 504) {
 
                         ShowAlertBox("Network Timed Out, Please try again");
                     }else{
@@ -658,9 +658,9 @@ public class Login extends Activity implements View.OnClickListener {
 
     public void getUsers(final String id) {
 
-        String URL_getlocation = Constant.API_URL + "Users?storeId="+Integer.valueOf(id);
+        String URL_getusers = Constant.API_URL + "Users?storeId="+Integer.valueOf(id);
 
-        StringRequest get_users = new StringRequest(Request.Method.GET, URL_getlocation, new Response.Listener<String>() {
+        StringRequest get_users = new StringRequest(Request.Method.GET, URL_getusers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 userDataSource.deleteAllUsers();
@@ -705,16 +705,16 @@ public class Login extends Activity implements View.OnClickListener {
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null ) {
 
-                    Integer errorString = new Integer (response .statusCode);
+                    int statusCode = response.statusCode;
                     String errorMsg  = new String(response.data);
 
                     Log.i("log error", "error Message: "+errorMsg);
 
-                    if (errorString == 503) {
+                    if (statusCode == 503) {
 
                         ShowAlertBox("Network Error, Please try again later");
 
-                    } else if(errorString == 504) {
+                    } else if(statusCode == 504) {
 
                         ShowAlertBox("Network Timed Out, Please try again");
                     }else{
@@ -752,7 +752,7 @@ public class Login extends Activity implements View.OnClickListener {
         String URL_getSales = Constant.API_URL + "GetSalesByStoreIdLocationId?storeId="+Integer.valueOf(id_store)+
                 "&page=1&count=30&storeLocationId="+Integer.valueOf(id_location);
 
-        StringRequest get_location = new StringRequest(Request.Method.GET, URL_getSales, new Response.Listener<String>() {
+        StringRequest get_sales = new StringRequest(Request.Method.GET, URL_getSales, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -793,17 +793,17 @@ public class Login extends Activity implements View.OnClickListener {
                                     if(_sales.has("CustomerEmail")) sale.setCustomerEmail(_sales.getString("CustomerEmail").trim());
 
                                     sale.setTotalQuantity(Integer.valueOf(_sales.getString("TotalQuantity")));
-                                    sale.totalAmount = String.valueOf(_sales.getString("SalesTotal"));
+                                    sale.totalAmount = _sales.getString("SalesTotal");
                                     sale.setInvoiceNo(_sales.getString("InvoiceNo"));
                                     sale.setSaleServerId(Integer.valueOf(_sales.getString("SalesId")));
                                     sale.created_online = 1;
 
-                                    String Date = _sales.getString("DateCreated");
+                                    String dateCreated = _sales.getString("DateCreated");
 
                                     DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                     DateFormat outputFormat = new SimpleDateFormat("dd/MM/yyyy KK:mm a");
 
-                                    Date date = inputFormat.parse(Date);
+                                    Date date = inputFormat.parse(dateCreated);
                                     String outputDateStr = outputFormat.format(date);
 
                                     sale.setDateCreated(outputDateStr);
@@ -904,20 +904,20 @@ public class Login extends Activity implements View.OnClickListener {
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null) {
 
-                    Integer errorString = new Integer(response.statusCode);
+                    int statusCode = response.statusCode;
                     String errorMsg = new String(response.data);
 
                     Log.i("log error", "error Message: " + errorMsg);
 
-                    if (errorString == 503) {
+                    if (statusCode == 503) {
 
                         ShowAlertBox("Network Error, Please try again later");
 
-                    } else if (errorString == 504) {
+                    } else if (statusCode == 504) {
 
                         ShowAlertBox("Network Timed Out, Please try again");
                     } else {
-                        ShowAlertBox("Unable to Login, \nPlease try again later \n\n"+"StatusCode:"+errorString);
+                        ShowAlertBox("Unable to Login, \nPlease try again later \n\n"+"StatusCode:"+statusCode);
                     }
 
                 } else {
@@ -940,8 +940,8 @@ public class Login extends Activity implements View.OnClickListener {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 1,
                 1.0f);
-        get_location.setRetryPolicy(policy);
-        queue.add(get_location);
+        get_sales.setRetryPolicy(policy);
+        queue.add(get_sales);
 
     }
 
@@ -949,7 +949,7 @@ public class Login extends Activity implements View.OnClickListener {
 
         AlertDialog.Builder alert;
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 
             alert = new AlertDialog.Builder(this,R.style.MyDialogTheme);
 
