@@ -44,7 +44,7 @@ public class Forgot_Password extends Activity implements View.OnClickListener{
     Button resetBtn;
     TextView login_page,status_update;
     ProgressBar pgrGen;
-    LinearLayout linearLayout3;
+    LinearLayout resetLayout;
 
     @Override
    protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class Forgot_Password extends Activity implements View.OnClickListener{
         login_page = (TextView) findViewById(R.id.login_page);
         status_update = (TextView) findViewById(R.id.status_update);
         pgrGen = findViewById(R.id.pgrGen);
-        linearLayout3 = findViewById(R.id.login_layout);
+        resetLayout = findViewById(R.id.login_layout);
 
         login_page.setOnClickListener(this);
         resetBtn.setOnClickListener(this);
@@ -67,7 +67,7 @@ public class Forgot_Password extends Activity implements View.OnClickListener{
         // Only resetBtn and login_page are registered, so any other click here comes from
         // login_page and opens Login.
         if(v == resetBtn){
-            attemptLogin();
+            attemptReset();
         }
         else{
         Utilities.StartActivity(this,Login.class);
@@ -80,18 +80,18 @@ public class Forgot_Password extends Activity implements View.OnClickListener{
     private void showProgress(boolean show) {
         if(show){
             pgrGen.setVisibility(View.VISIBLE);
-            linearLayout3.setVisibility(View.GONE);
+            resetLayout.setVisibility(View.GONE);
         }
         else{
             pgrGen.setVisibility(View.GONE);
-            linearLayout3.setVisibility(View.VISIBLE);
+            resetLayout.setVisibility(View.VISIBLE);
         }
     }
-    private void attemptLogin() {
+    private void attemptReset() {
         // Reset errors.
         email.setError(null);
 
-        // Store values at the time of the login attempt.
+        // Store values at the time of the reset attempt.
         String emailString = email.getText().toString();
         boolean cancel = false;
         View focusView = null;
@@ -112,7 +112,7 @@ public class Forgot_Password extends Activity implements View.OnClickListener{
 
         // focusView is set whenever cancel is set, so it is non-null here.
         if (cancel) {
-            // There was an error don't attempt login and focus the first
+            // There was an error don't attempt the reset and focus the first
             // form field with an error.
             focusView.requestFocus();
         }
@@ -122,12 +122,12 @@ public class Forgot_Password extends Activity implements View.OnClickListener{
             if (!Utilities.isDeviceOnline(this)) {
                 ShowAlertBox("No network detected ,Please check your network settings");
             } else {
-                posLogin();
+                postReset();
             }
         }
     }
 
-    private void posLogin() {
+    private void postReset() {
         try {
 
             showProgress(true);
@@ -247,15 +247,15 @@ public class Forgot_Password extends Activity implements View.OnClickListener{
      * Builds {"Email": "<field text>"}. Returns null if JSON building fails.
      */
     private String getItems() {
-        String cartItems = null;
+        String requestBody = null;
         try {
-            JSONObject cartItemsObjedct = new JSONObject();
-            cartItemsObjedct.putOpt("Email", email.getText().toString());
-            cartItems = cartItemsObjedct.toString();
+            JSONObject body = new JSONObject();
+            body.putOpt("Email", email.getText().toString());
+            requestBody = body.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return cartItems;
+        return requestBody;
     }
 
     /**
