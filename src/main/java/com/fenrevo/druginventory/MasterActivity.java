@@ -126,7 +126,7 @@ public class MasterActivity extends AppCompatActivity
         mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         View hView =  navigationView.getHeaderView(0);
-        final TextView StoreName = (TextView) hView.findViewById(R.id.location_name);
+        final TextView locationName = (TextView) hView.findViewById(R.id.location_name);
         final TextView roleType = (TextView) hView.findViewById(R.id.account_type);
         navigationView.setNavigationItemSelectedListener(this);
         String StoreLocationName = prefs_Login.getString("StoreLocationName", null);
@@ -139,7 +139,7 @@ public class MasterActivity extends AppCompatActivity
         else{
             roleType.setText("Admin");
         }
-        StoreName.setText(StoreLocationName);
+        locationName.setText(StoreLocationName);
 
 
         navigationView.getHeaderView(0);
@@ -156,13 +156,12 @@ public class MasterActivity extends AppCompatActivity
             // The dashboard fragment is put into flContent on each create without using the back
             // stack.
             fragmentTransaction.replace(R.id.flContent, fragment).commit();
-            DrawerLayout drawer2 = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawer2.closeDrawer(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        updateRecords();
+        showLastSync();
         mNetworkReceiver = new NetworkListener();
         registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         SyncJob.scheduleJob();
@@ -198,7 +197,7 @@ public class MasterActivity extends AppCompatActivity
      * Shows only the largest whole unit since "Sync_date". Example: 90,000,000 ms gives 90,000 s,
      * 1,500 min, 25 h and 1 day, which shows "1 day(s) ago".
      */
-    public void updateRecords(){
+    public void showLastSync(){
         Date c = Calendar.getInstance().getTime();
         String Sync_date = prefs_Login.getString("Sync_date", null);
         try {
@@ -376,7 +375,7 @@ public class MasterActivity extends AppCompatActivity
     @Override
     public void onResume(){
         super.onResume();
-        updateRecords();
+        showLastSync();
         // Runs on every resume. checkVx clears payload after launching, so each payload opens
         // VirtualRx only once.
         checkVx();
@@ -394,7 +393,7 @@ public class MasterActivity extends AppCompatActivity
     }
 
     /**
-     * SyncInterface callback. The text stays until the next updateRecords call on resume replaces
+     * SyncInterface callback. The text stays until the next showLastSync call on resume replaces
      * it.
      */
     @Override
