@@ -65,7 +65,7 @@ public class AddUser extends AppCompatActivity implements View.OnClickListener {
     LocationDataSource locationDataSource;
     LinearLayout location_layout;
     Button button;
-    String serverId;
+    String storeId;
     ProgressBar pgrGen;
     RequestQueue queue;
     private List<CheckBox> chkListLbl = new ArrayList<CheckBox>();
@@ -269,10 +269,10 @@ public class AddUser extends AppCompatActivity implements View.OnClickListener {
             pgrGen.setVisibility(View.VISIBLE);
             // The location list is dimmed while the request runs; it is restored when
             // showProgress(false) is called on failure.
-            location_layout.setAlpha((float) 0.5);
+            location_layout.setAlpha(0.5f);
         } else {
             pgrGen.setVisibility(View.GONE);
-            location_layout.setAlpha((float) 1);
+            location_layout.setAlpha(1f);
         }
 
     }
@@ -314,9 +314,9 @@ public class AddUser extends AppCompatActivity implements View.OnClickListener {
                 // The body is built once, from the field values at the time of the click. getBody
                 // sends this captured string, so edits made while the request is in flight are not
                 // sent.
-                final String user_requestBody = getUser_2();
-                String URL_location = Constant.API_URL + "account/registerstoreuser";
-                StringRequest create_location = new StringRequest(Request.Method.POST, URL_location,
+                final String user_requestBody = getUserBody();
+                String URL_user = Constant.API_URL + "account/registerstoreuser";
+                StringRequest create_user = new StringRequest(Request.Method.POST, URL_user,
                         new Response.Listener<String>() {
 
                             @Override
@@ -417,7 +417,7 @@ public class AddUser extends AppCompatActivity implements View.OnClickListener {
                         }) {
                     @Override
                     public String getBodyContentType() {
-                        // This must match the JSON string produced by getUser_2.
+                        // This must match the JSON string produced by getUserBody.
                         return String.format("application/json; charset=utf-8");
                     }
 
@@ -446,7 +446,7 @@ public class AddUser extends AppCompatActivity implements View.OnClickListener {
                         }
                     }
                 };
-                queue.add(create_location);
+                queue.add(create_user);
             } else {
                 Toast.makeText(AddUser.this, "Internet connection is required", Toast.LENGTH_SHORT).show();
             }
@@ -459,31 +459,31 @@ public class AddUser extends AppCompatActivity implements View.OnClickListener {
      *
      * @return
      */
-    public String getUser_2() {
+    public String getUserBody() {
 
-        JSONObject cartItemsObjedct = new JSONObject();
+        JSONObject body = new JSONObject();
 
         // StoreId must be a numeric string in the preferences. Integer.valueOf throws
         // NumberFormatException for null or non-digits, and the JSONException catch below does not
         // handle that.
-        serverId = prefs.getString("StoreId", null);
+        storeId = prefs.getString("StoreId", null);
         // StoreLocationId is only logged; the body's StoreLocationId comes from the chosen
         // location.
         String StoreLocationId = prefs.getString("StoreLocationId", null);
 
-        Log.e("StoreId", "Storeid: " + serverId + " " + StoreLocationId);
+        Log.e("StoreId", "Storeid: " + storeId + " " + StoreLocationId);
 
 
         try {
 
-            cartItemsObjedct.putOpt("StoreId", Integer.valueOf(serverId));
-            cartItemsObjedct.putOpt("ContactName", edtName.getText().toString());
-            cartItemsObjedct.putOpt("Email", edtEmail.getText().toString().trim());
-            cartItemsObjedct.putOpt("ContactPhone", edtPhone.getText().toString());
-            cartItemsObjedct.putOpt("AccountType", Integer.valueOf(rights_value));
-            cartItemsObjedct.putOpt("Password", edtPassword.getText().toString());
+            body.putOpt("StoreId", Integer.valueOf(storeId));
+            body.putOpt("ContactName", edtName.getText().toString());
+            body.putOpt("Email", edtEmail.getText().toString().trim());
+            body.putOpt("ContactPhone", edtPhone.getText().toString());
+            body.putOpt("AccountType", Integer.valueOf(rights_value));
+            body.putOpt("Password", edtPassword.getText().toString());
             // put is used instead of putOpt; with an Integer value the two behave the same.
-            cartItemsObjedct.put("StoreLocationId", Integer.valueOf(location.getServerId()));
+            body.put("StoreLocationId", Integer.valueOf(location.getServerId()));
 
 
         } catch (JSONException e1) {
@@ -491,7 +491,7 @@ public class AddUser extends AppCompatActivity implements View.OnClickListener {
         }
 
 
-        return cartItemsObjedct.toString();
+        return body.toString();
     }
 
 
