@@ -51,7 +51,7 @@ public class AddLocation extends AppCompatActivity implements View.OnClickListen
     ProgressBar pgrGen;
     Button button;
     SharedPreferences prefs;
-    String serverId;
+    String storeId;
     LocationDataSource locationDataSource;
 
     @Override
@@ -78,11 +78,11 @@ public class AddLocation extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Returns true only when both Name and Address are non-empty, so the local name "cancel" reads
-     * inversely. Both fields are checked every time so each empty one shows its own error at once.
+     * Returns true only when both Name and Address are non-empty. Both fields are checked every
+     * time so each empty one shows its own error at once.
      */
     private boolean validate() {
-        boolean cancel = true;
+        boolean valid = true;
         View focusView = null;
 
         edtName.setError(null);
@@ -91,7 +91,7 @@ public class AddLocation extends AppCompatActivity implements View.OnClickListen
 
             edtName.setError("Name field is required");
             focusView = edtName;
-            cancel = false;
+            valid = false;
         }
 
         edtAddress.setError(null);
@@ -100,15 +100,15 @@ public class AddLocation extends AppCompatActivity implements View.OnClickListen
 
             edtAddress.setError("Address field is required");
             focusView = edtAddress;
-            cancel = false;
+            valid = false;
         }
-        if (!cancel) {
+        if (!valid) {
             // There was an error; focus the last form field with an error.
             focusView.requestFocus();
         } else {
-            cancel = true;
+            valid = true;
         }
-        return cancel;
+        return valid;
     }
 
     @Override
@@ -177,7 +177,7 @@ public class AddLocation extends AppCompatActivity implements View.OnClickListen
                                             // fields as they are when the reply arrives, and its
                                             // id from the server's "Value".
                                             locationDataSource.createLocation(edtName.getText().toString(),
-                                                    edtAddress.getText().toString(),String.valueOf(location_id));
+                                                    edtAddress.getText().toString(),location_id);
                                             Toast.makeText(AddLocation.this, "Location Added", Toast.LENGTH_SHORT).show();
                                             // The screen is finished before ManageLocation is
                                             // started, so Back from the list does not return to
@@ -276,27 +276,27 @@ public class AddLocation extends AppCompatActivity implements View.OnClickListen
      */
     public String getLocation() {
 
-        JSONObject cartItemsObjedct = new JSONObject();
-        serverId = prefs.getString("StoreId", null);
+        JSONObject body = new JSONObject();
+        storeId = prefs.getString("StoreId", null);
         String name = edtName.getText().toString();
         String Address = edtAddress.getText().toString();
         String StoreLocationId = prefs.getString("StoreLocationId", null);
-        Log.e("StoreId", "Storeid: " + serverId + " " + StoreLocationId);
+        Log.e("StoreId", "Storeid: " + storeId + " " + StoreLocationId);
 
 
         try {
             // putOpt leaves out a key whose value is null. A missing StoreId pref therefore drops
             // "StoreId" from the body instead of sending null.
-            cartItemsObjedct.putOpt("StoreId", serverId);
-            cartItemsObjedct.putOpt("Name", name);
-            cartItemsObjedct.putOpt("Address", Address);
+            body.putOpt("StoreId", storeId);
+            body.putOpt("Name", name);
+            body.putOpt("Address", Address);
             // StoreLocationId is sent as a JSON number, so the stored pref must be a decimal
             // integer string.
-            cartItemsObjedct.put("StoreLocationId", Integer.valueOf(StoreLocationId));
+            body.put("StoreLocationId", Integer.valueOf(StoreLocationId));
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        return cartItemsObjedct.toString();
+        return body.toString();
 
     }
 }
