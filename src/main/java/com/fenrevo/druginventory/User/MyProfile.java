@@ -76,9 +76,9 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
     boolean editable;
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
-    Spinner spnLocalGovt, spnLocalBank;
+    Spinner spnState, spnLocalBank;
     String rights;
-    States selectedLocalGovt;
+    States selectedState;
     NameValue selectedBank;
     GoogleApiClient mGoogleApiClient;
     Location mCurrentLocation;
@@ -135,15 +135,15 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
         oldpass = (EditText)findViewById(R.id.oldpass);
         newpass = (EditText)findViewById(R.id.newpass);
         confirmnewpass = (EditText)findViewById(R.id.confirmnewpass);
-        spnLocalGovt = (Spinner)findViewById(R.id.txtState);
+        spnState = (Spinner)findViewById(R.id.txtState);
         spnLocalBank = (Spinner)findViewById(R.id.txtBank);
         spnLocalBank.setEnabled(false);
-        spnLocalGovt.setEnabled(false);
-        LoadLGvt(getStates());
+        spnState.setEnabled(false);
+        LoadStates(getStates());
         LoadBank(getBanks());
 
         prefs =  getSharedPreferences(
-                Constant.PREFERENCE_NAME,0);
+                Constant.PREFERENCE_NAME,MODE_PRIVATE);
         editor = prefs.edit();
 
         String mybalance = prefs.getString("MyBalance", "0");
@@ -161,23 +161,21 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
         txt_num.setText(PhoneNumber);
         String StoreName= prefs.getString("StoreName", null);
         txtStoreName.setText(StoreName);
-        String AccountNam= prefs.getString("AccountName", " ").trim();
-        AccountName.setText(AccountNam);
-        String AccountNumbe= prefs.getString("AccountNumber", " ").trim();
-        AccountNumber.setText(AccountNumbe);
+        AccountName.setText(prefs.getString("AccountName", " ").trim());
+        AccountNumber.setText(prefs.getString("AccountNumber", " ").trim());
         String StateId = prefs.getString("StateId", null);
         int BankId = prefs.getInt("BankId", 0);
 
         if (StateId != null) {
             try {
-                spnLocalGovt.setSelection(Integer.valueOf(StateId));
+                spnState.setSelection(Integer.valueOf(StateId));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         if (StateId != null) {
             try {
-                spnLocalBank.setSelection(Integer.valueOf(BankId));
+                spnLocalBank.setSelection(BankId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -202,7 +200,7 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
             txtLocationAddress.setVisibility(View.GONE);
             AccountName.setVisibility(View.GONE);
             AccountNumber.setVisibility(View.GONE);
-            spnLocalGovt.setVisibility(View.GONE);
+            spnState.setVisibility(View.GONE);
             spnLocalBank.setVisibility(View.GONE);
             update_geo.setVisibility(View.GONE);
             hinter1.setVisibility(View.GONE);
@@ -214,7 +212,7 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
             txtLocationAddress.setVisibility(View.VISIBLE);
             AccountName.setVisibility(View.VISIBLE);
             AccountNumber.setVisibility(View.VISIBLE);
-            spnLocalGovt.setVisibility(View.VISIBLE);
+            spnState.setVisibility(View.VISIBLE);
             spnLocalBank.setVisibility(View.VISIBLE);
             update_geo.setVisibility(View.VISIBLE);
             hinter1.setVisibility(View.VISIBLE);
@@ -263,13 +261,13 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
                update_geo.setClickable(true);
                update_geo.setAlpha(0.8f);
                spnLocalBank.setEnabled(true);
-               spnLocalGovt.setEnabled(true);
+               spnState.setEnabled(true);
                editable = true;
 
            }
            else if (validate()){
                if (Utilities.isDeviceOnline(MyProfile.this)){
-                   posLogin();
+                   postProfile();
                    editProfile.setText("Edit");
                    txtLocationAddress.setInputType(InputType.TYPE_NULL);
                    txtLocationAddress.setEnabled(false);
@@ -289,7 +287,7 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
                    update_geo.setClickable(false);
                    update_geo.setAlpha(0.2f);
                    spnLocalBank.setEnabled(false);
-                   spnLocalGovt.setEnabled(false);
+                   spnState.setEnabled(false);
                }
            }
        }
@@ -325,7 +323,7 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
         }
         return null;
     }
-    private void LoadLGvt(List<States> states) {
+    private void LoadStates(List<States> states) {
         final List<States> mList = new ArrayList<>();
         States defSta = new States();
         defSta.setStateName("-Select State-");
@@ -340,17 +338,17 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
         // Drop down layout style - list view with radio button
         dataAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnLocalGovt.setAdapter(dataAdapter);
+        spnState.setAdapter(dataAdapter);
 
         /**
          * Create listener here
          */
-        spnLocalGovt
+        spnState
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> parent, View view,
                                                int pos, long id) {
 
-                        selectedLocalGovt = (States) parent.getItemAtPosition(pos);
+                        selectedState = (States) parent.getItemAtPosition(pos);
                     }
 
                     public void onNothingSelected(AdapterView<?> arg0) {
@@ -429,7 +427,7 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
 
                 });
     }
-    private void posLogin() {
+    private void postProfile() {
 
         try {
             showProgress(true);
@@ -460,7 +458,7 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
                                 }
                                 if (rights.equals("1")) {
                                     editor.putString("StoreLocationAddress", txtLocationAddress.getText().toString());
-                                    editor.putString("StateId", selectedLocalGovt.stateId);
+                                    editor.putString("StateId", selectedState.stateId);
                                     editor.putInt("BankId", selectedBank.getValue());
                                     editor.putString("AccountName", AccountName.getText().toString());
                                     editor.putString("AccountNumber", AccountNumber.getText().toString());
@@ -538,35 +536,35 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
         }
     }
     private String getItems() {
-        JSONObject cartItemsObjedct = null;
+        JSONObject body = null;
         try {
-            cartItemsObjedct = new JSONObject();
-            cartItemsObjedct.putOpt("UserId", prefs.getString("UserId", null));
-            cartItemsObjedct.putOpt("PhoneNumber", txt_num.getText().toString());
+            body = new JSONObject();
+            body.putOpt("UserId", prefs.getString("UserId", null));
+            body.putOpt("PhoneNumber", txt_num.getText().toString());
 
             if (oldpass.getText().length() > 0 || newpass.getText().length() > 0) {
-                cartItemsObjedct.putOpt("OldPassword", oldpass.getText().toString());
-                cartItemsObjedct.putOpt("Password", newpass.getText().toString());
+                body.putOpt("OldPassword", oldpass.getText().toString());
+                body.putOpt("Password", newpass.getText().toString());
             }
 
             if (rights.equals("1")) {
-                cartItemsObjedct.putOpt("AccountName", AccountName.getText().toString().trim());
-                cartItemsObjedct.putOpt("AccountNumber", AccountNumber.getText().toString().trim());
+                body.putOpt("AccountName", AccountName.getText().toString().trim());
+                body.putOpt("AccountNumber", AccountNumber.getText().toString().trim());
                 if (AccountName.getText().length() > 1 || AccountNumber.getText().length() > 1) {
-                    cartItemsObjedct.putOpt("BankId", selectedBank.getValue());
+                    body.putOpt("BankId", selectedBank.getValue());
                 }
-                cartItemsObjedct.putOpt("StoreLocationAddress", txtLocationAddress.getText().toString());
-                cartItemsObjedct.putOpt("State", selectedLocalGovt.getStateId());
+                body.putOpt("StoreLocationAddress", txtLocationAddress.getText().toString());
+                body.putOpt("State", selectedState.getStateId());
 
                 if (update_geo.isChecked() == true) {
-                    cartItemsObjedct.putOpt("Latitude", mCurrentLocation.getLatitude());
-                    cartItemsObjedct.putOpt("Longitude", mCurrentLocation.getLongitude());
+                    body.putOpt("Latitude", mCurrentLocation.getLatitude());
+                    body.putOpt("Longitude", mCurrentLocation.getLongitude());
                 }
 
             }
             Log.d("ProfileDate", "ProfileDate prepared");
 
-            return cartItemsObjedct.toString();
+            return body.toString();
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -600,31 +598,31 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
                 .show();
     }
     private boolean validate() {
-        boolean focusView = true;
-        View view = null;
+        boolean valid = true;
+        View focusView = null;
         //Check password fileds empty
         if (oldpass.getText().length() > 0 || newpass.getText().length() > 0) {
             if (newpass.getText().length() < 1) {
                 newpass.setError("New password is required");
                 newpass.setText("");
                 oldpass.setText("");
-                view = newpass;
-                focusView = false;
+                focusView = newpass;
+                valid = false;
 
             } else {
                 if (!Utilities.hashPassword(oldpass.getText().toString()).equals(prefs.getString("Passwords",null))) {
                     oldpass.setError("Incorrect Password");
                     newpass.setText("");
                     oldpass.setText("");
-                    view = oldpass;
-                    focusView = false;
+                    focusView = oldpass;
+                    valid = false;
                 } else {
                     if (!newpass.getText().toString().equals(confirmnewpass.getText().toString())) {
                         newpass.setError("Password does not match");
                         newpass.setText("");
                         oldpass.setText("");
-                        view = newpass;
-                        focusView = false;
+                        focusView = newpass;
+                        valid = false;
                     }
                 }
             }
@@ -634,47 +632,47 @@ public class MyProfile extends AppCompatActivity implements  View.OnClickListene
         if (rights.equals("1")) {
             if (txtLocationAddress.getText().length() < 1) {
                 txtLocationAddress.setError("Address is required");
-                view = txtLocationAddress;
-                focusView = false;
+                focusView = txtLocationAddress;
+                valid = false;
             }
         }
         if (txt_num.getText().length() < 1) {
             txt_num.setError("Number is required");
-            view = txt_num;
-            focusView = false;
+            focusView = txt_num;
+            valid = false;
         }
         if (rights.equals("1")) {
             if (AccountName.getText().length() > 1 || AccountNumber.getText().length() > 1) {
                 if (AccountName.getText().length() < 1) {
                     AccountName.setError("Account Name is required");
-                    view = AccountName;
-                    focusView = false;
+                    focusView = AccountName;
+                    valid = false;
                 } else if (AccountNumber.getText().length() < 1) {
                     AccountNumber.setError("Account Number is required");
-                    view = AccountNumber;
-                    focusView = false;
+                    focusView = AccountNumber;
+                    valid = false;
                 } else if (selectedBank.getValue() == 0) {
                     ShowAlertBox("Please select a Bank");
-                    view = AccountName;
-                    focusView = false;
+                    focusView = AccountName;
+                    valid = false;
                 }
             }
         }
         if (rights.equals("1")) {
-            if (selectedLocalGovt.getStateId() == "0" ) {
+            if (selectedState.getStateId() == "0" ) {
                 ShowAlertBox("Please select a State");
-                view = txtLocationAddress;
-                focusView = false;
+                focusView = txtLocationAddress;
+                valid = false;
             }
         }
-        if (focusView == false) {
-            view.requestFocus();
+        if (valid == false) {
+            focusView.requestFocus();
         }else{
             try{
-                ((MyProfile)this).getCurrentFocus().clearFocus();
+                getCurrentFocus().clearFocus();
             }catch (Exception ex){ex.printStackTrace();}
         }
-        return focusView;
+        return valid;
     }
 
     @Override
