@@ -22,7 +22,7 @@ import com.fenrevo.druginventory.R;
 import java.util.List;
 
 /**
- * Inventory rows. Every position reports TYPE_ITEM, so each holder is a VideoViewHolder.
+ * Inventory rows. Every position reports TYPE_ITEM, so each holder is an InventoryViewHolder.
  */
 public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -30,20 +30,20 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ITEM = 1;
     private static final int TYPE_FOOTER = 2;
-    private List<Inventory> questionList;
+    private List<Inventory> inventories;
     private Context context;
     SharedPreferences prefs;
     private InventoryList inventoryList;
     private String TAG = "LoadImage";
 
-    public InventoryAdapter(List<Inventory> posts, Context context, InventoryList inventoryList) {
-        this.questionList = posts;
+    public InventoryAdapter(List<Inventory> inventories, Context context, InventoryList inventoryList) {
+        this.inventories = inventories;
         this.context = context;
         this.inventoryList = inventoryList;
         prefs = context.getSharedPreferences(Constant.PREFERENCE_NAME, 0);
     }
 
-    public class VideoViewHolder extends RecyclerView.ViewHolder {
+    public class InventoryViewHolder extends RecyclerView.ViewHolder {
         View view;
         protected Context context;
         protected TextView txtProductName;
@@ -53,7 +53,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         RelativeLayout content_plate;
 
-        public VideoViewHolder(View v) {
+        public InventoryViewHolder(View v) {
             super(v);
             view = v;
             this.txtSellingPrice = (TextView) v.findViewById(R.id.txtSellingPrice);
@@ -68,8 +68,8 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * onBindViewHolder casts every holder to VideoViewHolder, which holds only while this returns
-     * TYPE_ITEM for every position.
+     * onBindViewHolder casts every holder to InventoryViewHolder, which holds only while this
+     * returns TYPE_ITEM for every position.
      */
     @Override
     public int getItemViewType(int position) {
@@ -80,7 +80,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         RecyclerView.ViewHolder vh;
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cell_inventory_listview, viewGroup, false);
-        vh = new VideoViewHolder(view);
+        vh = new InventoryViewHolder(view);
         // The view's tag points back to its holder.
         view.setTag(vh);
         return vh;
@@ -90,18 +90,18 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The selling price is shown with a naira sign prefix.
         final Inventory inventory = getItem(position);
-        ((VideoViewHolder)holder).txtSellingPrice.setText("₦" + inventory.getSellingPrice());
-        ((VideoViewHolder)holder).txtQuantity.setText(String.valueOf(inventory.getQuantity()));
-        ((VideoViewHolder)holder).txtBatchName.setText("Batch: " + inventory.getBatchName());
+        ((InventoryViewHolder)holder).txtSellingPrice.setText("₦" + inventory.getSellingPrice());
+        ((InventoryViewHolder)holder).txtQuantity.setText(String.valueOf(inventory.getQuantity()));
+        ((InventoryViewHolder)holder).txtBatchName.setText("Batch: " + inventory.getBatchName());
 
         // The name is looked up by product id in string form and used directly. The product for
         // the row's id has to be found.
-        Product xx = Utilities.getProductById(context, String.valueOf(inventory.getProductId()));
-        ((VideoViewHolder)holder).txtProductName.setText(xx.getName());
+        Product product = Utilities.getProductById(context, String.valueOf(inventory.getProductId()));
+        ((InventoryViewHolder)holder).txtProductName.setText(product.getName());
 
-        ((VideoViewHolder)holder).txtPacketType.setText(Utilities.getPacketType(inventory.getPacketType()));
+        ((InventoryViewHolder)holder).txtPacketType.setText(Utilities.getPacketType(inventory.getPacketType()));
 
-        ((VideoViewHolder)holder).view.setOnClickListener(new View.OnClickListener() {
+        ((InventoryViewHolder)holder).view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only AccountType "1" may edit; any other value only shows a toast. The
@@ -145,24 +145,24 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemCount() {
         // A null list shows no rows.
-        return (null != questionList ? questionList.size() : 0);
+        return (null != inventories ? inventories.size() : 0);
     }
 
     @Override
     public long getItemId(int position) {
         // The row's inventoryId is used as its item id.
-        return questionList.get(position).inventoryId;
+        return inventories.get(position).inventoryId;
     }
 
     protected Inventory getItem(int position) {
-        return questionList.get(position);
+        return inventories.get(position);
     }
 
     /**
      * The given list itself is kept, not a copy.
      */
-    public void setData(List<Inventory> questionList) {
-        this.questionList = questionList;
+    public void setData(List<Inventory> inventories) {
+        this.inventories = inventories;
         notifyDataSetChanged();
     }
 

@@ -53,8 +53,8 @@ public class InventoryReportAdapter extends ArrayAdapter<Inventory> {
 
         // A product is looked up for every row on each getView. It is used without a check, so it
         // must exist for the row's product id.
-        Product xx = Utilities.getProductById(context, String.valueOf(inventory.getProductId()));
-        txtProductName.setText(xx.getName());
+        Product product = Utilities.getProductById(context, String.valueOf(inventory.getProductId()));
+        txtProductName.setText(product.getName());
 
 
         TextView txtPacketType = (TextView) v.findViewById(R.id.product_type);

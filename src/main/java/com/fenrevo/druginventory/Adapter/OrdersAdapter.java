@@ -28,13 +28,13 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		this.context = context;
 	}
 
-	public class VideoViewHolder extends RecyclerView.ViewHolder {
+	public class OrderViewHolder extends RecyclerView.ViewHolder {
 
 		View view;
 		TextView order_date;
 		TextView order_qty;
 
-        public VideoViewHolder(View v) {
+        public OrderViewHolder(View v) {
         	super(v);
             this.view = v;
             order_date = (TextView) v.findViewById(R.id.txtDate);
@@ -47,7 +47,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 			View itemView = LayoutInflater.from(viewGroup.getContext())
 		        .inflate(R.layout.cell_order_listview, viewGroup, false);
-			return new VideoViewHolder(itemView);
+			return new OrderViewHolder(itemView);
 	}
 
 	@Override
@@ -55,10 +55,10 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 		final Sale sale = items.get(position);
 
-		((VideoViewHolder) holder).order_date.setText(sale.getDateCreated());
-		((VideoViewHolder) holder).order_qty.setText(String.valueOf(sale.getTotalQuantity()) + " Items");
+		((OrderViewHolder) holder).order_date.setText(sale.getDateCreated());
+		((OrderViewHolder) holder).order_qty.setText(String.valueOf(sale.getTotalQuantity()) + " Items");
 
-		((VideoViewHolder) holder).view.setOnClickListener(new View.OnClickListener() {
+		((OrderViewHolder) holder).view.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		    	Intent intent = new Intent(context, ReorderedListItems.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -36,20 +36,20 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	private static final int TYPE_HEADER = 0;
 	private static final int TYPE_ITEM = 1;
 	private static final int TYPE_FOOTER = 2;
-	private List<Inventory> questionList;
+	private List<Inventory> inventories;
 	private String TAG = "LoadImage";
 	private static final int FADE_DURATION = 1000;
 	private Context context;
-	private OutdatedInventory inventoryList;
+	private OutdatedInventory outdatedInventory;
 	SharedPreferences prefs;
 
 	
-	public OutdatedAdapter(List<Inventory> posts, Context context,
-			OutdatedInventory inventoryList) {
+	public OutdatedAdapter(List<Inventory> inventories, Context context,
+			OutdatedInventory outdatedInventory) {
 		super();
-		this.questionList = posts;
+		this.inventories = inventories;
 		this.context = context;
-		this.inventoryList = inventoryList;
+		this.outdatedInventory = outdatedInventory;
 		// Preferences are read once here, and the click handler checks the stored "AccountType"
 		// again on every tap.
 		prefs = context.getSharedPreferences(Constant.PREFERENCE_NAME, 0);
@@ -62,7 +62,7 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		 return TYPE_ITEM;
 	}
 
-	public class VideoViewHolder extends RecyclerView.ViewHolder {
+	public class OutdatedViewHolder extends RecyclerView.ViewHolder {
 		
 		protected Context context;
 		View view;
@@ -75,7 +75,7 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		protected TextView txtBatchName;
 
 
-        public VideoViewHolder(View v) {
+        public OutdatedViewHolder(View v) {
         	super(v);
             this.view = v;
 			txtDaysLeft = (TextView) v.findViewById(R.id.txtDaysLeft);
@@ -91,11 +91,11 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	@Override
 	public long getItemId(int position) {
-		return questionList.get(position).inventoryId;
+		return inventories.get(position).inventoryId;
 	}
 	
 	protected Inventory getItem(int position) {
-		return questionList.get(position);
+		return inventories.get(position);
 	}
 	
 	@Override
@@ -103,7 +103,7 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		
 			View itemView = LayoutInflater.from(viewGroup.getContext())
 	        .inflate(R.layout.cell_outdated_listview, viewGroup, false);
-			VideoViewHolder holder = new VideoViewHolder(itemView);
+			OutdatedViewHolder holder = new OutdatedViewHolder(itemView);
 			itemView.setTag(holder); 
 	        return holder;
 		
@@ -114,27 +114,27 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         
 		final Inventory inventory = getItem(position);
 		
-		((VideoViewHolder) holder).txtQuantity.setText(String.valueOf(inventory.getQuantity()));
-		((VideoViewHolder) holder).txtBatchName.setText("Batch: "+ inventory.getBatchName());
+		((OutdatedViewHolder) holder).txtQuantity.setText(String.valueOf(inventory.getQuantity()));
+		((OutdatedViewHolder) holder).txtBatchName.setText("Batch: "+ inventory.getBatchName());
 		// The product name is looked up on every bind, using the product id as a string key.
-		Product xx=Utilities.getProductById(context, String.valueOf(inventory.getProductId()));
-		((VideoViewHolder) holder).txtProductName.setText(xx.getName());
-		((VideoViewHolder) holder).txtPacketType.setText(Utilities.getPacketType(inventory.getPacketType()));
+		Product product=Utilities.getProductById(context, String.valueOf(inventory.getProductId()));
+		((OutdatedViewHolder) holder).txtProductName.setText(product.getName());
+		((OutdatedViewHolder) holder).txtPacketType.setText(Utilities.getPacketType(inventory.getPacketType()));
 
 		// exp decides the row colour below, so the colour follows the "Expired!" label.
 		String exp=checkDate(inventory.expiryDate);
-		((VideoViewHolder) holder).txtDaysLeft.setText(checkDate(inventory.expiryDate));
+		((OutdatedViewHolder) holder).txtDaysLeft.setText(checkDate(inventory.expiryDate));
 
 		// Both branches set a colour because holders are recycled; a grey background would
 		// otherwise carry over to a later row.
 		if(exp.equals("Expired!")){
-			((VideoViewHolder) holder).content_plate.setBackgroundColor(Color.parseColor("#DDDDDD"));
+			((OutdatedViewHolder) holder).content_plate.setBackgroundColor(Color.parseColor("#DDDDDD"));
 		}
 		else{
-			((VideoViewHolder) holder).content_plate.setBackgroundColor(Color.parseColor("#FFFFFF"));
+			((OutdatedViewHolder) holder).content_plate.setBackgroundColor(Color.parseColor("#FFFFFF"));
 		}
 
-		((VideoViewHolder) holder).view.setOnClickListener(new View.OnClickListener() {
+		((OutdatedViewHolder) holder).view.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        
 		        // Only the account type stored as "1" may edit. Any other value shows a toast
@@ -156,10 +156,10 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			        	intent.putExtra("inventoryServerId", String.valueOf(inventory.ServerId));
 			        	intent.putExtra("ExpiryDate", String.valueOf(inventory.expiryDate));
 			        	intent.putExtra("batchName", String.valueOf(inventory.getBatchName()));
-			        	inventoryList.startActivity(intent);
-			        	inventoryList.overridePendingTransition(R.anim.right_to_left,R.anim.right);
+			        	outdatedInventory.startActivity(intent);
+			        	outdatedInventory.overridePendingTransition(R.anim.right_to_left,R.anim.right);
 			    		// Finishing this list means Back from the editor does not return to it.
-			    		inventoryList.finish();
+			    		outdatedInventory.finish();
 			    		
 		        	}
 		        	else
@@ -181,8 +181,8 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public int getItemCount() {
 		// A null list counts as empty.
 		int itemCount = 0;
-		if (questionList != null) {
-			itemCount = questionList.size();
+		if (inventories != null) {
+			itemCount = inventories.size();
 		}
 		return itemCount;
 	}
@@ -191,8 +191,8 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	 * Replaces the list reference and rebinds every row. Later changes to the caller's list appear
 	 * only after another notify.
 	 */
-	public void setData(List<Inventory> questionList) {
-		this.questionList = questionList;
+	public void setData(List<Inventory> inventories) {
+		this.inventories = inventories;
 		notifyDataSetChanged();
 	}
 	
@@ -201,21 +201,21 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	 * the expiry dates are stored, and the parsed date is midnight local time. A string that does
 	 * not parse is its own label.
 	 */
-	public String checkDate(String Date1) {
+	public String checkDate(String dateText) {
 
 		java.text.DateFormat inputFormat = new SimpleDateFormat("dd-MMM-yy", Locale.US);
 
 		Date date = null;
 		try {
-			date = inputFormat.parse(Date1);
+			date = inputFormat.parse(dateText);
 		} catch (ParseException e) {
 			e.printStackTrace();
-			return Date1;
+			return dateText;
 		}
 
-		Date c = Calendar.getInstance().getTime();
+		Date now = Calendar.getInstance().getTime();
 
-        long diff =   date.getTime() - c.getTime();
+        long diff =   date.getTime() - now.getTime();
 		// Integer division truncates toward zero: 36 hours ahead gives 1 day, and 23 hours gives
 		// 0.
 		long diffDays = diff / (24 * 60 * 60 * 1000);
@@ -223,14 +223,14 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		// A date still ahead shows its whole days left (0 within the last day); a past date reads
 		// "Expired!".
 		if(diff > 0) {
-			Date1 = String.valueOf(diffDays) + " day(s) left";
+			dateText = String.valueOf(diffDays) + " day(s) left";
         }
 		else {
-			Date1 = "Expired!";
+			dateText = "Expired!";
 		} 
 		
 		
-		return Date1;
+		return dateText;
 	}
 	
 	

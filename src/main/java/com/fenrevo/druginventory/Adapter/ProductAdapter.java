@@ -28,7 +28,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ITEM = 1;
     private static final int TYPE_FOOTER = 2;
-    private List<Product> questionList;
+    private List<Product> products;
     private String TAG = "LoadImage";
     private static final int FADE_DURATION = 1000;
     private Context context;
@@ -36,10 +36,10 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     SharedPreferences prefs;
 
 
-    public ProductAdapter(List<Product> posts, Context context,
+    public ProductAdapter(List<Product> products, Context context,
                           ViewProducts viewProducts) {
         super();
-        this.questionList = posts;
+        this.products = products;
         this.context = context;
         // Preferences are read once here, and the stored "AccountType" is checked on every tap.
         prefs = context.getSharedPreferences(Constant.PREFERENCE_NAME, 0);
@@ -53,7 +53,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return TYPE_ITEM;
     }
 
-    public class VideoViewHolder extends RecyclerView.ViewHolder {
+    public class ProductViewHolder extends RecyclerView.ViewHolder {
 
         protected Context context;
         protected TextView vName;
@@ -64,7 +64,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         View view;
 
 
-        public VideoViewHolder(View v) {
+        public ProductViewHolder(View v) {
             super(v);
             this.view = v;
             vName =  (TextView) v.findViewById(R.id.txtProductName);
@@ -78,11 +78,11 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public long getItemId(int position) {
         // The row id is the product id.
-        return questionList.get(position).productId;
+        return products.get(position).productId;
     }
 
     protected Product getItem(int position) {
-        return questionList.get(position);
+        return products.get(position);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             //Inflating recycle view item layout
             View itemView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.cell_product_listview, viewGroup, false);
-            VideoViewHolder holder = new VideoViewHolder(itemView);
+            ProductViewHolder holder = new ProductViewHolder(itemView);
             itemView.setTag(holder);
             return holder;
     }
@@ -100,11 +100,11 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         final Product product = getItem(position);
 
-        ((VideoViewHolder) holder).vName.setText(product.getName());
-        ((VideoViewHolder) holder).vManufacturer.setText("Produced by "+ product.getManufacturer());
-        ((VideoViewHolder) holder).txtBarcode.setText("SKU: "+ product.getSku());
+        ((ProductViewHolder) holder).vName.setText(product.getName());
+        ((ProductViewHolder) holder).vManufacturer.setText("Produced by "+ product.getManufacturer());
+        ((ProductViewHolder) holder).txtBarcode.setText("SKU: "+ product.getSku());
 
-        ((VideoViewHolder) holder).view.setOnClickListener(new View.OnClickListener() {
+        ((ProductViewHolder) holder).view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 // Only the account type stored as "1" may edit. Any other value shows a toast
@@ -146,8 +146,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public int getItemCount() {
         // A null list counts as empty.
         int itemCount = 0;
-        if (questionList != null) {
-            itemCount = questionList.size();
+        if (products != null) {
+            itemCount = products.size();
         }
         return itemCount;
     }
@@ -155,8 +155,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Replaces the list reference and rebinds every row.
      */
-    public void setData(List<Product> questionList) {
-        this.questionList = questionList;
+    public void setData(List<Product> products) {
+        this.products = products;
         notifyDataSetChanged();
     }
 
