@@ -150,11 +150,10 @@ public class InventoryList extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 Inventory selected = (Inventory) parent.getItemAtPosition(position);
-                int name = selected.inventoryId;
 
                 // The row is read again by inventoryId, so the edit screen gets the stored values
                 // rather than the copy held in the list.
-                final Inventory xx = inventoryDataSource.getInventoryById(name);
+                final Inventory inventory = inventoryDataSource.getInventoryById(selected.inventoryId);
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(edtInventory.getWindowToken(), 0);
                 edtInventory.setText("");
@@ -166,16 +165,16 @@ public class InventoryList extends AppCompatActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Most extras are sent as text through String.valueOf, so a null field arrives
                     // as the string "null".
-                    intent.putExtra("productId",String.valueOf(xx.productId));
-                    intent.putExtra("sellingPrice",xx.sellingPrice);
-                    intent.putExtra("costPrice",xx.costPrice);
-                    intent.putExtra("quantity",String.valueOf(xx.quantity));
-                    intent.putExtra("reorderLevel",String.valueOf(xx.reorderLevel));
-                    intent.putExtra("packingType",String.valueOf(xx.packetType));
-                    intent.putExtra("inventoryServerId",String.valueOf(xx.ServerId));
-                    intent.putExtra("ExpiryDate",String.valueOf(xx.expiryDate));
-                    intent.putExtra("batchName",String.valueOf(xx.getBatchName()));
-                    Log.d("Packetvalue","packetType "+xx.packetType+" "+xx.ServerId);
+                    intent.putExtra("productId",String.valueOf(inventory.productId));
+                    intent.putExtra("sellingPrice",inventory.sellingPrice);
+                    intent.putExtra("costPrice",inventory.costPrice);
+                    intent.putExtra("quantity",String.valueOf(inventory.quantity));
+                    intent.putExtra("reorderLevel",String.valueOf(inventory.reorderLevel));
+                    intent.putExtra("packingType",String.valueOf(inventory.packetType));
+                    intent.putExtra("inventoryServerId",String.valueOf(inventory.ServerId));
+                    intent.putExtra("ExpiryDate",String.valueOf(inventory.expiryDate));
+                    intent.putExtra("batchName",String.valueOf(inventory.getBatchName()));
+                    Log.d("Packetvalue","packetType "+inventory.packetType+" "+inventory.ServerId);
 
                     startActivity(intent);
                     overridePendingTransition(R.anim.right_to_left, R.anim.right);
@@ -321,8 +320,8 @@ public class InventoryList extends AppCompatActivity {
                     public void onResult(Barcode barcode) {
                         // A scan only reports failure. When the matching item has no selling price
                         // a message is shown; otherwise nothing happens.
-                        final Inventory xx = Utilities.getInventory(InventoryList.this, barcode.rawValue);
-                        String price = xx.getSellingPrice();
+                        final Inventory inventory = Utilities.getInventory(InventoryList.this, barcode.rawValue);
+                        String price = inventory.getSellingPrice();
                         if (TextUtils.isEmpty(price)) {
                             Toast.makeText(InventoryList.this, "Unable to get product", Toast.LENGTH_LONG).show();
                         }

@@ -103,9 +103,8 @@ public class OutdatedInventory extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 Inventory selected = (Inventory) parent.getItemAtPosition(position);
-                int name = selected.inventoryId;
 
-                final Inventory xx = inventoryDataSource.getInventoryById(name);
+                final Inventory inventory = inventoryDataSource.getInventoryById(selected.inventoryId);
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(edtInventory.getWindowToken(), 0);
                 edtInventory.setText("");
@@ -116,16 +115,16 @@ public class OutdatedInventory extends AppCompatActivity {
                     Intent intent = new Intent(OutdatedInventory.this, EditInventory.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("productId",String.valueOf(xx.productId));
-                    intent.putExtra("sellingPrice",xx.sellingPrice);
-                    intent.putExtra("costPrice",xx.costPrice);
-                    intent.putExtra("quantity",String.valueOf(xx.quantity));
-                    intent.putExtra("reorderLevel",String.valueOf(xx.reorderLevel));
-                    intent.putExtra("packingType",String.valueOf(xx.packetType));
-                    intent.putExtra("inventoryServerId",String.valueOf(xx.ServerId));
-                    intent.putExtra("ExpiryDate",String.valueOf(xx.expiryDate));
-                    intent.putExtra("batchName",String.valueOf(xx.getBatchName()));
-                    Log.d("Packetvalue","packetType "+xx.packetType+" "+xx.ServerId);
+                    intent.putExtra("productId",String.valueOf(inventory.productId));
+                    intent.putExtra("sellingPrice",inventory.sellingPrice);
+                    intent.putExtra("costPrice",inventory.costPrice);
+                    intent.putExtra("quantity",String.valueOf(inventory.quantity));
+                    intent.putExtra("reorderLevel",String.valueOf(inventory.reorderLevel));
+                    intent.putExtra("packingType",String.valueOf(inventory.packetType));
+                    intent.putExtra("inventoryServerId",String.valueOf(inventory.ServerId));
+                    intent.putExtra("ExpiryDate",String.valueOf(inventory.expiryDate));
+                    intent.putExtra("batchName",String.valueOf(inventory.getBatchName()));
+                    Log.d("Packetvalue","packetType "+inventory.packetType+" "+inventory.ServerId);
 
                     startActivity(intent);
                     overridePendingTransition(R.anim.right_to_left, R.anim.right);
@@ -207,10 +206,10 @@ public class OutdatedInventory extends AppCompatActivity {
     }
 
     /**
-     * Returns true when Date1 is less than 90 whole days ahead, which includes any past date.
+     * Returns true when expiryDate is less than 90 whole days ahead, which includes any past date.
      * Returns false for text that does not parse.
      */
-    public boolean checkDate(String Date1) {
+    public boolean checkDate(String expiryDate) {
 
         // The pattern is a two-digit day, a month abbreviation and a two-digit year. Month names
         // are matched in English, as the expiry dates are stored. Two-digit years are placed
@@ -218,7 +217,7 @@ public class OutdatedInventory extends AppCompatActivity {
         DateFormat inputFormat = new SimpleDateFormat("dd-MMM-yy", Locale.US);
         Date givendate;
         try {
-            givendate = inputFormat.parse(Date1);
+            givendate = inputFormat.parse(expiryDate);
         } catch (ParseException e) {
             e.printStackTrace();
             return false;
