@@ -100,9 +100,9 @@ public class AddInventory extends AppCompatActivity implements View.OnClickListe
                 myCalendar.set(Calendar.MONTH, monthOfYear);
                 myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-                DateFormat myFormat2 = DateFormat.getDateInstance(DateFormat.MEDIUM);
+                DateFormat displayFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
 
-                txtDoB.setText(myFormat2.format(myCalendar.getTime()));
+                txtDoB.setText(displayFormat.format(myCalendar.getTime()));
             }
 
         };
@@ -292,9 +292,9 @@ public class AddInventory extends AppCompatActivity implements View.OnClickListe
         RequestQueue queue = Volley.newRequestQueue(this);
         final String inventory_requestBody = getInventory();
 
-        String URL_location = Constant.API_URL + "postinventory";
+        String URL_postInventory = Constant.API_URL + "postinventory";
 
-        StringRequest create_inventory = new StringRequest(Request.Method.POST, URL_location,
+        StringRequest create_inventory = new StringRequest(Request.Method.POST, URL_postInventory,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -413,27 +413,27 @@ public class AddInventory extends AppCompatActivity implements View.OnClickListe
      */
     public String getInventory() {
 
-        JSONObject cartItemsObjedct = new JSONObject();
+        JSONObject inventoryJson = new JSONObject();
         try {
-            cartItemsObjedct.put("ProductId", selectedProduct.productId);
-            cartItemsObjedct.put("SellingPrice", edtSellingPrice.getText().toString());
-            cartItemsObjedct.put("CostPrice", edtCostPrice.getText().toString());
-            cartItemsObjedct.put("ReorderLevel", edtReorderLevel.getText().toString());
-            cartItemsObjedct.put("Quantity", Integer.parseInt(edtQuantity.getText().toString()));
-            cartItemsObjedct.put("PackingType", ((NameValue) spnPackingType.getSelectedItem()).getValue());
-            cartItemsObjedct.put("StoreId", Integer.valueOf(prefs.getString("StoreId", null)));
-            cartItemsObjedct.put("StoreLocationId", Integer.valueOf(prefs.getString("StoreLocationId", null)));
+            inventoryJson.put("ProductId", selectedProduct.productId);
+            inventoryJson.put("SellingPrice", edtSellingPrice.getText().toString());
+            inventoryJson.put("CostPrice", edtCostPrice.getText().toString());
+            inventoryJson.put("ReorderLevel", edtReorderLevel.getText().toString());
+            inventoryJson.put("Quantity", Integer.parseInt(edtQuantity.getText().toString()));
+            inventoryJson.put("PackingType", ((NameValue) spnPackingType.getSelectedItem()).getValue());
+            inventoryJson.put("StoreId", Integer.valueOf(prefs.getString("StoreId", null)));
+            inventoryJson.put("StoreLocationId", Integer.valueOf(prefs.getString("StoreLocationId", null)));
             if (expiryDateValue != null) {
                 SimpleDateFormat sdfServer = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-                cartItemsObjedct.put("ExpiryDate", sdfServer.format(myCalendar.getTime()));
+                inventoryJson.put("ExpiryDate", sdfServer.format(myCalendar.getTime()));
             }
-            cartItemsObjedct.put("BatchName", edtBatchName.getText().toString());
+            inventoryJson.put("BatchName", edtBatchName.getText().toString());
 
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        return cartItemsObjedct.toString();
+        return inventoryJson.toString();
     }
 
     public void ShowAlertBox(String status) {

@@ -86,7 +86,7 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
     ProgressBar pgrGen;
     LinearLayout form_layout;
     ImageView imgBarcode, delete;
-    Product xx;
+    Product product;
 
     private WroupClient wroupClient;
     private WroupService wroupService;
@@ -119,9 +119,9 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
 
                 // Display only, in the device locale; the server formats in validate and
                 // getInventory are fixed to Locale.US.
-                DateFormat myFormat2 = DateFormat.getDateInstance(DateFormat.MEDIUM);
+                DateFormat displayFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
 
-                txtDoB.setText(myFormat2.format(myCalendar.getTime()));
+                txtDoB.setText(displayFormat.format(myCalendar.getTime()));
             }
 
         };
@@ -162,13 +162,13 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
         String costPriceIntent = getIntent().getStringExtra("costPrice");
         String quantityIntent = getIntent().getStringExtra("quantity");
         String reorderLevelIntent = getIntent().getStringExtra("reorderLevel");
-        String expir = getIntent().getStringExtra("ExpiryDate");
+        String expiryDateIntent = getIntent().getStringExtra("ExpiryDate");
         // The extra may hold the literal text "null", which is treated the same as no extra.
-        if(expir != null && !expir.equals("null")){
-            txtDoB.setText(expir);
+        if(expiryDateIntent != null && !expiryDateIntent.equals("null")){
+            txtDoB.setText(expiryDateIntent);
             // The calendar starts at the row's expiry date, so saving without picking keeps it.
             try {
-                myCalendar.setTime(new SimpleDateFormat("dd-MMM-yy", Locale.US).parse(expir));
+                myCalendar.setTime(new SimpleDateFormat("dd-MMM-yy", Locale.US).parse(expiryDateIntent));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -177,7 +177,7 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
             txtDoB.setHint("Not Available");
         }
 
-        Log.d("expir_", "expir_:"+ expir);
+        Log.d("expir_", "expir_:"+ expiryDateIntent);
 
         packingTypeIntent = getIntent().getStringExtra("packingType");
         inventoryServerId = getIntent().getStringExtra("inventoryServerId");
@@ -188,9 +188,9 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
         edtQuantity.setText(quantityIntent);
         edtReorderLevel.setText(reorderLevelIntent);
 
-        Product xx = Utilities.getProductById(this, productIdIntent);
+        Product product = Utilities.getProductById(this, productIdIntent);
 
-        edtProduct.setText(xx.name);
+        edtProduct.setText(product.name);
 
 
         LoadPackageTyoe();
@@ -455,11 +455,11 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
         RequestQueue queue = Volley.newRequestQueue(this);
         // Built once here and captured, so the body sent does not change if fields are edited
         // while the request runs.
-        final String sales_requestBody = getInventory();
+        final String inventory_requestBody = getInventory();
 
-        String URL_location = Constant.API_URL + "Inventories";
+        String URL_inventories = Constant.API_URL + "Inventories";
 
-        StringRequest create_sale = new StringRequest(Request.Method.PUT, URL_location,
+        StringRequest update_inventory = new StringRequest(Request.Method.PUT, URL_inventories,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -569,10 +569,10 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
             @Override
             public byte[] getBody() throws AuthFailureError {
                 try {
-                    return sales_requestBody == null ? null : sales_requestBody.getBytes("utf-8");
+                    return inventory_requestBody == null ? null : inventory_requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
                     Log.e("Auth Error", "Auth error: " + uee.getMessage());
-                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", sales_requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", inventory_requestBody, "utf-8");
                     showProgress(false);
                     return null;
                 }
@@ -584,27 +584,27 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
         // One retry with multiplier 1.0: Volley doubles the timeout for the retry, so the first
         // attempt waits 30 s, the retry 60 s, up to about 90 s in all.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
-        create_sale.setRetryPolicy(policy);
-        queue.add(create_sale);
+        update_inventory.setRetryPolicy(policy);
+        queue.add(update_inventory);
     }
 
     public String getInventory() {
 
-        JSONObject cartItemsObjedct = new JSONObject();
+        JSONObject inventoryJson = new JSONObject();
         // Null when no store is stored; JSONObject.put with a null value removes the key, so
         // StoreId is then left out of the body.
         String storeId = prefs.getString("StoreId", null);
         try {
-            cartItemsObjedct.put("StoreId", storeId);
-            cartItemsObjedct.put("InventoryId", inventoryServerId);
+            inventoryJson.put("StoreId", storeId);
+            inventoryJson.put("InventoryId", inventoryServerId);
 
             // Prices, reorder level and quantity go as the raw field text, so the server receives
             // strings rather than numbers.
-            cartItemsObjedct.put("SellingPrice", edtSellingPrice.getText().toString());
-            cartItemsObjedct.put("CostPrice", edtCostPrice.getText().toString());
-            cartItemsObjedct.put("ReorderLevel", edtReorderLevel.getText().toString());
-            cartItemsObjedct.put("Quantity", edtQuantity.getText().toString());
-            cartItemsObjedct.put("PackingType", selectedPackingType.getValue());
+            inventoryJson.put("SellingPrice", edtSellingPrice.getText().toString());
+            inventoryJson.put("CostPrice", edtCostPrice.getText().toString());
+            inventoryJson.put("ReorderLevel", edtReorderLevel.getText().toString());
+            inventoryJson.put("Quantity", edtQuantity.getText().toString());
+            inventoryJson.put("PackingType", selectedPackingType.getValue());
 
             // Sends the calendar's full time of day, not only the picked date, because onDateSet
             // sets just year, month and day.
@@ -612,27 +612,27 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
                 String myFormatSever = "yyyy-MM-dd'T'HH:mm:ss";
                 SimpleDateFormat sdfServer = new SimpleDateFormat(myFormatSever, Locale.US);
 
-                cartItemsObjedct.put("ExpiryDate", sdfServer.format(myCalendar.getTime()));
+                inventoryJson.put("ExpiryDate", sdfServer.format(myCalendar.getTime()));
             }
 
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        return cartItemsObjedct.toString();
+        return inventoryJson.toString();
     }
     public String getUpdated_local() {
 
-        JSONObject cartItemsObjedct = new JSONObject();
+        JSONObject inventoryJson = new JSONObject();
 
         try {
-            cartItemsObjedct.put("Module", 3);
-            cartItemsObjedct.put("InventoryId", inventoryServerId);
-            cartItemsObjedct.put("SellingPrice", edtSellingPrice.getText().toString());
-            cartItemsObjedct.put("CostPrice", edtCostPrice.getText().toString());
-            cartItemsObjedct.put("ReorderLevel", edtReorderLevel.getText().toString());
-            cartItemsObjedct.put("Quantity", edtQuantity.getText().toString());
-            cartItemsObjedct.put("PackingType", selectedPackingType.getValue());
+            inventoryJson.put("Module", 3);
+            inventoryJson.put("InventoryId", inventoryServerId);
+            inventoryJson.put("SellingPrice", edtSellingPrice.getText().toString());
+            inventoryJson.put("CostPrice", edtCostPrice.getText().toString());
+            inventoryJson.put("ReorderLevel", edtReorderLevel.getText().toString());
+            inventoryJson.put("Quantity", edtQuantity.getText().toString());
+            inventoryJson.put("PackingType", selectedPackingType.getValue());
 
             // Uses the same dd-MMM-yy pattern as expiryDateValue in validate, and checks only that
             // the calendar is non-null.
@@ -640,13 +640,13 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
                 String myFormatSever = "dd-MMM-yy";
                 SimpleDateFormat sdfServer = new SimpleDateFormat(myFormatSever, Locale.US);
 
-                cartItemsObjedct.put("ExpiryDate", sdfServer.format(myCalendar.getTime()));
+                inventoryJson.put("ExpiryDate", sdfServer.format(myCalendar.getTime()));
             }
 
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        return cartItemsObjedct.toString();
+        return inventoryJson.toString();
     }
     public void ShowAlertBox(String status) {
         AlertDialog.Builder builder;
@@ -672,8 +672,8 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
 
         // The id goes into the path unencoded, so it must be the plain numeric id checked in
         // onClick.
-        String URL_getlocation = Constant.API_URL + "Inventories/" + inventoryServerId;
-        StringRequest get_location = new StringRequest(Request.Method.DELETE, URL_getlocation,
+        String URL_deleteInventory = Constant.API_URL + "Inventories/" + inventoryServerId;
+        StringRequest delete_inventory = new StringRequest(Request.Method.DELETE, URL_deleteInventory,
                 new Response.Listener<String>() {
 
                     @Override
@@ -743,15 +743,15 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
                 // No network response means the request never got an HTTP answer, and that case is
                 // reported as a timeout.
                 if (response != null && response.data != null) {
-                    Integer errorString = new Integer(response.statusCode);
+                    Integer statusCode = new Integer(response.statusCode);
                     // Decoded with the platform default charset, used only for logging.
                     String errorMsg = new String(response.data);
 
                     Log.i("log error", "error Message: " + errorMsg);
                     // Unboxed for comparison; any other status code falls to the last message.
-                    if (errorString == 503) {
+                    if (statusCode == 503) {
                         ShowAlertBox("Network Error, Please try again later");
-                    } else if (errorString == 504) {
+                    } else if (statusCode == 504) {
                         ShowAlertBox("Network Timed Out, Please try again");
                     } else {
 
@@ -777,8 +777,8 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
         };
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
-        get_location.setRetryPolicy(policy);
-        queue.add(get_location);
+        delete_inventory.setRetryPolicy(policy);
+        queue.add(delete_inventory);
     }
 
 }
