@@ -48,13 +48,13 @@ public class ReorderList extends AppCompatActivity {
     Button makeOrder;
     int orderCount = 0;
     ArrayAdapter adapter;
-    ReOrderAdapter adapterR;
+    ReOrderAdapter reorderAdapter;
     List<Inventory> listInventory,reorderlistdata;
     List<SaleItem> orderlistdata;
     ArrayList<Inventory> ReorderListItems;
-    ListView LV;
+    ListView reorderListView;
     View dialogView;
-    AlertDialog b;
+    AlertDialog previewDialog;
     OrdersDataSource ordersDataSource;
     OrderItemDatabase orderItemDatabase;
     ReorderDataSource reorderDataSource;
@@ -77,7 +77,7 @@ public class ReorderList extends AppCompatActivity {
         listInventory = inventoryDataSource.getAllInventory();
 
 
-        LV = (ListView)findViewById(R.id.reorder_list);
+        reorderListView = (ListView)findViewById(R.id.reorder_list);
         makeOrder = (Button)findViewById(R.id.makeOrder);
         makeOrder.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,10 +120,10 @@ public class ReorderList extends AppCompatActivity {
         }
 
         if (ReorderListItems != null){
-            adapterR = new ReOrderAdapter(this, R.layout.cell_reorder_layout,ReorderListItems);
+            reorderAdapter = new ReOrderAdapter(this, R.layout.cell_reorder_layout,ReorderListItems);
             // Multiple choice lets several rows stay checked at once for one order.
-            LV.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-            LV.setAdapter(adapterR);
+            reorderListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+            reorderListView.setAdapter(reorderAdapter);
         }
         edtProduct.setAdapter(adapter);
         edtProduct.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -133,17 +133,16 @@ public class ReorderList extends AppCompatActivity {
 
 
                 Product selected = (Product) parent.getItemAtPosition(position);
-                String name = selected.name;
-                Product xx = Utilities.getProductByName(ReorderList.this, name);
+                Product product = Utilities.getProductByName(ReorderList.this, selected.name);
 
-                if (xx == null || TextUtils.isEmpty(xx.getName())) {
+                if (product == null || TextUtils.isEmpty(product.getName())) {
                     Toast.makeText(ReorderList.this, "Unable to get product", Toast.LENGTH_LONG).show();
                 }else {
                     // The picked product is saved in the reorder table so it shows again the next
                     // time this screen opens.
-                    long y = reorderDataSource.createInventory
+                    long reorderId = reorderDataSource.createInventory
                             (
-                                    xx.getProductId(), 1, 0, 0,
+                                    product.getProductId(), 1, 0, 0,
                                     "", "","","",0, 0
                             );
 
@@ -152,13 +151,13 @@ public class ReorderList extends AppCompatActivity {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(edtProduct.getWindowToken(), 0);
 
-                    Log.d("Sales ID", "Added ID: " + reorderDataSource.getInventoryById(y));
+                    Log.d("Sales ID", "Added ID: " + reorderDataSource.getInventoryById(reorderId));
                     // The row is read back by its new id so the list shows what was stored.
-                    ReorderListItems.add(reorderDataSource.getInventoryById(y));
+                    ReorderListItems.add(reorderDataSource.getInventoryById(reorderId));
 
                     edtProduct.setText("");
                     //notifyAdapter
-                    adapterR.notifyDataSetChanged();
+                    reorderAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -179,25 +178,25 @@ public class ReorderList extends AppCompatActivity {
      * quantities 3 and blank give 4.
      */
     public int getOrdersCount() {
-        int cnt = adapterR.getCount();
+        int cnt = reorderAdapter.getCount();
         // Reset on every call so repeated calls do not accumulate.
         orderCount = 0;
         for (int i = 0; i < cnt; i++) {
-            int qt= 0;
-            LinearLayout item = (LinearLayout) adapterR.getView(i, null, LV);
-            LinearLayout t = (LinearLayout) item.getChildAt(0);
-            CheckBox CB = (CheckBox) t.getChildAt(0);
-            LinearLayout u = (LinearLayout)t.getChildAt(2);
-            EditText editTextQt = (EditText)u.getChildAt(0);
+            int quantity= 0;
+            LinearLayout item = (LinearLayout) reorderAdapter.getView(i, null, reorderListView);
+            LinearLayout row = (LinearLayout) item.getChildAt(0);
+            CheckBox checkBox = (CheckBox) row.getChildAt(0);
+            LinearLayout quantityLayout = (LinearLayout)row.getChildAt(2);
+            EditText editTextQt = (EditText)quantityLayout.getChildAt(0);
             try{
-                qt = Integer.parseInt(editTextQt.getText().toString());
+                quantity = Integer.parseInt(editTextQt.getText().toString());
             }catch (Exception e){
 
             }
 
-            if (CB.isChecked()) {
-                if (qt != 0){
-                    orderCount += qt;
+            if (checkBox.isChecked()) {
+                if (quantity != 0){
+                    orderCount += quantity;
                 }else {
                     orderCount ++;
                 }
@@ -212,21 +211,21 @@ public class ReorderList extends AppCompatActivity {
      * that same field, which the Process button later iterates.
      */
     public List<SaleItem> getOrders() {
-        int cnt = adapterR.getCount();
+        int cnt = reorderAdapter.getCount();
         orderCount = 0;
         orderlistdata.clear();
         for (int i = 0; i < cnt; i++) {
 
             SaleItem saleItem = new SaleItem();
-            LinearLayout item = (LinearLayout) adapterR.getView(i, null, LV);
-            LinearLayout t = (LinearLayout) item.getChildAt(0);
-            CheckBox CB = (CheckBox) t.getChildAt(0);
-            RelativeLayout childRelative = (RelativeLayout)t.getChildAt(1);
+            LinearLayout item = (LinearLayout) reorderAdapter.getView(i, null, reorderListView);
+            LinearLayout row = (LinearLayout) item.getChildAt(0);
+            CheckBox checkBox = (CheckBox) row.getChildAt(0);
+            RelativeLayout childRelative = (RelativeLayout)row.getChildAt(1);
             TextView textViewID = (TextView)childRelative.getChildAt(1);
-            LinearLayout u = (LinearLayout)t.getChildAt(2);
-            EditText editTextQt = (EditText)u.getChildAt(0);
+            LinearLayout quantityLayout = (LinearLayout)row.getChildAt(2);
+            EditText editTextQt = (EditText)quantityLayout.getChildAt(0);
 
-            if (CB.isChecked()) {
+            if (checkBox.isChecked()) {
 
                 String productID = textViewID.getText().toString();
                 if (productID != null && !productID.equals("null")) {
@@ -246,16 +245,16 @@ public class ReorderList extends AppCompatActivity {
     }
     /**
      * Shows the chosen items and saves the order only when Process is pressed. The dialog is kept
-     * in b so the click handler can dismiss it.
+     * in previewDialog so the click handler can dismiss it.
      */
     public void showPreview(List<SaleItem> items, final Sale sale) {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogView = getLayoutInflater().inflate(R.layout.order_preview, null);
         dialogBuilder.setView(dialogView);
 
-        ListView LV = (ListView) dialogView.findViewById(R.id.listViewItems);
-        OrderPreviewAdapter adapterR = new OrderPreviewAdapter(this, R.layout.order_preview_item, items);
-        LV.setAdapter(adapterR);
+        ListView previewListView = (ListView) dialogView.findViewById(R.id.listViewItems);
+        OrderPreviewAdapter previewAdapter = new OrderPreviewAdapter(this, R.layout.order_preview_item, items);
+        previewListView.setAdapter(previewAdapter);
 
         Button btn = (Button) dialogView.findViewById(R.id.btnCheckout);
         btn.setText("Process");
@@ -263,24 +262,24 @@ public class ReorderList extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The order row is created first because its id becomes the saleId of every item.
-                long yy = ordersDataSource.createOrder(sale);
+                long orderId = ordersDataSource.createOrder(sale);
 
-                // Items are written before yy is checked, so they are stored with saleId set to yy
-                // even when that value is not positive.
+                // Items are written before orderId is checked, so they are stored with saleId set to
+                // orderId even when that value is not positive.
                 for (SaleItem item : orderlistdata) {
-                    item.saleId = yy;
+                    item.saleId = orderId;
                     Log.d("Order_Date", "Order_Date: "+item.getServerInventoryId());
                     orderItemDatabase.createOrderItem(item);
                 }
 
-                if (yy > 0) {
+                if (orderId > 0) {
                     // The ordered products leave the reorder table only once the order is stored.
                     for (SaleItem item : orderlistdata) {
                         reorderDataSource.deleteEntrybyProductId(item.getInventoryId());
                     }
                     // The count is recomputed from the rows at this moment.
                     Toast.makeText(ReorderList.this, "Succesfully processed " + getOrdersCount() + " product order(s) ", Toast.LENGTH_SHORT).show();
-                    b.dismiss();
+                    previewDialog.dismiss();
                     finish();
                 }
                 else {
@@ -292,9 +291,10 @@ public class ReorderList extends AppCompatActivity {
 
             }
         });
-        // b must be set before the dialog is shown, because the Process handler dismisses it.
-        b = dialogBuilder.create();
-        b.show();
+        // previewDialog must be set before the dialog is shown, because the Process handler
+        // dismisses it.
+        previewDialog = dialogBuilder.create();
+        previewDialog.show();
     }
 
 
