@@ -95,7 +95,7 @@ public class AddProduct extends AppCompatActivity implements View.OnClickListene
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        // The accepted scan comes back with its label, so getInventory and saveProduct still send
+        // The accepted scan comes back with its label, so getProduct and saveProduct still send
         // and store its code.
         if (savedInstanceState != null) {
             Barcode restoredCaptureBarcode = savedInstanceState.getParcelable(BARCODE_CAPTURE_KEY);
@@ -314,9 +314,9 @@ public class AddProduct extends AppCompatActivity implements View.OnClickListene
 
         // A new request queue is created on each save.
         RequestQueue queue = Volley.newRequestQueue(this);  // this = context
-        String sales_requestBody = getInventory();
-        String URL_location = Constant.API_URL + "RegisterProduct";
-        StringRequest create_sale = new StringRequest(Request.Method.POST, URL_location , new Response.Listener<String>() {
+        String product_requestBody = getProduct();
+        String URL_registerProduct = Constant.API_URL + "RegisterProduct";
+        StringRequest register_product = new StringRequest(Request.Method.POST, URL_registerProduct , new Response.Listener<String>() {
             @Override
             public void onResponse(String response){
                 Log.d("Product Status", "Product response: " + response.toString());
@@ -426,10 +426,10 @@ public class AddProduct extends AppCompatActivity implements View.OnClickListene
             public byte[] getBody() throws AuthFailureError {
                 try {
                     // A null body sends the POST with no content.
-                    return sales_requestBody == null ? null : sales_requestBody.getBytes("utf-8");
+                    return product_requestBody == null ? null : product_requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
                     Log.e("Auth Error", "Auth error: " + uee.getMessage());
-                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", sales_requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", product_requestBody, "utf-8");
                     showProgress(false);
                     return null;
                 }
@@ -439,16 +439,16 @@ public class AddProduct extends AppCompatActivity implements View.OnClickListene
         // Each attempt waits up to 30000 ms. Retries and backoff use Volley's defaults.
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        create_sale.setRetryPolicy(policy);
-        queue.add(create_sale);
+        register_product.setRetryPolicy(policy);
+        queue.add(register_product);
     }
 
     /**
      * Builds the JSON body for RegisterProduct. If "StoreId" is not in preferences, put stores
      * null, and org.json then leaves the key out of the object.
      */
-    public String getInventory(){
-        JSONObject cartItemsObjedct = new JSONObject();
+    public String getProduct(){
+        JSONObject productJson = new JSONObject();
 
         //get IDs
         String storeId = prefs.getString("StoreId", null);
@@ -456,34 +456,34 @@ public class AddProduct extends AppCompatActivity implements View.OnClickListene
         Log.e("StoreId","Storeid: "+storeId +" "+StoreLocationId);
 
         try {
-            cartItemsObjedct.put("StoreId", storeId);
-            cartItemsObjedct.put("Manufacturer", edtManu.getText().toString());
+            productJson.put("StoreId", storeId);
+            productJson.put("Manufacturer", edtManu.getText().toString());
             // The server name is the trimmed name, manufacturer and weight joined by single
             // spaces, e.g. "Amox Labs 500mg". This matches the second field of the local record
             // built in saveProduct.
-            cartItemsObjedct.put("ProductName", edtProductName.getText().toString().trim()+" "+edtManu.getText().toString().trim()+" "+edtWeight.getText().toString().trim());
+            productJson.put("ProductName", edtProductName.getText().toString().trim()+" "+edtManu.getText().toString().trim()+" "+edtWeight.getText().toString().trim());
             if(barcodeCaptureResult==null){
                 // Without an accepted scan, the product code is sent as an empty string.
-                cartItemsObjedct.put("ProductCode","");
+                productJson.put("ProductCode","");
             }else{
-                cartItemsObjedct.put("ProductCode", barcodeCaptureResult.rawValue);
+                productJson.put("ProductCode", barcodeCaptureResult.rawValue);
             }
 
-            cartItemsObjedct.put("ActiveIngredient", edtActiveIng.getText().toString());
-            cartItemsObjedct.put("Weight", edtWeight.getText().toString());
+            productJson.put("ActiveIngredient", edtActiveIng.getText().toString());
+            productJson.put("Weight", edtWeight.getText().toString());
 
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        return cartItemsObjedct.toString();
+        return productJson.toString();
     }
 
     /**
-     * Unlike getInventory, this adds "Module" 4 and sends the product name on its own. It reads
+     * Unlike getProduct, this adds "Module" 4 and sends the product name on its own. It reads
      * barcodeCaptureResult without a null check.
      */
-    public String getInventory_local(){
-        JSONObject cartItemsObjedct = new JSONObject();
+    public String getProduct_local(){
+        JSONObject productJson = new JSONObject();
 
         //get IDs
         String storeId = prefs.getString("StoreId", null);
@@ -491,38 +491,38 @@ public class AddProduct extends AppCompatActivity implements View.OnClickListene
 
 
         try {
-            cartItemsObjedct.put("Module", 4);
-            cartItemsObjedct.put("StoreId", storeId);
-            cartItemsObjedct.put("Manufacturer", edtManu.getText().toString());
-            cartItemsObjedct.put("ProductName", edtProductName.getText().toString());
-            cartItemsObjedct.put("ProductCode", barcodeCaptureResult.rawValue);
-            cartItemsObjedct.put("ActiveIngredient", edtActiveIng.getText().toString());
-            cartItemsObjedct.put("Weight", edtWeight.getText().toString());
+            productJson.put("Module", 4);
+            productJson.put("StoreId", storeId);
+            productJson.put("Manufacturer", edtManu.getText().toString());
+            productJson.put("ProductName", edtProductName.getText().toString());
+            productJson.put("ProductCode", barcodeCaptureResult.rawValue);
+            productJson.put("ActiveIngredient", edtActiveIng.getText().toString());
+            productJson.put("Weight", edtWeight.getText().toString());
 
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        return cartItemsObjedct.toString();
+        return productJson.toString();
     }
 
     /**
      * The id is the ProductId returned by the server, or 0 if the reply had none.
      */
     public void saveProduct(int id) {
-        String pn = edtProductName.getText().toString().trim();
-        String mu = edtManu.getText().toString().trim();
-        String wg = edtWeight.getText().toString();
-        String ai = edtActiveIng.getText().toString();
-        String bc = "";
+        String productName = edtProductName.getText().toString().trim();
+        String manufacturer = edtManu.getText().toString().trim();
+        String weight = edtWeight.getText().toString();
+        String activeIng = edtActiveIng.getText().toString();
+        String barcode = "";
         if(barcodeCaptureResult!=null){
-            bc = barcodeCaptureResult.rawValue;
+            barcode = barcodeCaptureResult.rawValue;
         }
 
         // Builds one colon-separated record: id, full name, barcode, manufacturer, active
         // ingredient, weight. The full name is name, manufacturer and weight joined by spaces. For
         // example, id 12, "Amox", "Labs", "500mg", no barcode and "amoxicillin" give "12:Amox Labs
         // 500mg::Labs:amoxicillin:500mg".
-        String productValues = id +":"+ pn + " " + mu + " " + wg +":" + bc +":"+ mu +":"+ai+":"+wg;
+        String productValues = id +":"+ productName + " " + manufacturer + " " + weight +":" + barcode +":"+ manufacturer +":"+activeIng+":"+weight;
 
         boolean success = Utilities.addProduct(this,productValues);
 

@@ -59,7 +59,7 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
     ProgressBar pgrGen;
     LinearLayout form_layout;
     SharedPreferences prefs,prefs_store_connect;
-    Product xx;
+    Product product;
 
     Barcode barcodeCaptureResult;
     private WroupService wroupService;
@@ -88,21 +88,21 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
         // The product id comes from the "productid" intent extra, and the form is filled from the
         // stored product.
         String productIdIntent  = getIntent().getStringExtra("productid");
-        xx= Utilities.getProductById(this,productIdIntent);
+        product= Utilities.getProductById(this,productIdIntent);
 
-        edtProduct.setText(xx.name);
-        edtProductName.setText(xx.name);
+        edtProduct.setText(product.name);
+        edtProductName.setText(product.name);
         // A SKU is shown only when it has at least two characters. A one-character or null SKU
         // shows the capture prompt instead.
-        if(xx.getSku()!=null && xx.getSku().length()>1){
-           captureNew.setText(String.valueOf(xx.getSku()));
+        if(product.getSku()!=null && product.getSku().length()>1){
+           captureNew.setText(String.valueOf(product.getSku()));
         }else{
             captureNew.setText("Capture Barcode");
         }
         captureNew.setOnClickListener(this);
-        edtManu.setText(xx.manufacturer);
-        edtActiveIng.setText(xx.activeIng);
-        edtWeight.setText(xx.weight);
+        edtManu.setText(product.manufacturer);
+        edtActiveIng.setText(product.activeIng);
+        edtWeight.setText(product.weight);
 
         btnSave = (Button) findViewById(R.id.btnSave);
         btnSave.setOnClickListener(this);
@@ -141,16 +141,16 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
         View focusView = null;
 
         edtProductName.setError(null);
-        String sellingPrice = edtProductName.getText().toString();
-        if (TextUtils.isEmpty(sellingPrice)) {
+        String productName = edtProductName.getText().toString();
+        if (TextUtils.isEmpty(productName)) {
             edtProductName.setError("Name field is required");
             focusView = edtProductName;
             cancel = true;
         }
 
         edtManu.setError(null);
-        String costPrice = edtManu.getText().toString();
-        if (TextUtils.isEmpty(costPrice)) {
+        String manufacturer = edtManu.getText().toString();
+        if (TextUtils.isEmpty(manufacturer)) {
             edtManu.setError("Manufacturer field is required");
             focusView = edtManu;
             cancel = true;
@@ -192,7 +192,7 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
                 // while offline.
                 if(!validate()) {
                     if(Utilities.isDeviceOnline(this)) {
-                        UpdateProduct(xx.productId);
+                        UpdateProduct(product.productId);
                     }else{
                         Toast.makeText(EditProduct.this,"Internet connection is required!",Toast.LENGTH_LONG).show();
                     }
@@ -254,10 +254,10 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
 
         // A new request queue is created for each call.
         RequestQueue queue = Volley.newRequestQueue(this);
-        final String sales_requestBody = getInventory(id);
-        String URL_location = Constant.API_URL+"Products";
+        final String product_requestBody = getProduct(id);
+        String URL_products = Constant.API_URL+"Products";
 
-        StringRequest create_sale = new StringRequest(Request.Method.PUT, URL_location,
+        StringRequest update_product = new StringRequest(Request.Method.PUT, URL_products,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -348,13 +348,13 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
                 try {
 
                     // A null request body gives a null byte array, so Volley sends no body.
-                    bs = sales_requestBody == null ? null : sales_requestBody.getBytes("utf-8");
+                    bs = product_requestBody == null ? null : product_requestBody.getBytes("utf-8");
 
                 } catch (UnsupportedEncodingException uee)
                 {
 
                     Log.e("Auth Error", "Auth error: " + uee.getMessage());
-                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",sales_requestBody, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s",product_requestBody, "utf-8");
                     showProgress(false);
                 }
                 return bs;
@@ -365,13 +365,13 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
         // A 30 second timeout with Volley's default retry count and backoff. On timeout, the same
         // PUT may be sent again.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        create_sale.setRetryPolicy(policy);
+        update_product.setRetryPolicy(policy);
 
-        queue.add(create_sale);
+        queue.add(update_product);
     }
 
-    public String getInventory(int ProductId) {
-        JSONObject cartItemsObjedct = new JSONObject();
+    public String getProduct(int ProductId) {
+        JSONObject productJson = new JSONObject();
         // StoreId comes from saved preferences and is null if never stored. JSONObject.put with a
         // null value removes the key, so the field is then left out.
         String storeId = prefs.getString("StoreId", null);
@@ -381,49 +381,49 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
 
             // A JSON failure is only logged, and whatever fields were already added are still
             // returned.
-            cartItemsObjedct.put("StoreId", storeId);
-            cartItemsObjedct.put("ProductId", ProductId);
-            cartItemsObjedct.put("Manufacturer", edtManu.getText().toString());
+            productJson.put("StoreId", storeId);
+            productJson.put("ProductId", ProductId);
+            productJson.put("Manufacturer", edtManu.getText().toString());
             // The name is trimmed here and in writeProduct, so the server and local copies match.
-            cartItemsObjedct.put("ProductName", edtProductName.getText().toString().trim());
+            productJson.put("ProductName", edtProductName.getText().toString().trim());
             // With no barcode scanned on this screen, the product's existing SKU is sent.
             if (barcodeCaptureResult==null){
-                cartItemsObjedct.put("ProductCode", xx.getSku() == null ? "" : xx.getSku());
-            } else cartItemsObjedct.put("ProductCode", barcodeCaptureResult.rawValue);
+                productJson.put("ProductCode", product.getSku() == null ? "" : product.getSku());
+            } else productJson.put("ProductCode", barcodeCaptureResult.rawValue);
 
-            cartItemsObjedct.put("ActiveIngredient", edtActiveIng.getText().toString());
-            cartItemsObjedct.put("Weight", edtWeight.getText().toString());
+            productJson.put("ActiveIngredient", edtActiveIng.getText().toString());
+            productJson.put("Weight", edtWeight.getText().toString());
 
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        return cartItemsObjedct.toString();
+        return productJson.toString();
     }
 
-    public String getInventory_local() {
-        JSONObject cartItemsObjedct = new JSONObject();
+    public String getProduct_local() {
+        JSONObject productJson = new JSONObject();
         String storeId = prefs.getString("StoreId", null);
         prefs.getString("StoreLocationId", null);
         try {
 
-            cartItemsObjedct.put("Module", 5);
-            cartItemsObjedct.put("StoreId", storeId);
-            cartItemsObjedct.put("Manufacturer", edtManu.getText().toString());
+            productJson.put("Module", 5);
+            productJson.put("StoreId", storeId);
+            productJson.put("Manufacturer", edtManu.getText().toString());
             // The name sent joins product name and manufacturer with one space, so "Aspirin" and
             // "Maker" become "Aspirin Maker".
-            cartItemsObjedct.put("ProductName", edtProductName.getText().toString()+" "+edtManu.getText().toString());
-            // Needs barcodeCaptureResult to be non-null. Unlike getInventory, there is no
+            productJson.put("ProductName", edtProductName.getText().toString()+" "+edtManu.getText().toString());
+            // Needs barcodeCaptureResult to be non-null. Unlike getProduct, there is no
             // empty-code fallback here.
-            cartItemsObjedct.put("ProductCode", barcodeCaptureResult.rawValue);
-            cartItemsObjedct.put("ActiveIngredient", edtActiveIng.getText().toString());
-            cartItemsObjedct.put("Weight", edtWeight.getText().toString());
+            productJson.put("ProductCode", barcodeCaptureResult.rawValue);
+            productJson.put("ActiveIngredient", edtActiveIng.getText().toString());
+            productJson.put("Weight", edtWeight.getText().toString());
 
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        return cartItemsObjedct.toString();
+        return productJson.toString();
     }
 
     /**
@@ -464,22 +464,22 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
     }
 
     public void writeProduct(){
-        String bc = xx.getSku() == null ? "" : xx.getSku();
+        String barcode = product.getSku() == null ? "" : product.getSku();
         // The name is trimmed, and the other fields are stored exactly as typed.
-        String pn = edtProductName.getText().toString().trim();
-        String mu = edtManu.getText().toString();
-        String wg = edtWeight.getText().toString();
-        String ai = edtActiveIng.getText().toString();
+        String productName = edtProductName.getText().toString().trim();
+        String manufacturer = edtManu.getText().toString();
+        String weight = edtWeight.getText().toString();
+        String activeIng = edtActiveIng.getText().toString();
         // The code stays the product's own unless a barcode was accepted on this screen.
         if (barcodeCaptureResult!=null){
-            bc = barcodeCaptureResult.rawValue;
+            barcode = barcodeCaptureResult.rawValue;
         }
 
         // Colon-joined record in the fixed order id, name, code, manufacturer, active ingredient,
         // weight. For example 12, "Aspirin", no barcode, "Maker", "ASA", "500mg" gives
         // "12:Aspirin::Maker:ASA:500mg".
-        String productValues = xx.productId+":"+pn+":"+bc+":"+mu+":"+ai+":"+wg;
-        boolean success = Utilities.EditProduct(this, String.valueOf(xx.productId),productValues);
+        String productValues = product.productId+":"+productName+":"+barcode+":"+manufacturer+":"+activeIng+":"+weight;
+        boolean success = Utilities.EditProduct(this, String.valueOf(product.productId),productValues);
         // On success the activity closes and the list reopens. On failure the user stays on the
         // form.
         if(success){
@@ -492,7 +492,7 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
 
     public void deleteProduct(){
         // Removes the product from local storage by its id as a string.
-        boolean success = Utilities.DeleteProduct(this, String.valueOf(xx.productId));
+        boolean success = Utilities.DeleteProduct(this, String.valueOf(product.productId));
         if(success){
             showProgress(false);
             Toast.makeText(EditProduct.this, "Product successfully deleted", Toast.LENGTH_SHORT).show();
@@ -534,9 +534,9 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
 
         RequestQueue queue = Volley.newRequestQueue(this);
         // The product id is carried in the URL path, and the request has no body.
-        String URL_getlocation = Constant.API_URL+"Products/"+xx.productId;
+        String URL_deleteProduct = Constant.API_URL+"Products/"+product.productId;
 
-        StringRequest get_location = new StringRequest(Request.Method.DELETE, URL_getlocation,
+        StringRequest delete_product = new StringRequest(Request.Method.DELETE, URL_deleteProduct,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -590,7 +590,7 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
                                 ShowAlertBox(new_status);
                             }
 
-                            Log.d("deleteInv", "deleteInv: " + response + " " + xx.productId);
+                            Log.d("deleteInv", "deleteInv: " + response + " " + product.productId);
                         }
                     }
                 },new Response.ErrorListener()
@@ -604,17 +604,17 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
 
                 if (response != null && response.data != null){
                     // The boxed status code is unboxed for the comparisons below.
-                    Integer errorString = new Integer(response.statusCode);
+                    Integer statusCode = new Integer(response.statusCode);
                     String errorMsg = new String(response.data);
                     Log.i("log error", "error Message: " + errorMsg);
 
                     // 503 and 504 get specific messages. Any other HTTP status with a body falls
                     // through to the generic text.
-                    if(errorString == 503) {
+                    if(statusCode == 503) {
                         ShowAlertBox("Network Error, Please try again later");
 
                     }
-                    else if(errorString == 504) {
+                    else if(statusCode == 504) {
                         ShowAlertBox("Network Timed Out, Please try again");
                     }
                     else {
@@ -646,9 +646,9 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
         int socketTimeout = 30000;
         // Same 30 second timeout and default retries as the update request.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        get_location.setRetryPolicy(policy);
+        delete_product.setRetryPolicy(policy);
 
-        queue.add(get_location);
+        queue.add(delete_product);
 
     }
 }

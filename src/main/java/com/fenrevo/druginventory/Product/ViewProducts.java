@@ -125,11 +125,10 @@ public class ViewProducts extends AppCompatActivity {
         edtProduct.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                               @Override
                                               public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                                                  Product obj = (Product) adapterView.getItemAtPosition(i);
-                                                  String productid = String.valueOf(obj.productId);
+                                                  Product selected = (Product) adapterView.getItemAtPosition(i);
                                                   // Fetches the product again by id rather than using
                                                   // the dropdown entry directly.
-                                                  Product xx = Utilities.getProductById(ViewProducts.this, productid);
+                                                  Product product = Utilities.getProductById(ViewProducts.this, String.valueOf(selected.productId));
                                                   // hide keyboard...
                                                   InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                                   imm.hideSoftInputFromWindow(edtProduct.getWindowToken(), 0);
@@ -144,7 +143,7 @@ public class ViewProducts extends AppCompatActivity {
                                                       Intent intent = new Intent(ViewProducts.this, EditProduct.class);
                                                       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                      intent.putExtra("productid", String.valueOf(xx.productId));
+                                                      intent.putExtra("productid", String.valueOf(product.productId));
                                                       startActivity(intent);
                                                       overridePendingTransition(R.anim.right_to_left, R.anim.right);
                                                       finish();
@@ -267,10 +266,10 @@ public class ViewProducts extends AppCompatActivity {
                     @Override
                     public void onResult(Barcode barcode) {
                         // Look up the product by the scanned barcode
-                        Product xx = Utilities.getProduct(ViewProducts.this, barcode.rawValue);
+                        Product product = Utilities.getProduct(ViewProducts.this, barcode.rawValue);
 
                         // Invalid Scan
-                        if (TextUtils.isEmpty(xx.getName())) {
+                        if (TextUtils.isEmpty(product.getName())) {
                             Toast.makeText(ViewProducts.this, "Unable to get product", Toast.LENGTH_LONG).show();
                         }
                     }
