@@ -203,7 +203,7 @@ public class InventoryDataSource {
     }
 
     /**
-     * Indices follow allColumns. The product name also goes to BatchNo, which toString shows
+     * Indices follow allColumns. The product name also goes to batchProductName, which toString shows
      * before the batch name in the search suggestions.
      */
     private Inventory cursorToInventory(Cursor cursor) {

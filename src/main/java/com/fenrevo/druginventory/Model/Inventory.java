@@ -21,7 +21,7 @@ public String reorderDate;
 public String sellingPrice;
 public String costPrice;
 public String BatchName;
-public String BatchNo;
+public String batchProductName;
 public String expiryDate;
 
 public String name;
@@ -35,17 +35,14 @@ public void setBatchName(String batchName) {
         }
 
 /**
- * Despite the name, this reads and writes BatchNo, not a product name.
+ * The product name of this batch, which toString shows before the batch name.
  */
 public String getBatchProductName() {
-        return BatchNo;
+        return batchProductName;
         }
 
-/**
- * Stores into BatchNo. The same field backs getBatchProductName().
- */
 public void setBatchProductName(String batchProductName) {
-        this.BatchNo = batchProductName;
+        this.batchProductName = batchProductName;
         }
 
 public String getExpiryDate() {
@@ -176,9 +173,7 @@ public int getPacketType(){
 
 @Override
 public String toString(){
-        String value ;
-        value = this.BatchNo +" "+this.BatchName ;
-        return value;
+        return this.batchProductName +" "+this.BatchName ;
 
         }
 
