@@ -40,7 +40,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.inventories = inventories;
         this.context = context;
         this.inventoryList = inventoryList;
-        prefs = context.getSharedPreferences(Constant.PREFERENCE_NAME, 0);
+        prefs = context.getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     public class InventoryViewHolder extends RecyclerView.ViewHolder {

@@ -52,7 +52,7 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.outdatedInventory = outdatedInventory;
 		// Preferences are read once here, and the click handler checks the stored "AccountType"
 		// again on every tap.
-		prefs = context.getSharedPreferences(Constant.PREFERENCE_NAME, 0);
+		prefs = context.getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 	
 

@@ -42,7 +42,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.products = products;
         this.context = context;
         // Preferences are read once here, and the stored "AccountType" is checked on every tap.
-        prefs = context.getSharedPreferences(Constant.PREFERENCE_NAME, 0);
+        prefs = context.getSharedPreferences(Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
         this.viewProducts = viewProducts;
     }
 

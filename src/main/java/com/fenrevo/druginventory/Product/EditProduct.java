@@ -70,8 +70,8 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_product);
 
-        prefs_store_connect = getSharedPreferences(Constant.PREFERENCE_CONNECT, 0);
-        prefs = getSharedPreferences(Constant.PREFERENCE_NAME, 0);
+        prefs_store_connect = getSharedPreferences(Constant.PREFERENCE_CONNECT, MODE_PRIVATE);
+        prefs = getSharedPreferences(Constant.PREFERENCE_NAME, MODE_PRIVATE);
 
         pgrGen = (ProgressBar) findViewById(R.id.pgrGen);
         form_layout = (LinearLayout) findViewById(R.id.form_layout);

@@ -65,7 +65,7 @@ public class ViewProducts extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
        listViewProduct = (RecyclerView) findViewById(R.id.listViewProduct);
-        prefs = getSharedPreferences(Constant.PREFERENCE_NAME, 0);
+        prefs = getSharedPreferences(Constant.PREFERENCE_NAME, MODE_PRIVATE);
        storeId = prefs.getString("StoreId", null);
        StoreLocationId = prefs.getString("StoreLocationId", null);
          prodctCount = (TextView) findViewById(R.id.prodctCount);
