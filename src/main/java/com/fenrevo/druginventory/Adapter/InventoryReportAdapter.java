@@ -66,15 +66,12 @@ public class InventoryReportAdapter extends ArrayAdapter<Inventory> {
     @Override
     public Inventory getItem(int position) {
 
-        Inventory inventory = super.getItem(position);
-
-        return inventory;
+        return super.getItem(position);
     }
 
     @Override
     public int getCount() {
         // The count comes from items, which is the same list the superclass holds.
-        int count = items.size();
-        return count;
+        return items.size();
     }
 }

@@ -274,8 +274,7 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
         } else {
             // Two-digit day, English three-letter month, two-digit year; Locale.US keeps the month
             // name English whatever the device language.
-            String myFormatSever = "dd-MMM-yy";
-            SimpleDateFormat sdfServer = new SimpleDateFormat(myFormatSever, Locale.US);
+            SimpleDateFormat sdfServer = new SimpleDateFormat("dd-MMM-yy", Locale.US);
 
             expiryDateValue = sdfServer.format(myCalendar.getTime());
         }
@@ -609,8 +608,7 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
             // Sends the calendar's full time of day, not only the picked date, because onDateSet
             // sets just year, month and day.
             if (myCalendar != null && !TextUtils.isEmpty(txtDoB.getText().toString())) {
-                String myFormatSever = "yyyy-MM-dd'T'HH:mm:ss";
-                SimpleDateFormat sdfServer = new SimpleDateFormat(myFormatSever, Locale.US);
+                SimpleDateFormat sdfServer = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 
                 inventoryJson.put("ExpiryDate", sdfServer.format(myCalendar.getTime()));
             }
@@ -637,8 +635,7 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
             // Uses the same dd-MMM-yy pattern as expiryDateValue in validate, and checks only that
             // the calendar is non-null.
             if(myCalendar != null) {
-                String myFormatSever = "dd-MMM-yy";
-                SimpleDateFormat sdfServer = new SimpleDateFormat(myFormatSever, Locale.US);
+                SimpleDateFormat sdfServer = new SimpleDateFormat("dd-MMM-yy", Locale.US);
 
                 inventoryJson.put("ExpiryDate", sdfServer.format(myCalendar.getTime()));
             }

@@ -548,7 +548,7 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
                             try {
                                 // A parse failure leaves new_value at 0 and new_status null.
                                 JSONObject jsonObject = new JSONObject(response);
-                                new_value = Integer.valueOf(jsonObject.getInt("Value"));
+                                new_value = jsonObject.getInt("Value");
                                 new_status = jsonObject.getString("Status");
                             } catch (JSONException e) {
                                 e.printStackTrace();
