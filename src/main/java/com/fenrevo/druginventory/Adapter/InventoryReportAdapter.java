@@ -44,20 +44,20 @@ public class InventoryReportAdapter extends ArrayAdapter<Inventory> {
 
         final Inventory inventory = items.get(position);
 
-        TextView txtQuantity = (TextView) v.findViewById(R.id.product_qty);
+        TextView txtQuantity = v.findViewById(R.id.product_qty);
         txtQuantity.setText(String.valueOf(inventory.getQuantity()));
 
 
 
-        TextView txtProductName = (TextView) v.findViewById(R.id.product_name);
+        TextView txtProductName = v.findViewById(R.id.product_name);
 
         // A product is looked up for every row on each getView. It is used without a check, so it
         // must exist for the row's product id.
-        Product xx = Utilities.getProductById(context, String.valueOf(inventory.getProductId()));
-        txtProductName.setText(xx.getName());
+        Product product = Utilities.getProductById(context, String.valueOf(inventory.getProductId()));
+        txtProductName.setText(product.getName());
 
 
-        TextView txtPacketType = (TextView) v.findViewById(R.id.product_type);
+        TextView txtPacketType = v.findViewById(R.id.product_type);
         txtPacketType.setText(Utilities.getPacketType(inventory.getPacketType()));
         return v;
 
@@ -66,15 +66,12 @@ public class InventoryReportAdapter extends ArrayAdapter<Inventory> {
     @Override
     public Inventory getItem(int position) {
 
-        Inventory inventory = super.getItem(position);
-
-        return inventory;
+        return super.getItem(position);
     }
 
     @Override
     public int getCount() {
         // The count comes from items, which is the same list the superclass holds.
-        int count = items.size();
-        return count;
+        return items.size();
     }
 }

@@ -88,7 +88,7 @@ public class AddInventory extends AppCompatActivity implements View.OnClickListe
         prefs = this.getSharedPreferences(
                 Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
-        txtDoB = (TextView) findViewById(R.id.txtDoB);
+        txtDoB = findViewById(R.id.txtDoB);
         myCalendar = Calendar.getInstance();
 
         date = new DatePickerDialog.OnDateSetListener() {
@@ -100,9 +100,9 @@ public class AddInventory extends AppCompatActivity implements View.OnClickListe
                 myCalendar.set(Calendar.MONTH, monthOfYear);
                 myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-                DateFormat myFormat2 = DateFormat.getDateInstance(DateFormat.MEDIUM);
+                DateFormat displayFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
 
-                txtDoB.setText(myFormat2.format(myCalendar.getTime()));
+                txtDoB.setText(displayFormat.format(myCalendar.getTime()));
             }
 
         };
@@ -122,16 +122,16 @@ public class AddInventory extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        pgrGen = (ProgressBar) findViewById(R.id.pgrGen);
-        form_layout = (LinearLayout) findViewById(R.id.form_layout);
-        edtSellingPrice = (EditText) findViewById(R.id.edtSellingPrice);
-        edtBatchName = (EditText) findViewById(R.id.edtBatchName);
-        edtCostPrice = (EditText) findViewById(R.id.edtCostPrice);
-        edtQuantity = (EditText) findViewById(R.id.edtQuantity);
-        edtReorderLevel = (EditText) findViewById(R.id.edtReorderLevel);
-        spnPackingType = (Spinner) findViewById(R.id.spnPackingType);
+        pgrGen = findViewById(R.id.pgrGen);
+        form_layout = findViewById(R.id.form_layout);
+        edtSellingPrice = findViewById(R.id.edtSellingPrice);
+        edtBatchName = findViewById(R.id.edtBatchName);
+        edtCostPrice = findViewById(R.id.edtCostPrice);
+        edtQuantity = findViewById(R.id.edtQuantity);
+        edtReorderLevel = findViewById(R.id.edtReorderLevel);
+        spnPackingType = findViewById(R.id.spnPackingType);
 
-        edtProduct = (AutoCompleteTextView) findViewById(R.id.edtProduct);
+        edtProduct = findViewById(R.id.edtProduct);
         List<Product> products = Utilities.getProduct(AddInventory.this);
         ArrayAdapter<Product> adapter = new ArrayAdapter<Product>(this, android.R.layout.simple_dropdown_item_1line, products);
         edtProduct.setAdapter(adapter);
@@ -144,13 +144,13 @@ public class AddInventory extends AppCompatActivity implements View.OnClickListe
 
         LoadPackageType();
 
-        btnSave = (Button) findViewById(R.id.btnSave);
+        btnSave = findViewById(R.id.btnSave);
         btnSave.setOnClickListener(this);
 
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -292,9 +292,9 @@ public class AddInventory extends AppCompatActivity implements View.OnClickListe
         RequestQueue queue = Volley.newRequestQueue(this);
         final String inventory_requestBody = getInventory();
 
-        String URL_location = Constant.API_URL + "postinventory";
+        String URL_postInventory = Constant.API_URL + "postinventory";
 
-        StringRequest create_inventory = new StringRequest(Request.Method.POST, URL_location,
+        StringRequest create_inventory = new StringRequest(Request.Method.POST, URL_postInventory,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -413,27 +413,27 @@ public class AddInventory extends AppCompatActivity implements View.OnClickListe
      */
     public String getInventory() {
 
-        JSONObject cartItemsObjedct = new JSONObject();
+        JSONObject inventoryJson = new JSONObject();
         try {
-            cartItemsObjedct.put("ProductId", selectedProduct.productId);
-            cartItemsObjedct.put("SellingPrice", edtSellingPrice.getText().toString());
-            cartItemsObjedct.put("CostPrice", edtCostPrice.getText().toString());
-            cartItemsObjedct.put("ReorderLevel", edtReorderLevel.getText().toString());
-            cartItemsObjedct.put("Quantity", Integer.parseInt(edtQuantity.getText().toString()));
-            cartItemsObjedct.put("PackingType", ((NameValue) spnPackingType.getSelectedItem()).getValue());
-            cartItemsObjedct.put("StoreId", Integer.valueOf(prefs.getString("StoreId", null)));
-            cartItemsObjedct.put("StoreLocationId", Integer.valueOf(prefs.getString("StoreLocationId", null)));
+            inventoryJson.put("ProductId", selectedProduct.productId);
+            inventoryJson.put("SellingPrice", edtSellingPrice.getText().toString());
+            inventoryJson.put("CostPrice", edtCostPrice.getText().toString());
+            inventoryJson.put("ReorderLevel", edtReorderLevel.getText().toString());
+            inventoryJson.put("Quantity", Integer.parseInt(edtQuantity.getText().toString()));
+            inventoryJson.put("PackingType", ((NameValue) spnPackingType.getSelectedItem()).getValue());
+            inventoryJson.put("StoreId", Integer.valueOf(prefs.getString("StoreId", null)));
+            inventoryJson.put("StoreLocationId", Integer.valueOf(prefs.getString("StoreLocationId", null)));
             if (expiryDateValue != null) {
                 SimpleDateFormat sdfServer = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-                cartItemsObjedct.put("ExpiryDate", sdfServer.format(myCalendar.getTime()));
+                inventoryJson.put("ExpiryDate", sdfServer.format(myCalendar.getTime()));
             }
-            cartItemsObjedct.put("BatchName", edtBatchName.getText().toString());
+            inventoryJson.put("BatchName", edtBatchName.getText().toString());
 
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        return cartItemsObjedct.toString();
+        return inventoryJson.toString();
     }
 
     public void ShowAlertBox(String status) {

@@ -59,17 +59,17 @@ public class ViewProducts extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product_list);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-       listViewProduct = (RecyclerView) findViewById(R.id.listViewProduct);
-        prefs = getSharedPreferences(Constant.PREFERENCE_NAME, 0);
+       listViewProduct = findViewById(R.id.listViewProduct);
+        prefs = getSharedPreferences(Constant.PREFERENCE_NAME, MODE_PRIVATE);
        storeId = prefs.getString("StoreId", null);
        StoreLocationId = prefs.getString("StoreLocationId", null);
-         prodctCount = (TextView) findViewById(R.id.prodctCount);
-        txtloading = (TextView) findViewById(R.id.txtloading);
+         prodctCount = findViewById(R.id.prodctCount);
+        txtloading = findViewById(R.id.txtloading);
 
        listProduct = new ArrayList<Product>();
        productAdapter = new ProductAdapter(listProduct,ViewProducts.this,ViewProducts.this);
@@ -93,7 +93,7 @@ public class ViewProducts extends AppCompatActivity {
         listViewProduct.addItemDecoration(itemDecoration);
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
 
 
 
@@ -119,17 +119,16 @@ public class ViewProducts extends AppCompatActivity {
         // The dropdown shares listProduct with the RecyclerView adapter and shows each Product
         // through its toString().
         adapter= new ArrayAdapter<Product>(this,android.R.layout.simple_dropdown_item_1line,listProduct);
-        edtProduct = (AutoCompleteTextView) findViewById(R.id.edtProduct);
+        edtProduct = findViewById(R.id.edtProduct);
 
         edtProduct.setAdapter(adapter);
         edtProduct.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                               @Override
                                               public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                                                  Product obj = (Product) adapterView.getItemAtPosition(i);
-                                                  String productid = String.valueOf(obj.productId);
+                                                  Product selected = (Product) adapterView.getItemAtPosition(i);
                                                   // Fetches the product again by id rather than using
                                                   // the dropdown entry directly.
-                                                  Product xx = Utilities.getProductById(ViewProducts.this, productid);
+                                                  Product product = Utilities.getProductById(ViewProducts.this, String.valueOf(selected.productId));
                                                   // hide keyboard...
                                                   InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                                   imm.hideSoftInputFromWindow(edtProduct.getWindowToken(), 0);
@@ -144,7 +143,7 @@ public class ViewProducts extends AppCompatActivity {
                                                       Intent intent = new Intent(ViewProducts.this, EditProduct.class);
                                                       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                      intent.putExtra("productid", String.valueOf(xx.productId));
+                                                      intent.putExtra("productid", String.valueOf(product.productId));
                                                       startActivity(intent);
                                                       overridePendingTransition(R.anim.right_to_left, R.anim.right);
                                                       finish();
@@ -267,10 +266,10 @@ public class ViewProducts extends AppCompatActivity {
                     @Override
                     public void onResult(Barcode barcode) {
                         // Look up the product by the scanned barcode
-                        Product xx = Utilities.getProduct(ViewProducts.this, barcode.rawValue);
+                        Product product = Utilities.getProduct(ViewProducts.this, barcode.rawValue);
 
                         // Invalid Scan
-                        if (TextUtils.isEmpty(xx.getName())) {
+                        if (TextUtils.isEmpty(product.getName())) {
                             Toast.makeText(ViewProducts.this, "Unable to get product", Toast.LENGTH_LONG).show();
                         }
                     }
