@@ -56,14 +56,14 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public InventoryViewHolder(View v) {
             super(v);
             view = v;
-            this.txtSellingPrice = v.findViewById(R.id.txtSellingPrice);
-            this.txtQuantity = v.findViewById(R.id.txtQuantity);
-            this.txtProductName = v.findViewById(R.id.txtProductName);
-            this.txtPacketType = v.findViewById(R.id.txtSku);
+            this.txtSellingPrice = (TextView) v.findViewById(R.id.txtSellingPrice);
+            this.txtQuantity = (TextView) v.findViewById(R.id.txtQuantity);
+            this.txtProductName = (TextView) v.findViewById(R.id.txtProductName);
+            this.txtPacketType = (TextView) v.findViewById(R.id.txtSku);
 
-            content_plate = v.findViewById(R.id.content_plate);
+            content_plate = (RelativeLayout) v.findViewById(R.id.content_plate);
 
-            this.txtBatchName = v.findViewById(R.id.txtBatchName);
+            this.txtBatchName = (TextView) v.findViewById(R.id.txtBatchName);
         }
     }
 

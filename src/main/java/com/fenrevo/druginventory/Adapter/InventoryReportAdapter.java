@@ -44,12 +44,12 @@ public class InventoryReportAdapter extends ArrayAdapter<Inventory> {
 
         final Inventory inventory = items.get(position);
 
-        TextView txtQuantity = v.findViewById(R.id.product_qty);
+        TextView txtQuantity = (TextView) v.findViewById(R.id.product_qty);
         txtQuantity.setText(String.valueOf(inventory.getQuantity()));
 
 
 
-        TextView txtProductName = v.findViewById(R.id.product_name);
+        TextView txtProductName = (TextView) v.findViewById(R.id.product_name);
 
         // A product is looked up for every row on each getView. It is used without a check, so it
         // must exist for the row's product id.
@@ -57,7 +57,7 @@ public class InventoryReportAdapter extends ArrayAdapter<Inventory> {
         txtProductName.setText(product.getName());
 
 
-        TextView txtPacketType = v.findViewById(R.id.product_type);
+        TextView txtPacketType = (TextView) v.findViewById(R.id.product_type);
         txtPacketType.setText(Utilities.getPacketType(inventory.getPacketType()));
         return v;
 

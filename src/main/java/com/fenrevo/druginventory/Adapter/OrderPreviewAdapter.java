@@ -40,10 +40,10 @@ public class OrderPreviewAdapter extends ArrayAdapter<SaleItem> {
 	       convertView = inflater.inflate(layoutResourceId, parent, false);
 	   }
 
-	  TextView txtQuantity = convertView.findViewById(R.id.product_qty);
+	  TextView txtQuantity = (TextView) convertView.findViewById(R.id.product_qty);
 	  txtQuantity.setText(saleItem.getQuantity());
 
-	  TextView txtProductName = convertView.findViewById(R.id.product_name);
+	  TextView txtProductName = (TextView) convertView.findViewById(R.id.product_name);
 	  txtProductName.setText(Utilities.getProductById(context, String.valueOf(saleItem.getInventoryId())).getName());
 
 	    return convertView;

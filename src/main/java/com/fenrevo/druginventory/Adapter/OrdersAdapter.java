@@ -37,8 +37,8 @@ public class OrdersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public OrderViewHolder(View v) {
         	super(v);
             this.view = v;
-            order_date = v.findViewById(R.id.txtDate);
-			order_qty = v.findViewById(R.id.txtQuantity);
+            order_date = (TextView) v.findViewById(R.id.txtDate);
+			order_qty = (TextView) v.findViewById(R.id.txtQuantity);
 		}
     }
 

@@ -78,12 +78,12 @@ public class OutdatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public OutdatedViewHolder(View v) {
         	super(v);
             this.view = v;
-			txtDaysLeft = v.findViewById(R.id.txtDaysLeft);
-            txtQuantity =  v.findViewById(R.id.txtQuantity);
-            txtProductName =  v.findViewById(R.id.txtProductName);
-            txtPacketType = v.findViewById(R.id.txtSku);
-			content_plate = v.findViewById(R.id.content_plate);
-			txtBatchName = v.findViewById(R.id.txtBatchName);
+			txtDaysLeft = (TextView) v.findViewById(R.id.txtDaysLeft);
+            txtQuantity =  (TextView) v.findViewById(R.id.txtQuantity);
+            txtProductName =  (TextView) v.findViewById(R.id.txtProductName);
+            txtPacketType = (TextView) v.findViewById(R.id.txtSku);
+			content_plate = (RelativeLayout) v.findViewById(R.id.content_plate);
+			txtBatchName = (TextView) v.findViewById(R.id.txtBatchName);
 
 		}
     }

@@ -67,9 +67,9 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public ProductViewHolder(View v) {
             super(v);
             this.view = v;
-            vName =  v.findViewById(R.id.txtProductName);
-            vManufacturer = v.findViewById(R.id.txtManufacturer);
-            txtBarcode = v.findViewById(R.id.txtSku);
+            vName =  (TextView) v.findViewById(R.id.txtProductName);
+            vManufacturer = (TextView) v.findViewById(R.id.txtManufacturer);
+            txtBarcode = (TextView) v.findViewById(R.id.txtSku);
 
         }
     }

@@ -51,7 +51,7 @@ public class ReOrderAdapter extends ArrayAdapter<Inventory> {
         if (convertView == null) {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             convertView = inflater.inflate(layoutResourceId, parent, false);
-            final EditText txtQuantity = convertView.findViewById(R.id.txtQuantity);
+            final EditText txtQuantity = (EditText) convertView.findViewById(R.id.txtQuantity);
             txtQuantity.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -65,7 +65,7 @@ public class ReOrderAdapter extends ArrayAdapter<Inventory> {
             });
         }
 
-        CheckBox chkReorder = convertView.findViewById(R.id.chkReorder);
+        CheckBox chkReorder = (CheckBox) convertView.findViewById(R.id.chkReorder);
         chkReorder.setOnCheckedChangeListener(null);
         chkReorder.setChecked(checked.get(position));
         chkReorder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -73,16 +73,16 @@ public class ReOrderAdapter extends ArrayAdapter<Inventory> {
                 checked.put(position, isChecked);
             }
         });
-        EditText txtQuantity = convertView.findViewById(R.id.txtQuantity);
+        EditText txtQuantity = (EditText) convertView.findViewById(R.id.txtQuantity);
         txtQuantity.setTag(null);
         txtQuantity.setText(quantities.get(position));
         txtQuantity.setTag(position);
 
         // Reorder-table rows have no name, so it comes from the product file.
-        TextView txtProductName = convertView.findViewById(R.id.txtProductName);
+        TextView txtProductName = (TextView) convertView.findViewById(R.id.txtProductName);
         txtProductName.setText(Utilities.getProductById(context, String.valueOf(inventory.getProductId())).getName());
 
-        TextView txtProductId = convertView.findViewById(R.id.txtProductId);
+        TextView txtProductId = (TextView) convertView.findViewById(R.id.txtProductId);
         txtProductId.setText(String.valueOf(inventory.getProductId()));
 
         return convertView;

@@ -36,7 +36,7 @@ public class Order_frag extends Fragment {
                              @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootview = inflater.inflate(R.layout.order_frag_layout, container, false);
-        listOrderView = rootview.findViewById(R.id.listViewInventory);
+        listOrderView = (RecyclerView) rootview.findViewById(R.id.listViewInventory);
         // The list's own size does not depend on its content, so data changes need no relayout of
         // the RecyclerView itself.
         listOrderView.setHasFixedSize(true);

@@ -88,7 +88,7 @@ public class AddInventory extends AppCompatActivity implements View.OnClickListe
         prefs = this.getSharedPreferences(
                 Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
-        txtDoB = findViewById(R.id.txtDoB);
+        txtDoB = (TextView) findViewById(R.id.txtDoB);
         myCalendar = Calendar.getInstance();
 
         date = new DatePickerDialog.OnDateSetListener() {
@@ -122,16 +122,16 @@ public class AddInventory extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        pgrGen = findViewById(R.id.pgrGen);
-        form_layout = findViewById(R.id.form_layout);
-        edtSellingPrice = findViewById(R.id.edtSellingPrice);
-        edtBatchName = findViewById(R.id.edtBatchName);
-        edtCostPrice = findViewById(R.id.edtCostPrice);
-        edtQuantity = findViewById(R.id.edtQuantity);
-        edtReorderLevel = findViewById(R.id.edtReorderLevel);
-        spnPackingType = findViewById(R.id.spnPackingType);
+        pgrGen = (ProgressBar) findViewById(R.id.pgrGen);
+        form_layout = (LinearLayout) findViewById(R.id.form_layout);
+        edtSellingPrice = (EditText) findViewById(R.id.edtSellingPrice);
+        edtBatchName = (EditText) findViewById(R.id.edtBatchName);
+        edtCostPrice = (EditText) findViewById(R.id.edtCostPrice);
+        edtQuantity = (EditText) findViewById(R.id.edtQuantity);
+        edtReorderLevel = (EditText) findViewById(R.id.edtReorderLevel);
+        spnPackingType = (Spinner) findViewById(R.id.spnPackingType);
 
-        edtProduct = findViewById(R.id.edtProduct);
+        edtProduct = (AutoCompleteTextView) findViewById(R.id.edtProduct);
         List<Product> products = Utilities.getProduct(AddInventory.this);
         ArrayAdapter<Product> adapter = new ArrayAdapter<Product>(this, android.R.layout.simple_dropdown_item_1line, products);
         edtProduct.setAdapter(adapter);
@@ -144,13 +144,13 @@ public class AddInventory extends AppCompatActivity implements View.OnClickListe
 
         LoadPackageType();
 
-        btnSave = findViewById(R.id.btnSave);
+        btnSave = (Button) findViewById(R.id.btnSave);
         btnSave.setOnClickListener(this);
 
-        btnCancel = findViewById(R.id.btnCancel);
+        btnCancel = (Button) findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -97,13 +97,13 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_inventory);
         inventoryDataSource = new InventoryDataSource(this);
-        edtSellingPrice = findViewById(R.id.edtSellingPrice);
+        edtSellingPrice = (EditText) findViewById(R.id.edtSellingPrice);
 
 
         prefs = this.getSharedPreferences(
                 Constant.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
-        txtDoB = findViewById(R.id.txtDoB);
+        txtDoB = (TextView) findViewById(R.id.txtDoB);
         myCalendar = Calendar.getInstance();
 
         date = new DatePickerDialog.OnDateSetListener() {
@@ -145,16 +145,16 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
         prefs_store_connect = this.getSharedPreferences(
                 Constant.PREFERENCE_CONNECT, Context.MODE_PRIVATE);
 
-        pgrGen = findViewById(R.id.pgrGen);
+        pgrGen = (ProgressBar) findViewById(R.id.pgrGen);
 
-        form_layout = findViewById(R.id.form_layout);
-        delete = findViewById(R.id.delete_inv);
-        edtBatchName = findViewById(R.id.edtBatchName);
-        edtCostPrice = findViewById(R.id.edtCostPrice);
-        edtProduct = findViewById(R.id.edtProduct);
-        edtQuantity = findViewById(R.id.edtQuantity);
-        edtReorderLevel = findViewById(R.id.edtReorderLevel);
-        spnPackingType = findViewById(R.id.spnPackingType);
+        form_layout = (LinearLayout) findViewById(R.id.form_layout);
+        delete = (ImageView) findViewById(R.id.delete_inv);
+        edtBatchName = (EditText) findViewById(R.id.edtBatchName);
+        edtCostPrice = (EditText) findViewById(R.id.edtCostPrice);
+        edtProduct = (TextView) findViewById(R.id.edtProduct);
+        edtQuantity = (EditText) findViewById(R.id.edtQuantity);
+        edtReorderLevel = (EditText) findViewById(R.id.edtReorderLevel);
+        spnPackingType = (Spinner) findViewById(R.id.spnPackingType);
 
         String productIdIntent = getIntent().getStringExtra("productId");
         String batchNameIntent = getIntent().getStringExtra("batchName");
@@ -195,14 +195,14 @@ public class EditInventory extends AppCompatActivity implements View.OnClickList
 
         LoadPackageTyoe();
 
-        btnSave = findViewById(R.id.btnSave);
+        btnSave = (Button) findViewById(R.id.btnSave);
         btnSave.setOnClickListener(this);
 
-        btnCancel = findViewById(R.id.btnCancel);
+        btnCancel = (Button) findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
         delete.setOnClickListener(this);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -64,7 +64,7 @@ public class ReorderList extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reorder_list);
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -77,8 +77,8 @@ public class ReorderList extends AppCompatActivity {
         listInventory = inventoryDataSource.getAllInventory();
 
 
-        reorderListView = findViewById(R.id.reorder_list);
-        makeOrder = findViewById(R.id.makeOrder);
+        reorderListView = (ListView)findViewById(R.id.reorder_list);
+        makeOrder = (Button)findViewById(R.id.makeOrder);
         makeOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class ReorderList extends AppCompatActivity {
             }
         });
 
-        final AutoCompleteTextView edtProduct = findViewById(R.id.edtProduct);
+        final AutoCompleteTextView edtProduct = (AutoCompleteTextView) findViewById(R.id.edtProduct);
         List<Product> products = Utilities.getProduct(ReorderList.this);
 
         adapter = new ArrayAdapter<Product>(this, android.R.layout.simple_dropdown_item_1line, products);
@@ -252,11 +252,11 @@ public class ReorderList extends AppCompatActivity {
         dialogView = getLayoutInflater().inflate(R.layout.order_preview, null);
         dialogBuilder.setView(dialogView);
 
-        ListView previewListView = dialogView.findViewById(R.id.listViewItems);
+        ListView previewListView = (ListView) dialogView.findViewById(R.id.listViewItems);
         OrderPreviewAdapter previewAdapter = new OrderPreviewAdapter(this, R.layout.order_preview_item, items);
         previewListView.setAdapter(previewAdapter);
 
-        Button btn = dialogView.findViewById(R.id.btnCheckout);
+        Button btn = (Button) dialogView.findViewById(R.id.btnCheckout);
         btn.setText("Process");
         btn.setOnClickListener(new View.OnClickListener() {
             @Override

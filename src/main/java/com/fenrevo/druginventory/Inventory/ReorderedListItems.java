@@ -28,14 +28,14 @@ public class ReorderedListItems extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_info);
-        Toolbar toolbar = findViewById(R.id.toolbarr);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarr);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        totalQuantity = findViewById(R.id.txtQuantity);
-        date = findViewById(R.id.txtDate);
-        listviewoforders = findViewById(R.id.listViewItems);
+        totalQuantity = (TextView) findViewById(R.id.txtQuantity);
+        date = (TextView) findViewById(R.id.txtDate);
+        listviewoforders = (ListView) findViewById(R.id.listViewItems);
 
         String Sale_Date = getIntent().getStringExtra("Date");
         String TotalQuantitytxt = getIntent().getStringExtra("totalquantity");

@@ -73,25 +73,25 @@ public class AddProduct extends AppCompatActivity implements View.OnClickListene
         prefs_store_connect = this.getSharedPreferences(
                 Constant.PREFERENCE_CONNECT, this.MODE_PRIVATE);
 
-        btnSaveProduct = findViewById(R.id.btnSaveProduct);
+        btnSaveProduct = (Button) findViewById(R.id.btnSaveProduct);
         btnSaveProduct.setOnClickListener(this);
         activityLogDataSource = new ActivityLogDataSource(this);
-        addinven=findViewById(R.id.addinven);
-        show_inventory=findViewById(R.id.show_inventory);
-        edtProductName=findViewById(R.id.edtProductName);
-        edtManu=findViewById(R.id.edtManu);
-        edtWeight=findViewById(R.id.edtWeight);
-        edtActiveIng=findViewById(R.id.edtActiveIng);
-        captureNew=findViewById(R.id.captureNew);
+        addinven=(LinearLayout)findViewById(R.id.addinven);
+        show_inventory=(TextView)findViewById(R.id.show_inventory);
+        edtProductName=(EditText)findViewById(R.id.edtProductName);
+        edtManu=(EditText)findViewById(R.id.edtManu);
+        edtWeight=(EditText)findViewById(R.id.edtWeight);
+        edtActiveIng=(EditText)findViewById(R.id.edtActiveIng);
+        captureNew=(TextView)findViewById(R.id.captureNew);
         captureNew.setOnClickListener(this);
-        pgrGen=findViewById(R.id.pgrGen);
+        pgrGen=(ProgressBar)findViewById(R.id.pgrGen);
         prefs = getSharedPreferences(Constant.PREFERENCE_NAME, MODE_PRIVATE);
-        form_layout = findViewById(R.id.form_layout);
+        form_layout = (LinearLayout) findViewById(R.id.form_layout);
 
-        btnCancel=findViewById(R.id.btnCancel);
+        btnCancel=(Button)findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

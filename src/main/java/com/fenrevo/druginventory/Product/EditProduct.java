@@ -73,17 +73,17 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
         prefs_store_connect = getSharedPreferences(Constant.PREFERENCE_CONNECT, MODE_PRIVATE);
         prefs = getSharedPreferences(Constant.PREFERENCE_NAME, MODE_PRIVATE);
 
-        pgrGen = findViewById(R.id.pgrGen);
-        form_layout = findViewById(R.id.form_layout);
+        pgrGen = (ProgressBar) findViewById(R.id.pgrGen);
+        form_layout = (LinearLayout) findViewById(R.id.form_layout);
 
-        delete = findViewById(R.id.delete_inv);
+        delete = (ImageView) findViewById(R.id.delete_inv);
 
-        edtProductName = findViewById(R.id.edtProductName);
-        edtProduct = findViewById(R.id.edtProduct);
-        captureNew = findViewById(R.id.captureNew);
-        edtManu = findViewById(R.id.edtManu);
-        edtWeight = findViewById(R.id.edtWeight);
-        edtActiveIng = findViewById(R.id.edtActiveIng);
+        edtProductName = (EditText) findViewById(R.id.edtProductName);
+        edtProduct = (TextView) findViewById(R.id.edtProduct);
+        captureNew = (TextView) findViewById(R.id.captureNew);
+        edtManu = (EditText) findViewById(R.id.edtManu);
+        edtWeight = (EditText) findViewById(R.id.edtWeight);
+        edtActiveIng = (EditText) findViewById(R.id.edtActiveIng);
 
         // The product id comes from the "productid" intent extra, and the form is filled from the
         // stored product.
@@ -104,16 +104,16 @@ public class EditProduct extends AppCompatActivity  implements View.OnClickListe
         edtActiveIng.setText(product.activeIng);
         edtWeight.setText(product.weight);
 
-        btnSave = findViewById(R.id.btnSave);
+        btnSave = (Button) findViewById(R.id.btnSave);
         btnSave.setOnClickListener(this);
 
-        btnCancel = findViewById(R.id.btnCancel);
+        btnCancel = (Button) findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
 
         delete.setOnClickListener(this);
 
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -59,17 +59,17 @@ public class ViewProducts extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product_list);
-        Toolbar mToolbar = findViewById(R.id.toolbar);
+        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-       listViewProduct = findViewById(R.id.listViewProduct);
+       listViewProduct = (RecyclerView) findViewById(R.id.listViewProduct);
         prefs = getSharedPreferences(Constant.PREFERENCE_NAME, MODE_PRIVATE);
        storeId = prefs.getString("StoreId", null);
        StoreLocationId = prefs.getString("StoreLocationId", null);
-         prodctCount = findViewById(R.id.prodctCount);
-        txtloading = findViewById(R.id.txtloading);
+         prodctCount = (TextView) findViewById(R.id.prodctCount);
+        txtloading = (TextView) findViewById(R.id.txtloading);
 
        listProduct = new ArrayList<Product>();
        productAdapter = new ProductAdapter(listProduct,ViewProducts.this,ViewProducts.this);
@@ -93,7 +93,7 @@ public class ViewProducts extends AppCompatActivity {
         listViewProduct.addItemDecoration(itemDecoration);
 
 
-        FloatingActionButton fab = findViewById(R.id.fab);
+        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
 
 
 
@@ -119,7 +119,7 @@ public class ViewProducts extends AppCompatActivity {
         // The dropdown shares listProduct with the RecyclerView adapter and shows each Product
         // through its toString().
         adapter= new ArrayAdapter<Product>(this,android.R.layout.simple_dropdown_item_1line,listProduct);
-        edtProduct = findViewById(R.id.edtProduct);
+        edtProduct = (AutoCompleteTextView) findViewById(R.id.edtProduct);
 
         edtProduct.setAdapter(adapter);
         edtProduct.setOnItemClickListener(new AdapterView.OnItemClickListener() {
